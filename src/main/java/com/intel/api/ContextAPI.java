@@ -1,0 +1,40 @@
+package com.intel.api;
+
+import com.intel.core.context.Context;
+import com.intel.core.context.Item;
+import com.intel.core.context.ItemIterator;
+import com.intel.core.context.QueryOption;
+import com.intel.core.context.State;
+import com.intel.exception.ContextException;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+
+/**
+ * Unlike most of this package, Context here means the service's own Context type. The Android
+ * Context is written out in full wherever it is needed.
+ */
+public interface ContextAPI {
+
+    JSONObject getTypes(List<Context.Types> itemName, String captureSync) throws ContextException;
+
+    ItemIterator getHistoricalStates(QueryOption queryOption) throws ContextException;
+
+    void setHistoricalStates(List<Item> items) throws ContextException;
+
+    /**
+     * Every filter is passed as a separate string. Which of them may be null is decided by the
+     * implementation.
+     */
+    void removePrivateHistoricalStates(ArrayList<String> activityIds, String fromDate, String toDate, String activityType,
+                                       String entities, String activityCategoryId, String operatorId, String privacyScope) throws ContextException;
+
+    void setStates(List<State> states, android.content.Context context) throws ContextException;
+
+    /**
+     * Takes three parallel lists of dates and times alongside the Android Context.
+     */
+    List<State> getStates(android.content.Context context, List<String> fromDate, List<String> toDate, List<String> time) throws ContextException;
+}

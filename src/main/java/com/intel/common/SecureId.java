@@ -1,0 +1,15 @@
+package com.intel.common;
+
+import android.content.ContentResolver;
+
+/**
+ * Production ISecure that reads straight from Android's secure settings.
+ */
+public class SecureId implements ISecure {
+
+	@Override
+	public String getString(ContentResolver cr, String androidId) {
+		// The second argument is used as the settings key name.
+		return android.provider.Settings.Secure.getString(cr, androidId);
+	}
+}

@@ -1,0 +1,621 @@
+package com.intel.core.catalog;
+
+import com.intel.api.Intel;
+import com.intel.common.Settings;
+import com.intel.core.AccessToken;
+import com.intel.core.auth.Auth;
+import com.intel.core.filter.Expression;
+import com.intel.core.filter.FilterQuery;
+import com.intel.exception.CatalogException;
+import com.intel.exception.NotAuthenticatedException;
+import com.intel.exception.RestException;
+import com.intel.internal.communication.ServiceResponse;
+import com.intel.internal.communication.SyncroRestService;
+import com.intel.util.Utils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Administrative catalog operations. Each call validates its arguments first, then obtains a
+ * three-legged authorization, then makes one REST call; failures are wrapped in CatalogException.
+ */
+public class CatalogAdmin
+{
+
+	/**
+	 * Create Dataset
+	 */
+	public String createDataset(String name) throws CatalogException 
+	{
+		if(name == null || name.length() == 0) {
+			throw new CatalogException( "Invalid parameter. 'name' is required field.");
+		}
+		
+		String result = null;
+		String authorization = null;
+		try {
+			authorization = ((Auth)Intel.auth).getAuthorization( AccessToken.AuthenticationType.THREE_LEGGED );
+		} catch (NotAuthenticatedException ex) {
+			throw new CatalogException( "Authentication required to perform this action", ex );
+		}
+		
+		try 
+		{
+			JSONObject postObj = new JSONObject();
+			
+			JSONObject optionObj = new JSONObject();
+			optionObj.put("name", name);
+			
+			postObj.put( "data", optionObj );
+			
+			SyncroRestService service = new SyncroRestService( Settings.getCatalogBaseURL() ,  "datasets" );
+			service.addHeader( "Authorization", authorization );
+			service.addHeader( "Content-Type", "application/json" );
+			service.setObject( postObj.toString() );
+			
+			// The argument passed to executeResponse selects the request kind; 2 is used for
+			// creation and expects 201, 1 for reads expecting 200, 4 for deletes expecting 204,
+			// and 3 for the schema write.
+			ServiceResponse sResponse = service.executeResponse( 2 );
+			if ( sResponse.getResponseCode() == 201 ) 
+			{
+				JSONObject data = sResponse.getJson().getJSONObject( "data" );
+				// Returns only the new dataset id taken from data.id.
+				result = data.getString( "id" );
+			}
+			else {
+				Utils.errorMessage( sResponse );
+			}
+			
+		} catch (RestException e) {
+			throw new CatalogException( e ); 
+		} catch (Exception e) {
+			throw new CatalogException("Error to perform this action", e );
+		}
+		return result;  
+	}
+
+
+	/**
+	 * Create a Collection
+	 */
+	public CatalogCollection createCollection( String datasetId, String name, String schema) throws CatalogException 
+	{
+		CatalogCollection result = null;
+
+		String authorization = null;
+		if(datasetId == null || datasetId.length() == 0) {
+			throw new CatalogException( "The datasetId is required." );
+		}
+		
+		if(name == null || name.length() == 0) {
+			throw new CatalogException( "The name is required." );
+		}
+		
+		try {
+			authorization = ((Auth)Intel.auth).getAuthorization( AccessToken.AuthenticationType.THREE_LEGGED );
+		} catch (NotAuthenticatedException ex) {
+			throw new CatalogException( "Authentication required to perform this action", ex );
+		}
+
+		try 
+		{
+			JSONObject postObj = new JSONObject();
+
+			JSONObject optionObj = new JSONObject();
+			optionObj.put( "name", name );
+			// A null schema is passed through to the body unchecked; only datasetId and name are
+			// validated.
+			optionObj.put( "schema", schema );
+
+			postObj.put( "data" , optionObj );
+
+			SyncroRestService service = new SyncroRestService( Settings.getCatalogBaseURL() ,  "datasets" , datasetId, "collections" );
+			service.addHeader( "Authorization", authorization );
+			service.addHeader( "Content-Type", "application/json" );
+			service.setObject( postObj.toString() );
+
+			ServiceResponse sResponse = service.executeResponse( 2 );
+			if ( sResponse.getResponseCode() == 201 ) 
+			{
+				JSONObject collection = sResponse.getJson().getJSONObject( "data" );
+				result = new CatalogCollection( collection );
+			}
+			else {
+				Utils.errorMessage( sResponse );
+			}
+
+		} 
+		catch (RestException e) {
+			throw new CatalogException( e ); 
+		} catch (Exception e) {
+			throw new CatalogException("Error to perform this action" , e );
+		}
+		return result; 
+	}
+	
+
+	/**
+	 * Get the Dataset details (e.g., name, id)
+	 */
+	public JSONObject getDatasetById(String datasetId) throws CatalogException
+	{
+		JSONObject json = null;
+
+		if ( datasetId == null || datasetId.length() == 0 ){
+			throw new CatalogException( "Invalid 'datasetId' parameter. Must be a non-empty string." );
+		}
+
+		String authorization = null;
+		try {
+			authorization = ((Auth)Intel.auth).getAuthorization( AccessToken.AuthenticationType.THREE_LEGGED );
+		} catch (NotAuthenticatedException ex) {
+			throw new CatalogException( "Authentication required to perform this action", ex );
+		}
+
+		SyncroRestService service = new SyncroRestService( Settings.getCatalogBaseURL(), "datasets", datasetId );
+		service.addHeader( "Authorization", authorization );
+		service.addHeader( "Content-Type", "application/json" );
+
+		try {
+
+			ServiceResponse response = service.executeResponse( 1 );
+			if ( response.getResponseCode() == 200 ) 
+			{
+				// Returns the whole response JSON, not just the "data" member.
+				json = response.getJson(); 
+			}
+			else {
+				Utils.errorMessage( response );
+			}
+
+		}
+		catch (RestException e) {
+			throw new CatalogException( e.getMessage() );
+		}		
+		catch (Exception e) {
+			throw new CatalogException("Error to perform this action" , e );
+		} 
+		return json;
+	}
+	
+
+	/*
+	 * Get All Datasets details.
+	 */
+	public CatalogIterator getDatasets() throws CatalogException 
+	{
+		// A CatalogOption with a null dataset id lists all datasets.
+		CatalogOption option = new CatalogOption( null );
+		return getDatasets(option,null);
+	}
+	
+	/**
+	 * Get All Datasets details.
+	 */
+	public CatalogIterator getDatasets( CatalogOption optionPage, String link ) throws CatalogException 
+	{
+		CatalogIterator result = null;
+		
+		String authorization = null;
+		try {
+			authorization = ((Auth)Intel.auth).getAuthorization( AccessToken.AuthenticationType.THREE_LEGGED );
+		} catch (NotAuthenticatedException ex) {
+			throw new CatalogException( "Authentication required to perform this action", ex );
+		}
+		
+		try 
+		{
+			SyncroRestService service = null;
+			
+			// A non-null link, such as a paging link, replaces the base URL and the limit and
+			// offset parameters entirely, but optionPage is still stored on the result.
+			if( link != null ){
+				service = new SyncroRestService( link ); 
+			}
+			else {
+				// optionPage must not be null when link is null.
+				service = new SyncroRestService( Settings.getCatalogBaseURL() ,  "datasets", optionPage.getDatasetId() );
+				if ( optionPage.getLimit() != null ) {
+					service.addParam( "$limit", optionPage.getLimit().toString() );
+				}
+				if ( optionPage.getOffset() != null ) {
+					service.addParam( "$offset", optionPage.getOffset().toString() );
+				}	
+			}
+			
+			service.addHeader( "Authorization", authorization );
+			service.addHeader( "Content-Type", "application/json" );		
+			
+			result = service.executeResponse( 1, CatalogIterator.class );	
+			result.setOptionPage( optionPage );
+			// Provider 0 marks the iterator as a dataset listing; getCollections uses 1.
+			result.setProvider( 0 );
+		}
+		catch (Exception e) {
+			throw new CatalogException("Error to perform this action" , e );
+		} 
+		return result; 
+	}
+	
+	/**
+	 * Get All Collections details from a given Dataset (e.g., name, id)
+	 */
+	public CatalogIterator getCollections(String datasetId) throws CatalogException 
+	{
+		CatalogOption option = new CatalogOption( datasetId, null );
+		return getCollections(option,null);
+	}
+	
+	/**
+	 * Get All Collections details from a given Dataset (e.g., name, id)
+	 */
+	public CatalogIterator getCollections( CatalogOption optionPage, String link ) throws CatalogException 
+	{
+		CatalogIterator result = null;
+		String authorization = null;
+		
+		// optionPage is checked even when a link is given, so it must be non-null with a dataset
+		// id.
+		if ( optionPage.getDatasetId() == null || optionPage.getDatasetId().length() == 0)  {
+			throw new CatalogException( "The datasetId is required." );
+		}
+
+		try {
+			authorization = ((Auth)Intel.auth).getAuthorization( AccessToken.AuthenticationType.THREE_LEGGED );
+		} catch (NotAuthenticatedException ex) {
+			throw new CatalogException( "Authentication required to perform this action", ex );
+		}
+
+		try 
+		{
+			SyncroRestService service = null;
+			
+			if( link != null ){
+				service = new SyncroRestService( link ); 
+			}
+			else {
+				service = new SyncroRestService( Settings.getCatalogBaseURL() ,  "datasets", optionPage.getDatasetId(), "collections" );
+			}
+			
+			service.addHeader( "Authorization", authorization );
+			service.addHeader( "Content-Type", "application/json" );		
+			// Unlike getDatasets, these parameters are also added on top of a supplied link.
+			if ( optionPage.getFilter()  != null ) {
+				service.addParam( "$filter", optionPage.getFilter().toMongoDBString() );
+			}
+			if ( optionPage.getLimit() != null ) {
+				service.addParam( "$limit", optionPage.getLimit().toString() );
+			}
+			if ( optionPage.getOffset() != null ) {
+				service.addParam( "$offset", optionPage.getOffset().toString() );
+			}
+			
+			result = service.executeResponse( 1, CatalogIterator.class );	
+			result.setOptionPage( optionPage );
+			result.setProvider( 1 );
+		} 
+		catch (Exception e) {
+			e.printStackTrace();
+			throw new CatalogException("Error to perform this action" , e );
+		} 
+		return result; 
+	}
+
+	/**
+	 * Delete a Dataset.
+	 */
+	public void removeDatasetById( String datasetId ) throws CatalogException 
+	{
+		String authorization = null;
+		
+		// Only null is rejected here; an empty id still reaches the request.
+		if ( datasetId == null ){
+			throw new CatalogException( "The datasetId is required." );
+		}
+	
+		try {
+			authorization = ((Auth)Intel.auth).getAuthorization( AccessToken.AuthenticationType.THREE_LEGGED );
+		} catch (NotAuthenticatedException ex) {
+			throw new CatalogException( "Authentication required to perform this action", ex );
+		}
+		
+		try 
+		{				
+			SyncroRestService service = new SyncroRestService( Settings.getCatalogBaseURL() ,  "datasets" , datasetId );
+			service.addHeader( "Authorization", authorization );
+			service.addHeader( "Content-Type", "application/json" );
+
+			ServiceResponse sResponse = service.executeResponse( 4 );	
+			if ( sResponse.getResponseCode() == 204 ) 
+			{
+				//Dataset Deleted
+			}
+			else {
+				Utils.errorMessage( sResponse );
+			}
+						
+		} catch (RestException e) {
+			throw new CatalogException( e ); 
+		} catch (Exception e) {
+			throw new CatalogException("Error to perform this action" , e );
+		}
+	}
+	
+	
+	/**
+	 * Delete a Collection.
+	 */
+	public void removeCollectionById( String datasetId, String collectionId ) throws CatalogException 
+	{
+		String authorization = null;
+		
+		if ( datasetId == null || collectionId == null ){
+			throw new CatalogException( "The datasetId and collectionId are required." );
+		}
+	
+		try {
+			authorization = ((Auth)Intel.auth).getAuthorization( AccessToken.AuthenticationType.THREE_LEGGED );
+		} catch (NotAuthenticatedException ex) {
+			throw new CatalogException( "Authentication required to perform this action", ex );
+		}
+		
+		try 
+		{				
+			String collectionUri = "collections/" + collectionId;
+			
+	
+			SyncroRestService service = new SyncroRestService( Settings.getCatalogBaseURL() ,  "datasets" , datasetId, collectionUri );
+			service.addHeader( "Authorization", authorization );
+			service.addHeader( "Content-Type", "application/json" );
+
+			ServiceResponse sResponse = service.executeResponse( 4 );	
+			if ( sResponse.getResponseCode() == 204 ) 
+			{
+				//Collection Deleted
+			}
+			else {
+				Utils.errorMessage( sResponse );
+			}
+						
+		} catch (RestException e) {
+			throw new CatalogException( e ); 
+		} catch (Exception e) {
+			throw new CatalogException("Error to perform this action" , e );
+		}
+	}	
+	
+	
+	//Get the Collection details searching by name.
+	public CatalogCollection getCollectionByName( String datasetId, String collectionName ) throws CatalogException
+	{
+		CatalogCollection collection = null;
+		try {
+			
+			CatalogOption catalogOption = new CatalogOption();
+			catalogOption.setDatasetId( datasetId );
+			
+			Expression ex = new Expression();
+			ex.setAttrOperValue( "name", Expression.Operator.EQUAL, collectionName );
+			
+			FilterQuery filter = new FilterQuery( ex );
+			catalogOption.setFilter( filter );
+
+			CatalogIterator iter = getCollections( catalogOption, null );
+			List<CatalogCollection> collections = iter.getCollections();
+			// The name filter can match several collections; only the first is returned, and null
+			// is returned when nothing matches.
+			if ( collections.size() > 0 ){
+				collection = collections.get( 0 );
+			}
+		}
+		catch ( Exception e ) {
+			// Any failure, including a CatalogException from getCollections, is wrapped again.
+			throw new CatalogException("Error to perform this action" , e );
+		}
+		return collection;
+	}
+
+
+	/*
+	 * Create Private Schema. Raise an Exception if I don't have permission on this action.
+	 */
+	public void createPrivateSchema( Schema schema ) throws CatalogException 
+	{
+		if( schema == null || schema.getName() == null || schema.getName().length() == 0 || 
+				schema.getSchema() == null || schema.getSchema().length() == 0 ) 
+		{
+			throw new CatalogException( "Invalid parameter. Field 'name' and schema are required." );
+		}
+		
+		// Rejected because the name becomes a URL path segment.
+		if ( schema.getName().indexOf( " " ) != -1 ) {
+			throw new CatalogException( "Invalid name parameter. The schema name cannot contain any spaces." );
+		}
+		
+		if ( schema.getVisibility() != null ) {
+			// Visibility is compared case-insensitively and may be null.
+			if ( !schema.getVisibility().toLowerCase().equals( "public" ) && !schema.getVisibility().toLowerCase().equals( "private" )) {
+				throw new CatalogException( "Invalid visibility parameter. Value must be 'public' or 'private'." );
+			}
+		}
+		
+		String authorization = null;
+		try {
+			authorization = ((Auth)Intel.auth).getAuthorization( AccessToken.AuthenticationType.THREE_LEGGED );
+		} catch ( NotAuthenticatedException ex ) {
+			throw new CatalogException( "Authentication required to perform this action", ex );
+		}
+
+		try 
+		{
+			String url = Settings.getCatalogBaseURL() + "/schemas/private/me/" + schema.getName();
+			
+			SyncroRestService service = new SyncroRestService( url );
+			service.addHeader( "Authorization", authorization );
+			service.addHeader( "Content-Type", "application/json" );
+			
+			//Set the body
+			service.setObject(  schema.objectToJson().toString() );
+			
+			// Both 201 (created) and 200 are accepted, which is why updatePrivateSchema can reuse
+			// this method. The server's data is written back into the passed schema.
+			ServiceResponse sResponse = service.executeResponse( 3 );
+			if ( sResponse.getResponseCode() == 201 || sResponse.getResponseCode() == 200 ) {
+				schema.jsonToObject( sResponse.getJson().getJSONObject( "data" ) );	
+			}
+			else {
+				Utils.errorMessage( sResponse );
+			}
+		}
+		catch (RestException e) {
+			throw new CatalogException( e ); 
+		}
+		catch ( Exception e ) {
+			throw new CatalogException( "Error to perform this action", e );
+		}
+	}
+
+	
+	/**
+	 * Get Schemas. Raise an Exception if I don't have permission on this action.
+	 */
+	public List<Schema> getSchemas( String name, String visibility, Integer version ) throws CatalogException 
+	{
+		List<Schema> lstSchemas = null;
+		
+		if ( visibility != null ) {
+			if ( !visibility.toLowerCase().equals("public") && !visibility.toLowerCase().equals("private")) {
+				throw new CatalogException( "Invalid visibility parameter. Value must be 'public' or 'private'." );
+			}
+		}
+		
+		StringBuilder filter = new StringBuilder();
+		if ( name != null && name.length() > 0 ) {
+			// A version is accepted only together with a name and must be 1 or more, e.g. name
+			// "s", version 2 gives "/s/versions/2".
+			if ( version != null ) {
+				if ( version < 1 ) {
+					throw new CatalogException( "Field 'version' must be used with 'name' and "
+							+ "Must be an integer greater than zero." );
+				}
+			}
+			
+			filter.append( "/" );
+			filter.append( name );
+			if ( version != null ) {
+				filter.append( "/versions/" );
+				filter.append( version );
+			}
+			
+		}
+		else if( version != null ) {
+			throw new CatalogException( "Field 'version' must be used with 'name'." );
+		}
+	
+		String authorization = null;
+		try {
+			authorization = ((Auth)Intel.auth).getAuthorization( AccessToken.AuthenticationType.THREE_LEGGED );
+		} catch ( NotAuthenticatedException ex ) {
+			throw new CatalogException( "Authentication required to perform this action", ex );
+		}
+
+		try 
+		{
+			// The {visibility} placeholder is filled by addNamedParam, defaulting to "private"
+			// when visibility is null.
+			String url = Settings.getCatalogBaseURL() + "/schemas/{visibility}/me" + filter ;
+			
+			SyncroRestService service = new SyncroRestService( url );
+			service.addHeader( "Authorization", authorization );
+			service.addNamedParam( "visibility", visibility != null ? visibility.toLowerCase() : "private" );
+			
+			ServiceResponse response = service.executeResponse(1);
+			if ( response.getResponseCode() == 200 ) 
+			{
+				lstSchemas = new ArrayList<Schema>();
+				
+				JSONObject data = response.getJson().getJSONObject("data");
+				// A listing response has data.items, while a lookup by name or version returns a
+				// single schema object; both cases are returned as a list.
+				if ( data.has( "items" ) ) 
+				{
+					JSONArray items = data.getJSONArray( "items" );
+					for ( int i = 0; i < items.length(); i++ ) {					
+						JSONObject json = items.getJSONObject( i );
+						Schema schema = new Schema();
+						schema.jsonToObject( json );
+						lstSchemas.add( schema );
+					}
+				}
+				else {
+					Schema schema = new Schema();
+					schema.jsonToObject( data );
+					lstSchemas.add( schema );
+				}
+			}
+			else {
+				Utils.errorMessage( response );
+			}			
+		} 
+		catch (RestException e) {
+			throw new CatalogException( e ); 
+		} 
+		catch (Exception e) {
+			throw new CatalogException("Error to perform this action" , e );
+		}	
+		// Null is returned on a non-200 status unless errorMessage throws.
+		return lstSchemas; 
+	}
+	
+
+	/**
+	 * Delete one or more private schema(s) by name. Raise an Exception if I don't have permission on this action.
+	 */
+	public void removePrivateSchemaByName( String schemaName ) throws CatalogException 
+	{
+		if ( schemaName == null || schemaName.length() == 0 ) {
+			throw new CatalogException( "Invalid 'schameName' parameter. Must be a non-empty string." );
+		}
+		
+		if ( schemaName.indexOf( " " ) != -1 ) {
+			throw new CatalogException( "Invalid 'schameName' parameter. The schema name cannot contain any spaces." );
+		}
+		
+		String authorization = null;
+		try {
+			authorization = ((Auth) Intel.auth).getAuthorization( AccessToken.AuthenticationType.THREE_LEGGED );
+		} catch ( NotAuthenticatedException ex ) {
+			throw new CatalogException( "Authentication required to perform this action", ex );
+		}
+
+		try {
+			String url = Settings.getCatalogBaseURL() + "/schemas/private/me/" + schemaName;
+
+			SyncroRestService service = new SyncroRestService( url );
+			service.addHeader( "Authorization", authorization );
+			
+			ServiceResponse response = service.executeResponse( 4 );
+			if ( response.getResponseCode() != 204 ) {
+				Utils.errorMessage( response );
+			}
+		} catch (RestException e) {
+			throw new CatalogException( e ); 
+		} catch ( Exception e ) {
+			throw new CatalogException( "Error to perform this action", e );
+		}
+	}
+	
+
+	/**
+	 * Same PUT-style call as creation, so an update of a schema that does not exist creates it.
+	 */
+	public void updatePrivateSchema( Schema schema ) throws CatalogException 
+	{
+		createPrivateSchema( schema );
+	}
+}

@@ -1,0 +1,47 @@
+package com.intel.exception;
+
+/**
+ * Exception that represents an error returned by a REST service.
+ */
+public class RestException extends Exception {
+
+    private static final long serialVersionUID = 1L;
+
+    /**
+     * Stays 0 when the message-only constructors are used.
+     */
+    private int errorCode;
+    private String message;
+
+    public RestException(String message) {
+        this.message = message;
+    }
+
+    public RestException(int errorCode, String message) {
+        this.errorCode = errorCode;
+        this.message = message;
+    }
+
+    /**
+     * This constructor leaves the message field null, so getMessage returns "Error: null" and the
+     * detail message is reachable only through the cause chain.
+     */
+    public RestException(String detailMessage, Throwable throwable) {
+        super(detailMessage, throwable);
+    }
+
+    public int getErrorCode() {
+        return errorCode;
+    }
+
+    @Override
+    public String getMessage() {
+        return "Error: " + message;
+    }
+
+    @Override
+    public String toString() {
+        return "Error " + errorCode + ": " + message;
+    }
+
+}
