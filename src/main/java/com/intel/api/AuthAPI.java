@@ -61,6 +61,16 @@ public interface AuthAPI {
     void getAccessToken(Context context, Callback callback);
 
     /**
+     * Gives the value of an Authorization header ("Bearer " followed by the token) for the
+     * requested authentication type. If there is no valid access token of that type, then throw
+     * NotAuthenticatedException
+     *
+     * @param type the Authentication Type requested
+     * @return the Authorization header value
+     */
+    String getAuthorization(AccessToken.AuthenticationType type) throws NotAuthenticatedException;
+
+    /**
      * Provide program access to info about the validity status of user authorization to Auth for the current Intel developer application
      */
 

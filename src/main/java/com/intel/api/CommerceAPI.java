@@ -5,6 +5,7 @@ import android.content.Context;
 import com.intel.core.commerce.BillingProfile;
 import com.intel.core.commerce.Cart;
 import com.intel.core.commerce.CartIterator;
+import com.intel.core.commerce.PageInfoContainer;
 import com.intel.core.commerce.Subscription;
 import com.intel.core.commerce.SubscriptionIterator;
 import com.intel.exception.CommerceException;
@@ -45,6 +46,12 @@ public interface CommerceAPI {
     void activateSubscription(String sku) throws CommerceException;
 
     SubscriptionIterator getSubscriptions(String from, String to, String sku, Integer page, Integer size) throws CommerceException;
+
+    /**
+     * Page-based form of the subscription listing: a non-null nextLink is fetched as it is,
+     * otherwise the query is built from optionPage.
+     */
+    SubscriptionIterator getSubscriptions(PageInfoContainer optionPage, String nextLink) throws CommerceException;
 
     void cancelSubscription(String sku) throws CommerceException;
 

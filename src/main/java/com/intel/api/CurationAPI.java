@@ -2,6 +2,7 @@ package com.intel.api;
 
 import com.intel.core.curation.CurationIterator;
 import com.intel.core.curation.CurationList;
+import com.intel.core.curation.CurationOption;
 import com.intel.exception.CurationException;
 import com.intel.exception.RangeException;
 
@@ -25,6 +26,12 @@ public interface CurationAPI {
 	 * Returns an iterator over the lists and may also throw RangeException.
 	 */
 	CurationIterator getLists() throws CurationException, RangeException;
+	
+	/**
+	 * Returns one page of lists: built from optionPage (limit, offset) when link is null,
+	 * otherwise read from the given paging link.
+	 */
+	CurationIterator getLists(CurationOption optionPage, String link) throws CurationException, RangeException;
 
     CurationList getListById(String listId) throws CurationException;
 }

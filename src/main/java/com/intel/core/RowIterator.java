@@ -25,4 +25,23 @@ public interface RowIterator {
 	 * @throws InvalidRangeParameter The index does not exists.
 	 */
 	public void position(int index) throws InvalidRangeParameter;
+	
+	/**
+	 * Checks whether there is a row after the current one
+	 * @return true if next() can move
+	 */
+	public boolean hasNext();
+	
+	/**
+	 * Checks whether there is a row before the current one
+	 * @return true if previous() can move
+	 */
+	public boolean hasPrevious();
+	
+	/**
+	 * Checks whether the given row position exists
+	 * @param index of the row
+	 * @return true if position(index) can move there
+	 */
+	public boolean hasPage(int index);
 }
