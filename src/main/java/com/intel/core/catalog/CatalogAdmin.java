@@ -259,9 +259,8 @@ public class CatalogAdmin
 		CatalogIterator result = null;
 		String authorization = null;
 		
-		// optionPage is checked even when a link is given, so it must be non-null with a dataset
-		// id.
-		if ( optionPage.getDatasetId() == null || optionPage.getDatasetId().length() == 0)  {
+		// optionPage is checked only when no link is given; paging passes a null option with a link.
+		if ( link == null && ( optionPage.getDatasetId() == null || optionPage.getDatasetId().length() == 0 ) )  {
 			throw new CatalogException( "The datasetId is required." );
 		}
 
@@ -280,20 +279,19 @@ public class CatalogAdmin
 			}
 			else {
 				service = new SyncroRestService( Settings.getCatalogBaseURL() ,  "datasets", optionPage.getDatasetId(), "collections" );
+				if ( optionPage.getFilter()  != null ) {
+					service.addParam( "$filter", optionPage.getFilter().toMongoDBString() );
+				}
+				if ( optionPage.getLimit() != null ) {
+					service.addParam( "$limit", optionPage.getLimit().toString() );
+				}
+				if ( optionPage.getOffset() != null ) {
+					service.addParam( "$offset", optionPage.getOffset().toString() );
+				}
 			}
 			
 			service.addHeader( "Authorization", authorization );
 			service.addHeader( "Content-Type", "application/json" );		
-			// Unlike getDatasets, these parameters are also added on top of a supplied link.
-			if ( optionPage.getFilter()  != null ) {
-				service.addParam( "$filter", optionPage.getFilter().toMongoDBString() );
-			}
-			if ( optionPage.getLimit() != null ) {
-				service.addParam( "$limit", optionPage.getLimit().toString() );
-			}
-			if ( optionPage.getOffset() != null ) {
-				service.addParam( "$offset", optionPage.getOffset().toString() );
-			}
 			
 			result = service.executeResponse( 1, CatalogIterator.class );	
 			result.setOptionPage( optionPage );

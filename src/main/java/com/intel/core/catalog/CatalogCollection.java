@@ -113,7 +113,7 @@ public class CatalogCollection {
 			// Only 200 yields an item. Otherwise the response goes to Utils.errorMessage, and if
 			// that returns normally the method returns null.
 			if (response.getResponseCode() == 200) {
-				item = new CatalogItem(response.getJson().getJSONObject("data"));
+				item = CatalogItem.getInternalItem(response.getJson().getJSONObject("data"));
 			} else {
 				Utils.errorMessage(response);
 			}
