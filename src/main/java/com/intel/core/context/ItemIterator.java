@@ -136,9 +136,9 @@ public class ItemIterator extends BasicPage implements JSONable, RowIterator {
         if (pageIndex == 0) {
             throw new InvalidRangeParameter("The page number must be greater than 0.");
         }
-        // This checks the current page rather than pageIndex. The move also needs options, which
-        // are absent after following a link.
-        if (hasPage(page) && opt != null) {
+        // The page asked for must exist. The move also needs options, which are absent after
+        // following a link.
+        if (hasPage(pageIndex) && opt != null) {
 
             try {
 

@@ -64,7 +64,7 @@ public class SyncroRestService {
 
 	private Map<String, String> headers;
 
-	private Map<String, String> params;
+	private List<NameValuePair> params;
 
 	private Map<String, String> namedParams;
 
@@ -105,7 +105,7 @@ public class SyncroRestService {
 	 */
 	public SyncroRestService() {
 		headers = new HashMap<String, String>();
-		params = new HashMap<String, String>();
+		params = new ArrayList<NameValuePair>();
 		namedParams = new HashMap<String, String>();
 	}
 
@@ -179,17 +179,17 @@ public class SyncroRestService {
 		case GET:
 			StringBuilder queryString = new StringBuilder();
 
-			// Only values are URL-encoded; keys are appended as given. With params a=x and b=y z,
-			// HashMap order decides between "?a=x&b=y+z" and "?b=y+z&a=x".
+			// Only values are URL-encoded; keys are appended as given, in the order added, so params
+			// a=x and b=y z give "?a=x&b=y+z". A name added twice is sent twice.
 			if (!this.params.isEmpty()) {
 				queryString.append(GET_TOKEN);
 
-				Iterator<Entry<String, String>> entries = this.params.entrySet().iterator();
-				Entry<String, String> param;
+				Iterator<NameValuePair> entries = this.params.iterator();
+				NameValuePair param;
 				while (entries.hasNext()) {
 					param = entries.next();
 
-					queryString.append(param.getKey());
+					queryString.append(param.getName());
 					queryString.append(EQUALS_TOKEN);
 					queryString.append(URLEncoder.encode(param.getValue(), "UTF-8"));
 
@@ -242,12 +242,12 @@ public class SyncroRestService {
 				StringBuilder strBldr = new StringBuilder();
 				strBldr.append(GET_TOKEN);
 
-				Iterator<Entry<String, String>> entries = this.params.entrySet().iterator();
-				Entry<String, String> param;
+				Iterator<NameValuePair> entries = this.params.iterator();
+				NameValuePair param;
 				while (entries.hasNext()) {
 					param = entries.next();
 
-					strBldr.append(param.getKey());
+					strBldr.append(param.getName());
 					strBldr.append(EQUALS_TOKEN);
 					strBldr.append(URLEncoder.encode(param.getValue(), "UTF-8"));
 
@@ -356,7 +356,7 @@ public class SyncroRestService {
 	}
 
 	public void addParam(String name, String value) {
-		this.params.put(name, value);
+		this.params.add(new BasicNameValuePair(name, value));
 	}
 
 	public void addNamedParam(String name, String value) {
@@ -409,16 +409,10 @@ public class SyncroRestService {
 	}
 
 	/**
-	 * Converts params into name/value pairs for a form-encoded body. Their order follows HashMap
-	 * iteration.
+	 * The params as name/value pairs for a form-encoded body, in the order added.
 	 */
 	private List<NameValuePair> getParceableNameValuePair() {
-		List<NameValuePair> result = new ArrayList<NameValuePair>();
-
-		for (Entry<String, String> entry : this.params.entrySet()) {
-			result.add(new BasicNameValuePair(entry.getKey(), entry.getValue()));
-		}
-		return result;
+		return new ArrayList<NameValuePair>(this.params);
 	}
 
 	/**
