@@ -499,6 +499,7 @@ public class Commerce implements CommerceAPI {
             service.addHeader("authorization", authorization);
             // Execute request and return subscriptions
             SubscriptionIterator subscriptionIterator = service.executeResponse(1, SubscriptionIterator.class);
+            subscriptionIterator.setOptionPage(optionPage);
             return (subscriptionIterator);
             
         } catch (RestException e) {           

@@ -175,4 +175,8 @@ public class SubscriptionIterator extends BasicPage implements JSONable, RowIter
 		this.previousLink = iterator.previousLink;
 		this.jItems = iterator.jItems;
 	}
+
+	public void setOptionPage(PageInfoContainer optionPage) {
+		this.optionPage = optionPage;
+	}
 }
