@@ -33,7 +33,8 @@ public class IdentityService {
     /** Codes issued by the login page, and refresh tokens issued, each to the user they sign in. */
     private final Map<String, String> codes = new ConcurrentHashMap<>();
     private final Map<String, String> refreshTokens = new ConcurrentHashMap<>();
-    private final Map<String, String> issued = new ConcurrentHashMap<>();
+    /** User tokens issued: token to {issued at, expires at} in epoch milliseconds. */
+    private final Map<String, long[]> issued = new ConcurrentHashMap<>();
 
     IdentityService(Backend backend) throws JSONException {
         this.backend = backend;
@@ -105,7 +106,8 @@ public class IdentityService {
         String token = backend.issueToken(user);
         String refresh = UUID.randomUUID().toString();
         refreshTokens.put(refresh, user);
-        issued.put(token, String.valueOf(System.currentTimeMillis()));
+        long now = System.currentTimeMillis();
+        issued.put(token, new long[] {now, now + expiresIn * 1000L});
         return new JSONObject()
                 .put("access_token", token)
                 .put("token_type", "Bearer")
@@ -115,11 +117,13 @@ public class IdentityService {
 
     private Reply tokenInfo(Request request) throws JSONException {
         String token = request.headers.get("authorization").substring("Bearer ".length());
-        long age = (System.currentTimeMillis() - Long.parseLong(issued.getOrDefault(token, "0"))) / 1000;
+        long now = System.currentTimeMillis();
+        long[] times = issued.get(token);
+        long remaining = Math.max(0, (times[1] - now) / 1000);
         return Backend.json(200, new JSONObject()
-                .put("isValid", true)
-                .put("freshness", age)
-                .put("secondsRemaining", Math.max(0, expiresIn - age))
+                .put("isValid", remaining > 0)
+                .put("freshness", (now - times[0]) / 1000)
+                .put("secondsRemaining", remaining)
                 .put("scopes", scopes));
     }
 

@@ -108,7 +108,7 @@ public final class Auth implements AuthAPI {
 	 */
 	private static Storage storage = null;
 	private Callback loginCallback = null;
-	private boolean lostConnection = false;
+	private volatile boolean lostConnection = false;
 	/**
 	 * Upper bound, in one-second steps, on how long getAccessToken waits while the connection is
 	 * flagged as lost.
@@ -123,7 +123,7 @@ public final class Auth implements AuthAPI {
 		return loginCallback;
 	}
 
-	public synchronized void setLostConnection(boolean state){
+	public void setLostConnection(boolean state){
 		lostConnection = state;
 	}
 	
@@ -629,8 +629,8 @@ public final class Auth implements AuthAPI {
 	}
 
 	/**
-	 * Reports the stored user token; if a user is logged in and the token has expired, it also
-	 * starts an asynchronous refresh with the same callback.
+	 * Reports the stored user token; if a user is logged in and the token has expired, it reports
+	 * the refreshed token instead.
 	 */
 	@Override
 	public synchronized void getAccessToken(Context appContext, Callback callback) {
@@ -660,6 +660,7 @@ public final class Auth implements AuthAPI {
 	    			try {
 						if(isTokenExpired(accessToken.getAuthenticationType())){
 							refresh3LToken(appContext, callback);
+							return;
 		    			}
 					} catch (Exception e) {
 						callback.onFail(new Error(e.getMessage()));
