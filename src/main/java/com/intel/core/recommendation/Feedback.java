@@ -263,7 +263,7 @@ public class Feedback {
 				Iterator<String> keys = context.keys();
 				// The context has a single key here, so next() returns that key, and it becomes
 				// the last segment of the status path.
-				service = new SyncroRestService(Settings.getFeedBackStatus() + keys.next());
+				service = new SyncroRestService(Settings.getFeedBackStatus() + "/" + keys.next());
 			}else {
 				throw new RecommendationException("Only one or all of the required fields 'timeOfDay', 'dayOfWeek', 'location' and 'place'.");
 			}

@@ -1,5 +1,7 @@
 package com.intel.core.recommendation;
 
+import android.net.Uri;
+
 import com.intel.api.Intel;
 import com.intel.api.RecommendationAPI;
 import com.intel.common.Settings;
@@ -190,9 +192,20 @@ public class Recommendation implements RecommendationAPI {
 			throw new RecommendationException("Authentication required to perform this action", ex);
 		}
 
-		// Query parameters are taken from the option.
-		srs = new SyncroRestService(Settings.getRecommendationUser());
-		setOptionService(option, srs);
+		// Query parameters are taken from the option; they go in the URL because a POST sends its
+		// params as a form body, which the JSON body below replaces.
+		Uri.Builder url = Uri.parse(Settings.getRecommendationUser()).buildUpon();
+		if (option.getFilter() != null)
+			url.appendQueryParameter("$filter", option.getFilter().toODataString());
+		if (option.getFields() != null)
+			url.appendQueryParameter("$fields", option.getFields());
+		if (option.getOrderby() != null)
+			url.appendQueryParameter("$orderby", option.getOrderby());
+		if (option.getOffset() != null)
+			url.appendQueryParameter("$offset", String.valueOf(option.getOffset()));
+		if (option.getLimit() != null)
+			url.appendQueryParameter("$limit", String.valueOf(option.getLimit()));
+		srs = new SyncroRestService(url.build().toString());
 		
 		// Parsing the context Fields.
 		
@@ -234,9 +247,13 @@ public class Recommendation implements RecommendationAPI {
 
 	/**
 	 * Follow-up page request: the link already carries the query, so the option is only attached
-	 * to the result and nothing from it is re-sent.
+	 * to the result and nothing from it is re-sent. Without a link the first page is built from
+	 * the option.
 	 */
 	public RecommendationIterator getUserRecommendation(RecommendationOption option, String nextTokenURI) throws RecommendationException{
+		if (nextTokenURI == null) {
+			return getUserRecommendation(option);
+		}
 		SyncroRestService srs;
 		RecommendationIterator itr = null;
 		String authorization = "";

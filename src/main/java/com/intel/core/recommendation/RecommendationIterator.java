@@ -135,7 +135,7 @@ public class RecommendationIterator implements JSONable, RowIterator {
 		}
 		
 		try {
-			itr = this.getIteratorProvider(null, this.next);
+			itr = this.getIteratorProvider(this.option, this.next);
 			this.setIteratorInfo(itr);
 		}catch(Exception e) {
 			e.printStackTrace();
@@ -154,7 +154,7 @@ public class RecommendationIterator implements JSONable, RowIterator {
 		}
 		
 		try {
-			itr = this.getIteratorProvider(null, this.previous);
+			itr = this.getIteratorProvider(this.option, this.previous);
 			this.setIteratorInfo(itr);
 		}catch(Exception e) {
 			e.printStackTrace();
@@ -190,7 +190,7 @@ public class RecommendationIterator implements JSONable, RowIterator {
 			this.pageNumber = page-1;
 			
 			} catch(Exception e) {
-				throw new InvalidRangeParameter("Error in previous()",e);
+				throw new InvalidRangeParameter("Error in position()",e);
 			}		
 	}
 	
