@@ -76,7 +76,7 @@ public class ContextService {
         JSONObject filter = r.param("$filter") == null ? new JSONObject() : new JSONObject(r.param("$filter"));
         List<JSONObject> found = new ArrayList<>();
         for (JSONObject item : items) {
-            if (item.getString("owner").equals(r.user) && selected(r, item) && matches(item, filter)) {
+            if (item.getString("owner").equals(r.user) && selected(r, item) && CatalogService.matches(item, filter)) {
                 found.add(item);
             }
         }
@@ -300,72 +300,6 @@ public class ContextService {
 
     private static boolean same(JSONObject watch, JSONObject item, String key) throws JSONException {
         return !watch.has(key) || watch.getString(key).equals(item.getString(key));
-    }
-
-    /** Mongo query match: $and, $or, equality and $gt/$gte/$lt/$lte/$ne/$in/$nin/$all on dotted paths. */
-    static boolean matches(JSONObject item, JSONObject filter) throws JSONException {
-        for (Iterator<String> keys = filter.keys(); keys.hasNext(); ) {
-            String key = keys.next();
-            if (key.equals("$and") || key.equals("$or")) {
-                JSONArray parts = filter.getJSONArray(key);
-                boolean any = false;
-                boolean all = true;
-                for (int i = 0; i < parts.length(); i++) {
-                    boolean match = matches(item, parts.getJSONObject(i));
-                    any |= match;
-                    all &= match;
-                }
-                if (key.equals("$and") ? !all : !any) {
-                    return false;
-                }
-                continue;
-            }
-            Object actual = path(item, key);
-            JSONObject ops = filter.optJSONObject(key);
-            if (ops == null || !ops.keys().hasNext() || !ops.keys().next().startsWith("$")) {
-                ops = new JSONObject().put("$eq", filter.get(key));
-            }
-            for (Iterator<String> names = ops.keys(); names.hasNext(); ) {
-                String op = names.next();
-                if (!test(op, actual, ops.get(op))) {
-                    return false;
-                }
-            }
-        }
-        return true;
-    }
-
-    private static boolean test(String op, Object actual, Object expected) throws JSONException {
-        switch (op) {
-            case "$eq": return compare(actual, expected) == 0;
-            case "$ne": return compare(actual, expected) != 0;
-            case "$gt": return actual != null && compare(actual, expected) > 0;
-            case "$gte": return actual != null && compare(actual, expected) >= 0;
-            case "$lt": return actual != null && compare(actual, expected) < 0;
-            case "$lte": return actual != null && compare(actual, expected) <= 0;
-            case "$in":
-            case "$nin":
-            case "$all":
-                JSONArray values = (JSONArray) expected;
-                int hits = 0;
-                for (int i = 0; i < values.length(); i++) {
-                    if (op.equals("$all") ? actual instanceof JSONArray && has((JSONArray) actual, values.get(i))
-                            : compare(actual, values.get(i)) == 0) {
-                        hits++;
-                    }
-                }
-                return op.equals("$in") ? hits > 0 : op.equals("$nin") ? hits == 0 : hits == values.length();
-            default: throw new JSONException("Unsupported operator " + op);
-        }
-    }
-
-    private static boolean has(JSONArray array, Object value) throws JSONException {
-        for (int i = 0; i < array.length(); i++) {
-            if (compare(array.get(i), value) == 0) {
-                return true;
-            }
-        }
-        return false;
     }
 
     /** Numbers compare by value, anything else by its text; a missing value sorts first. */
