@@ -1,7 +1,5 @@
 package com.intel.core.recommendation;
 
-import android.net.Uri;
-
 import com.intel.api.Intel;
 import com.intel.api.RecommendationAPI;
 import com.intel.common.Settings;
@@ -192,20 +190,9 @@ public class Recommendation implements RecommendationAPI {
 			throw new RecommendationException("Authentication required to perform this action", ex);
 		}
 
-		// Query parameters are taken from the option; they go in the URL because a POST sends its
-		// params as a form body, which the JSON body below replaces.
-		Uri.Builder url = Uri.parse(Settings.getRecommendationUser()).buildUpon();
-		if (option.getFilter() != null)
-			url.appendQueryParameter("$filter", option.getFilter().toODataString());
-		if (option.getFields() != null)
-			url.appendQueryParameter("$fields", option.getFields());
-		if (option.getOrderby() != null)
-			url.appendQueryParameter("$orderby", option.getOrderby());
-		if (option.getOffset() != null)
-			url.appendQueryParameter("$offset", String.valueOf(option.getOffset()));
-		if (option.getLimit() != null)
-			url.appendQueryParameter("$limit", String.valueOf(option.getLimit()));
-		srs = new SyncroRestService(url.build().toString());
+		// Query parameters are taken from the option.
+		srs = new SyncroRestService(Settings.getRecommendationUser());
+		setOptionService(option, srs);
 		
 		// Parsing the context Fields.
 		

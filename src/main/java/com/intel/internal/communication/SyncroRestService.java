@@ -31,6 +31,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
@@ -203,6 +204,10 @@ public class SyncroRestService {
 
 			break;
 		case POST:
+			// A request with a body of its own sends its params in the query string.
+			if (this.entity != null && !this.params.isEmpty()) {
+				completeURL += GET_TOKEN + URLEncodedUtils.format(this.params, "UTF-8");
+			}
 			request = new HttpPost(completeURL);
 
 			// Add parameter if any
@@ -211,7 +216,7 @@ public class SyncroRestService {
 			}
 
 			// The entity must be a String, or the cast throws ClassCastException. When params are
-			// also set, this body replaces the form-encoded one set just above.
+			// also set, this body replaces the form-encoded one set just above; they went in the URL.
 			if (this.entity != null) {
 				Logger.debug("POST Json Data:" + (String) this.entity);
 				StringEntity stringEntity = new StringEntity((String) this.entity);
