@@ -4,7 +4,8 @@
  * subscriptions are stored per user and answered from what was stored; a cart's totals and tax
  * (a flat TAX_RATE) are computed from its lines. Billing (payment) is not rebuilt: purchase,
  * subscription activation and the billing page answer unpaid until a test calls markPaid, which
- * records a payment method (billing profile) for the user.
+ * records a payment method (billing profile) for the user. A purchase that names a payment type
+ * and type id is paid only by a recorded method with both; amounts are rounded to the cent.
  */
 package com.intel.stub;
 
@@ -14,6 +15,7 @@ import com.intel.stub.Backend.Request;
 
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -73,15 +75,25 @@ public class CommerceService {
                 .put("preferredPayment", profiles.length() == 0 ? 1 : 0));
     }
 
-    /** Whether the user has a payment method on file (of the given type id, when one is named). */
-    private boolean paid(String user, String paymentTypeId) throws JSONException {
+    /**
+     * Whether the user has a payment method on file: the one of the given type and type id, or any
+     * when the call names neither.
+     */
+    private boolean paid(String user, String paymentType, String paymentTypeId) throws JSONException {
         JSONArray profiles = billing.getOrDefault(user, new JSONArray());
         for (int i = 0; i < profiles.length(); i++) {
-            if (paymentTypeId == null || paymentTypeId.equals(profiles.getJSONObject(i).getString("paymentTypeId"))) {
+            JSONObject profile = profiles.getJSONObject(i);
+            if (paymentType == null && paymentTypeId == null || profile.getString("paymentType").equals(paymentType)
+                    && profile.getString("paymentTypeId").equals(paymentTypeId)) {
                 return true;
             }
         }
         return false;
+    }
+
+    /** An amount rounded to the cent. */
+    private static double cents(double amount) {
+        return Math.round(amount * 100) / 100.0;
     }
 
     private static Reply unpaid() throws JSONException {
@@ -173,15 +185,16 @@ public class CommerceService {
             for (String key : LINE_NUMBERS) {
                 line.put(key, line.optDouble(key, 0));
             }
-            line.put("extendedPrice", line.getDouble("quantity") * line.getDouble("actualPrice"));
-            line.put("refundExtendedPrice", line.getDouble("refundQuantity") * line.getDouble("actualPrice"));
+            line.put("extendedPrice", cents(line.getDouble("quantity") * line.getDouble("actualPrice")));
+            line.put("refundExtendedPrice", cents(line.getDouble("refundQuantity") * line.getDouble("actualPrice")));
             subtotal += line.getDouble("extendedPrice");
             tax += line.getDouble("lineItemTax");
             refunded += line.getDouble("refundExtendedPrice");
             refundedTax += line.getDouble("refundLineItemTax");
         }
-        return cart.put("items", items).put("subtotal", subtotal).put("taxTotal", tax).put("orderTotal", subtotal + tax)
-                .put("refundSubtotal", refunded).put("refundTotal", refunded + refundedTax);
+        return cart.put("items", items).put("subtotal", cents(subtotal)).put("taxTotal", cents(tax))
+                .put("orderTotal", cents(subtotal + tax)).put("refundSubtotal", cents(refunded))
+                .put("refundTotal", cents(refunded + refundedTax));
     }
 
     /** Taxes every line at the rate (0 clears the tax of a changed cart). */
@@ -189,7 +202,7 @@ public class CommerceService {
         JSONArray items = cart.optJSONArray("items");
         for (int i = 0; items != null && i < items.length(); i++) {
             JSONObject line = items.getJSONObject(i);
-            line.put("lineItemTax", Math.round(line.optDouble("quantity", 0) * line.optDouble("actualPrice", 0) * rate * 100) / 100.0);
+            line.put("lineItemTax", cents(line.optDouble("quantity", 0) * line.optDouble("actualPrice", 0) * rate));
         }
         return cart.put("isTaxCalculated", rate > 0 ? 1 : 0);
     }
@@ -229,7 +242,7 @@ public class CommerceService {
         if (cart == null || !"Open".equals(cart.getString("status"))) {
             return cart == null ? notFound() : Backend.error(409, "The cart was already purchased");
         }
-        if (!paid(r.user, r.param("paymenttypeid"))) {
+        if (!paid(r.user, r.param("paymenttype"), r.param("paymenttypeid"))) {
             return unpaid();
         }
         if (cart.optInt("isTaxCalculated") != 1) {
@@ -242,7 +255,10 @@ public class CommerceService {
         return dataReply(201, cart);
     }
 
-    /** Refunds every line in full, or the lines sent with the quantity each names. */
+    /**
+     * Refunds every line in full, or adds the quantity each sent line names to what it already had
+     * refunded. A quantity past the line's refuses the whole refund and changes nothing.
+     */
     private synchronized Reply refund(Request r, boolean partial) throws JSONException {
         JSONObject order = cart(r, orders.get(r.var("id")));
         if (order == null) {
@@ -250,18 +266,24 @@ public class CommerceService {
         }
         JSONArray sent = partial ? r.json().getJSONObject("data").getJSONArray("items") : order.getJSONArray("items");
         JSONArray items = order.getJSONArray("items");
+        Map<JSONObject, Double> refunds = new IdentityHashMap<>();
         for (int s = 0; s < sent.length(); s++) {
             for (int i = 0; i < items.length(); i++) {
                 JSONObject line = items.getJSONObject(i);
                 if (line.getInt("id") == sent.getJSONObject(s).getInt("id")) {
-                    double quantity = partial ? sent.getJSONObject(s).getDouble("refundQuantity") : line.getDouble("quantity");
-                    if (quantity <= 0 || quantity > line.getDouble("quantity")) {
+                    double asked = partial ? sent.getJSONObject(s).getDouble("refundQuantity") : line.getDouble("quantity");
+                    double quantity = partial ? refunds.getOrDefault(line, line.getDouble("refundQuantity")) + asked : asked;
+                    if (asked <= 0 || quantity > line.getDouble("quantity")) {
                         return Backend.error(400, "Invalid refund quantity for line " + line.getInt("id"));
                     }
-                    line.put("refundQuantity", quantity)
-                            .put("refundLineItemTax", line.getDouble("lineItemTax") * quantity / line.getDouble("quantity"));
+                    refunds.put(line, quantity);
                 }
             }
+        }
+        for (Map.Entry<JSONObject, Double> refund : refunds.entrySet()) {
+            JSONObject line = refund.getKey();
+            line.put("refundQuantity", refund.getValue()).put("refundLineItemTax",
+                    cents(line.getDouble("lineItemTax") * refund.getValue() / line.getDouble("quantity")));
         }
         total(order);
         order.put("status", order.getDouble("refundSubtotal") < order.getDouble("subtotal") ? "PartiallyRefunded" : "Refunded");
@@ -344,7 +366,7 @@ public class CommerceService {
         if (sub == null || !"Pending".equals(sub.getString("status"))) {
             return sub == null ? notFound() : Backend.error(409, "Subscription is " + sub.getString("status"));
         }
-        if (!paid(r.user, null)) {
+        if (!paid(r.user, null, null)) {
             return unpaid();
         }
         LocalDate billed = LocalDate.parse(sub.getString("startDate"), java.time.format.DateTimeFormatter.BASIC_ISO_DATE);
@@ -385,7 +407,7 @@ public class CommerceService {
             return Backend.html(400, "<html><body>apikey is required</body></html>");
         }
         JSONObject cart = r.param("cartid") == null ? null : carts.get(r.param("cartid"));
-        String text = cart != null && paid(cart.getString("userId"), null)
+        String text = cart != null && paid(cart.getString("userId"), null, null)
                 ? "Cart " + cart.getString("cartId") + ": paid with the payment method on file"
                 : "Billing is not available here: unpaid";
         return Backend.html(200, "<html><body><p>" + text + "</p></body></html>");

@@ -292,9 +292,11 @@ public final class Auth implements AuthAPI {
                     storage.setItem("expires_in" + typeId, accessToken.getExpiresIn().intValue());
                     storage.setItem("type" + typeId, accessToken.getTokenType());
                     storage.setItem("token_expiration" + typeId, String.valueOf(tokenExpirationDate));
-                    // authentication_type holds only the most recently stored type, and isLoggedIn
-                    // reads it to tell whether a user is signed in.
-                    storage.setItem("authentication_type", accessToken.getAuthenticationType().toString());
+                    // isLoggedIn reads authentication_type to tell whether a user is signed in, so
+                    // only a user token sets it.
+                    if (typeId.equals("_user")) {
+                        storage.setItem("authentication_type", accessToken.getAuthenticationType().toString());
+                    }
                 } else {
                         throw new Exception("Error trying to store TokenData");
                 }

@@ -29,7 +29,7 @@ public class Expression extends Condition
     private String attribute;
     private Operator operator;
     /**
-     * One value means a comparison; any other count, zero included, means ALL, IN or NIN.
+     * A comparison takes one value; ALL, IN and NIN take any count, zero included.
      */
     private List<Object> values;
 
@@ -119,14 +119,12 @@ public class Expression extends Condition
         try
         {
             JSONObject condition = new JSONObject();
-            // With exactly one value, IN and NIN give {}, and so does ALL. To get any output, ALL,
-            // IN and NIN need zero or two or more values.
-            if (values.size() == 1)
+            // ALL, IN and NIN always give an array, even of one value.
+            boolean arrayOperator = operator == Operator.ALL || operator == Operator.IN || operator == Operator.NIN;
+            if (values.size() == 1 && !arrayOperator)
             {
                 switch (operator)
                 {
-                    case ALL:
-                        break;
                     case EQUAL:
                         // Equality is written without an operator, e.g. {"age":5}.
                         json.put(attribute, values.get(0));

@@ -128,9 +128,7 @@ public class ExecuteRequest extends IntentService {
                     ((HttpPost) request).setEntity(new UrlEncodedFormEntity(getParceableNameValuePair(), HTTP.UTF_8));
                 }
                 if (entity != null && entity.length() > 0) {
-                    // Built with the StringEntity default charset, not the UTF-8 used for form
-                    // params.
-                    StringEntity se = new StringEntity(entity);
+                    StringEntity se = new StringEntity(entity, HTTP.UTF_8);
                     ((HttpPost) request).setEntity(se);
                 }
                 commit();

@@ -219,7 +219,7 @@ public class SyncroRestService {
 			// also set, this body replaces the form-encoded one set just above; they went in the URL.
 			if (this.entity != null) {
 				Logger.debug("POST Json Data:" + (String) this.entity);
-				StringEntity stringEntity = new StringEntity((String) this.entity);
+				StringEntity stringEntity = new StringEntity((String) this.entity, "utf-8");
 				((HttpPost) request).setEntity(stringEntity);
 			}
 			break;
@@ -235,7 +235,7 @@ public class SyncroRestService {
 			// parameters.
 			if (this.entity != null) {
 				Logger.debug("PUT Json Data:" + (String) this.entity);
-				StringEntity stringEntity = new StringEntity((String) this.entity);
+				StringEntity stringEntity = new StringEntity((String) this.entity, "utf-8");
 				((HttpPut) request).setEntity(stringEntity);
 			}
 			break;
@@ -270,7 +270,7 @@ public class SyncroRestService {
 			 
 			 if (this.entity != null) {
 				  Logger.debug("Delete Json Data:" + (String) this.entity);
-				  StringEntity stringEntity = new StringEntity((String) this.entity);
+				  StringEntity stringEntity = new StringEntity((String) this.entity, "utf-8");
 				  ((HttpDeleteWithBody) request).setEntity(stringEntity);
 				}
 

@@ -57,7 +57,9 @@ public class TokenTest {
 
     @Test
     public void storedTokensAreGivenAndOnlyWhenPresent() throws Exception {
+        backend.identity.expiresIn = -1;
         AccessToken app = Host.authorize();
+        backend.identity.expiresIn = 3600;
         assertEquals(app.getToken(), Intel.auth.getAccessToken(AuthenticationType.TWO_LEGGED).getToken());
         try {
             userToken();
@@ -73,6 +75,14 @@ public class TokenTest {
         Intel.auth.getAccessToken(Host.app(), async);
         assertEquals(user.getToken(), ((AccessToken) async.value).getToken());
         assertEquals(AuthenticationType.THREE_LEGGED, ((AccessToken) async.value).getAuthenticationType());
+
+        // init renews the expired app token, and the user stays signed in.
+        assertNotEquals(app.getToken(), Host.authorize().getToken());
+        assertTrue(Intel.auth.isLoggedIn(Host.app()));
+        Host.Result after = new Host.Result();
+        Intel.auth.getAccessToken(Host.app(), after);
+        assertEquals(user.getToken(), ((AccessToken) after.value).getToken());
+        assertEquals(AuthenticationType.THREE_LEGGED, ((AccessToken) after.value).getAuthenticationType());
     }
 
     @Test

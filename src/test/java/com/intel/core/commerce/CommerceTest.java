@@ -79,6 +79,18 @@ public class CommerceTest {
         return cart;
     }
 
+    /** A cart whose sums in double miss the cent: 2 x 9.50, 3 x 4.20 (line 2), 1 x 35.99, 4 x 1.25. */
+    private static Cart pricedCart() throws CommerceException {
+        Cart cart = new Cart();
+        cart.setName("priced");
+        cart.addItem(line(1, "tea", 2, 9.5));
+        cart.addItem(line(2, "jam", 3, 4.2));
+        cart.addItem(line(3, "wine", 1, 35.99));
+        cart.addItem(line(4, "eggs", 4, 1.25));
+        cart.save();
+        return cart;
+    }
+
     private static Subscription subscription(String product) {
         Subscription sub = new Subscription();
         sub.setItem(line(0, product, 1, 9.99));
@@ -120,17 +132,20 @@ public class CommerceTest {
     }
 
     @Test
-    public void cartStatusAndTax() throws Exception {
+    public void cartStatusAndTaxToTheCent() throws Exception {
         signIn();
-        Cart cart = savedCart("groceries");
+        Cart cart = pricedCart();
         assertEquals("Open", cart.getCartStatus());
         assertFalse(cart.getIsTaxCalculated() != null && cart.getIsTaxCalculated());
+        Cart stored = Intel.commerce.getCart(Host.app(), cart.getId());
+        assertEquals("72.59", stored.getSubtotal().toString());
+        assertEquals("12.6", String.valueOf(stored.getItems().get(1).getExtendedPrice()));
 
         cart.getCartTax("7", "card");
         assertTrue(cart.getIsTaxCalculated());
-        assertEquals(1.1, cart.getTaxTotal().doubleValue(), 1e-9);
-        assertEquals(12.1, cart.getOrderTotal().doubleValue(), 1e-9);
-        assertEquals(0.6, cart.getItems().get(0).getLineItemTax(), 1e-9);
+        assertEquals("7.26", cart.getTaxTotal().toString());
+        assertEquals("79.85", cart.getOrderTotal().toString());
+        assertEquals("1.26", String.valueOf(cart.getItems().get(1).getLineItemTax()));
     }
 
     @Test
@@ -146,6 +161,7 @@ public class CommerceTest {
         assertEquals("Open", cart.getCartStatus());
 
         markPaid();
+        assertThrows("card 7 does not pay by paypal", CommerceException.class, () -> cart.purchase("7", "paypal"));
         cart.purchase("7", "card");
         assertNotNull(cart.getOrderId());
         assertEquals("Purchased", cart.getCartStatus());
@@ -158,24 +174,39 @@ public class CommerceTest {
     }
 
     @Test
-    public void refundsAnOrderInPartThenInFull() throws Exception {
+    public void refundsAnOrderInPartsThenInFull() throws Exception {
         signIn();
         markPaid();
-        Cart cart = savedCart("groceries");
+        Cart cart = pricedCart();
         assertThrows("a cart that is no order", CommerceException.class, () -> cart.refund(null));
         cart.purchase("7", "card");
 
-        CartItem apples = cart.getItems().get(0);
-        apples.setRefundQuantity(1);
-        cart.refund(Arrays.asList(apples));
+        CartItem jam = cart.getItems().get(1);
+        jam.setRefundQuantity(2);
+        cart.refund(Arrays.asList(jam));
         assertEquals("PartiallyRefunded", cart.getStatus());
-        assertEquals(2.0, cart.getRefundSubtotal().doubleValue(), 1e-9);
-        assertEquals(2.2, cart.getRefundTotal().doubleValue(), 1e-9);
-        assertEquals(0.0, cart.getItems().get(1).getRefundQuantity(), 0);
+        assertEquals("8.4", cart.getRefundSubtotal().toString());
+        assertEquals("9.24", cart.getRefundTotal().toString());
+        assertEquals(0.0, cart.getItems().get(0).getRefundQuantity(), 0);
+
+        CartItem more = cart.getItems().get(1);
+        more.setRefundQuantity(1);
+        cart.refund(Arrays.asList(more));
+        assertEquals(3.0, cart.getItems().get(1).getRefundQuantity(), 0);
+        assertEquals("12.6", cart.getRefundSubtotal().toString());
+        assertEquals("13.86", cart.getRefundTotal().toString());
+
+        CartItem tea = cart.getItems().get(0);
+        tea.setRefundQuantity(1);
+        assertThrows("jam is refunded in full", CommerceException.class, () -> cart.refund(Arrays.asList(tea, more)));
+        Cart order = Intel.commerce.getOrder(Host.app(), cart.getOrderId());
+        assertEquals("nothing was refunded", 0.0, order.getItems().get(0).getRefundQuantity(), 0);
+        assertEquals("12.6", order.getRefundSubtotal().toString());
 
         cart.refund(null);
         assertEquals("Refunded", cart.getStatus());
-        assertEquals(11.0, cart.getRefundSubtotal().doubleValue(), 1e-9);
+        assertEquals("72.59", cart.getRefundSubtotal().toString());
+        assertEquals("79.85", cart.getRefundTotal().toString());
         assertEquals("Refunded", Intel.commerce.getOrder(Host.app(), cart.getOrderId()).getStatus());
     }
 

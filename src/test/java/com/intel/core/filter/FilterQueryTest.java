@@ -36,6 +36,7 @@ public class FilterQueryTest {
         assertFilter("{\"price\":{\"$gte\":5}}", "", expression("price", Operator.GREATER_EQUAL, 5));
         assertFilter("{\"price\":{\"$lte\":5}}", "", expression("price", Operator.LESS_EQUAL, 5));
         assertFilter("{\"size\":{\"$in\":[1,2]}}", "", expression("size", Operator.IN, 1, 2));
+        assertFilter("{\"color\":{\"$in\":[\"red\"]}}", "", expression("color", Operator.IN, "red"));
         assertFilter("{\"size\":{\"$nin\":[1,2]}}", "", expression("size", Operator.NIN, 1, 2));
         assertFilter("{\"tags\":{\"$all\":[\"a\",\"b\"]}}", "", expression("tags", Operator.ALL, "a", "b"));
 

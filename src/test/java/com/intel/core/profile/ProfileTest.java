@@ -42,23 +42,25 @@ public class ProfileTest {
         UserProfile profile = Intel.profile.getUserProfile();
         assertEquals("", profile.getBasic().getFirstName());
 
-        profile.getBasic().setFirstName("Ada");
+        profile.getBasic().setFirstName("Zo\u00eb");
         profile.getBasic().setLastName("Lovelace");
         profile.getPersonal().setBirthday("1815-12-10");
         profile.getPersonal().setOccupation("Mathematician");
         profile.getLocation().setCountry("GB");
         profile.getLocation().setZipCode("W1");
+        profile.getLocation().setLocality("Krak\u00f3w");
         profile.getTelephone().setMobile("555-0101");
         profile.update();
 
         UserProfile read = Intel.profile.getUserProfile();
-        assertEquals("Ada", read.getBasic().getFirstName());
+        assertEquals("Zo\u00eb", read.getBasic().getFirstName());
         assertEquals("Lovelace", read.getBasic().getLastName());
         assertEquals("1815-12-10", read.getPersonal().getBirthday());
         assertEquals("Mathematician", read.getPersonal().getOccupation());
         assertEquals("", read.getPersonal().getGender());
         assertEquals("GB", read.getLocation().getCountry());
         assertEquals("W1", read.getLocation().getZipCode());
+        assertEquals("Krak\u00f3w", read.getLocation().getLocality());
         assertEquals("555-0101", read.getTelephone().getMobile());
         assertEquals("", read.getTelephone().getHome());
     }
