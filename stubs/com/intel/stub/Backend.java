@@ -181,6 +181,11 @@ public class Backend {
         routes.add(new Route(method, pattern, access, handler));
     }
 
+    /** Puts a test's own route before the stand-in's, for a reply the stand-in does not give. */
+    public void override(String method, String pattern, Access access, Handler handler) {
+        routes.add(0, new Route(method, pattern, access, handler));
+    }
+
     /** Issues a bearer token for a user id, or for the application when user is null. */
     public String issueToken(String user) {
         String token = UUID.randomUUID().toString();

@@ -76,6 +76,9 @@ public final class Host {
             field.setAccessible(true);
             field.set(null, null);
         }
+        Field receiver = Auth.class.getDeclaredField("deviceStateReceiver");
+        receiver.setAccessible(true);
+        receiver.set(Intel.auth, null);
         ((Auth) Intel.auth).setLostConnection(false);
     }
 

@@ -22,12 +22,9 @@ public class RestException extends Exception {
         this.message = message;
     }
 
-    /**
-     * This constructor leaves the message field null, so getMessage returns "Error: null" and the
-     * detail message is reachable only through the cause chain.
-     */
     public RestException(String detailMessage, Throwable throwable) {
         super(detailMessage, throwable);
+        this.message = detailMessage;
     }
 
     public int getErrorCode() {

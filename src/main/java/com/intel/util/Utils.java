@@ -48,21 +48,20 @@ public class Utils
         sb.append(Settings.getCloudServiceEndpoint());
         sb.append("/identityui/v2/auth?");
         sb.append("client_id=");
-        sb.append(clientId);
+        sb.append(getEncodedUrl(clientId));
         sb.append("&redirect_uri=");
-        // Only redirect_uri is URL-encoded here; state, scope, provider, locale and action are
-        // appended exactly as given.
+        // Every value is URL-encoded, so spaces, "&" and "=" stay inside their parameter.
         sb.append(getEncodedUrl(redirectUri));
-        sb.append("&state=").append(state);
-        sb.append("&scope=").append(scope);
+        sb.append("&state=").append(getEncodedUrl(state));
+        sb.append("&scope=").append(getEncodedUrl(scope));
         // The provider parameter is left out completely when it is null, while a null locale or
         // action is appended as the literal text "null".
         if (provider != null)
         {
-            sb.append("&provider=").append(provider);
+            sb.append("&provider=").append(getEncodedUrl(provider));
         }
-        sb.append("&locale=").append(locale);
-        sb.append("&action=").append(action);
+        sb.append("&locale=").append(getEncodedUrl(String.valueOf(locale)));
+        sb.append("&action=").append(getEncodedUrl(String.valueOf(action)));
         sb.append("&response_type=code");
         sb.append("&auto_register=true");
 
@@ -236,9 +235,8 @@ public class Utils
                 // Trim the Error Part
                 if (message.indexOf("Error:") >= 0)
                 {
-                    // This strips the first 7 characters, which is the length of "Error: "
-                    // including the space, whatever position "Error:" was found at.
-                    message = message.substring(7);
+                    // This drops the "Error:" marker and a space after it, wherever it stands.
+                    message = message.replaceFirst("Error: ?", "");
                 }
 
                 throw new RestException(code, message);
@@ -255,12 +253,12 @@ public class Utils
     public static String addQuotes(Object aObj)
     {
         StringBuilder result = new StringBuilder();
-        // Only strings get quotes: "abc" becomes 'abc', 5 stays 5, and null becomes "null". Quotes
-        // inside the string are not escaped.
+        // Only strings get quotes: "abc" becomes 'abc', 5 stays 5, and null becomes "null". A quote
+        // inside the string is doubled, as OData escapes it: "O'Neil" becomes 'O''Neil'.
         if (aObj != null && aObj instanceof String)
         {
             result.append("'");
-            result.append(aObj.toString());
+            result.append(aObj.toString().replace("'", "''"));
             result.append("'");
         }
         else

@@ -109,6 +109,7 @@ public final class Auth implements AuthAPI {
 	private static Storage storage = null;
 	private Callback loginCallback = null;
 	private volatile boolean lostConnection = false;
+	private DeviceStateReceiver deviceStateReceiver = null;
 	/**
 	 * Upper bound, in one-second steps, on how long getAccessToken waits while the connection is
 	 * flagged as lost.
@@ -347,7 +348,7 @@ public final class Auth implements AuthAPI {
         // Store the environment
 		if(environment != null) {
 			Settings.setEnvironment(environment);
-			storage.setItem("environment", environment.toString());
+			if(storage != null) storage.setItem("environment", environment.toString());
 		}
 		
 		if(appContext == null || clientId == null || clientId.length() == 0 || clientSecret == null || clientSecret.length() == 0 || scope == null || scope.length() == 0) {
@@ -421,11 +422,12 @@ public final class Auth implements AuthAPI {
 						return;
 					}
 					
-        	    	// Watches connectivity changes while login proceeds.
-        	    	IntentFilter stateFilter=new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-        	    	DeviceStateReceiver deviceStateReceiver=new DeviceStateReceiver();
-
-        	    	appContext.registerReceiver(deviceStateReceiver, stateFilter);
+        	    	// Watches connectivity changes from the first login on, with one receiver.
+        	    	if(deviceStateReceiver == null) {
+        	    		IntentFilter stateFilter=new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
+        	    		deviceStateReceiver=new DeviceStateReceiver();
+        	    		appContext.getApplicationContext().registerReceiver(deviceStateReceiver, stateFilter);
+        	    	}
 
                 } catch (Exception e) {
         			e.printStackTrace();

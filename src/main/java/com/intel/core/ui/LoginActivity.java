@@ -168,6 +168,8 @@ public class LoginActivity extends Activity{
 			String redirectUriAux = "";
 			if (redirectUri.startsWith("http://") || redirectUri.startsWith("https://")) {
 				int index = redirectUri.indexOf("/", 8);
+				// A redirect URI with no path gets the port at its end.
+				if (index == -1) index = redirectUri.length();
 				redirectUriAux = redirectUri.substring(0, index) + ":80" + redirectUri.substring(index);
 				Logger.debug("redirectUriAux " + redirectUriAux);
 			}
@@ -306,9 +308,8 @@ public class LoginActivity extends Activity{
 		}
 
 		private void backgroundLogin(final String authCode) {
-			// A new dialog is shown when none exists or the current one is still showing. A
-			// dismissed dialog is left as it is.
-			if (pdAuthenticating == null || pdAuthenticating.isShowing())
+			// A new dialog is shown when none exists or the current one was dismissed.
+			if (pdAuthenticating == null || !pdAuthenticating.isShowing())
 				pdAuthenticating = ProgressDialog.show(LoginActivity.this, "", AUTHENTICATING_PROGRESS_DIALOG, true);
 			
 			Logger.debug("Manual Login Finished");			

@@ -166,17 +166,17 @@ public class ExecuteRequest extends IntentService {
             Logger.debug("\t>> Response Status Code: " + responseCode);
             Logger.debug("\t>> Response Reason Phrase: " + httpResponse.getStatusLine().getReasonPhrase());
             HttpEntity entity = httpResponse.getEntity();
-            // A response with no entity sends nothing to the receiver, so the caller never hears
-            // back.
+            // A response with no entity, such as a 204, is sent on with an empty result.
+            String response = "";
             if (entity != null) {
                 InputStream instream = entity.getContent();
-                String response = convertStreamToString(instream);
-                responseBundle = new Bundle();
-                responseBundle.putString("result", response);
-                responseBundle.putInt("responseCode", responseCode);
-                receiver.send(method, responseBundle);
+                response = convertStreamToString(instream);
                 instream.close();
             }
+            responseBundle = new Bundle();
+            responseBundle.putString("result", response);
+            responseBundle.putInt("responseCode", responseCode);
+            receiver.send(method, responseBundle);
         } catch (Exception e) {
             // Every failure, including an IOException while reading the body, is reported as
             // status 400 with data "Connectivity has been lost.", so callers cannot tell it apart

@@ -172,7 +172,7 @@ public class SyncroRestService {
 		int timeoutSocket = 150000;
 		HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 
-		HttpClient client = getNewHttpClient();
+		HttpClient client = getNewHttpClient(httpParameters);
 
 		Object request = null;
 		// selecting the correct execution mode
@@ -496,16 +496,16 @@ public class SyncroRestService {
 	/**
 	 * Creates an HTTP client supporting both http and https schemes.
 	 * 
+	 * @param params the timeouts the client is to keep
 	 * @return
 	 */
-	private HttpClient getNewHttpClient() {
+	private HttpClient getNewHttpClient(HttpParams params) {
 		// Registers http on port 80 and https on port 443 with a connection manager that can be
 		// shared across threads.
 		try {
 			SSLSocketFactory sf = SSLSocketFactory.getSocketFactory();
 			sf.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
 
-			HttpParams params = new BasicHttpParams();
 			HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);
 			HttpProtocolParams.setContentCharset(params, "UTF-8");
 
@@ -518,8 +518,8 @@ public class SyncroRestService {
 			return new DefaultHttpClient(ccm, params);
 		} catch (Exception e) {
 			// If building the configured client throws, this falls back to a default client
-			// without the custom scheme registry or protocol params.
-			return new DefaultHttpClient();
+			// with the given params but without the custom scheme registry.
+			return new DefaultHttpClient(params);
 		}
 	}
 }

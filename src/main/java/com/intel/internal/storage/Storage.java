@@ -31,8 +31,7 @@ public class Storage
             + " ( key TEXT PRIMARY KEY, value BLOB)";
 
     /**
-     * The singleton is created lazily and without synchronization, so two threads calling
-     * getInstance(Context) at the same time on first use could each build a Storage.
+     * The singleton is created lazily, once, under the class lock.
      */
     private static Storage storageInstance = null;
 
@@ -52,6 +51,7 @@ public class Storage
         // The database is opened for writing once, in the constructor, and is kept for the whole
         // life of the singleton; no method in this class closes it.
         database = databaseHelper.getWritableDatabase();
+        opened = true;
     }
 
     /**
@@ -61,7 +61,7 @@ public class Storage
      *            Application context
      * @return An instance of the Storage object
      */
-    public static Storage getInstance(Context context)
+    public static synchronized Storage getInstance(Context context)
     {
         // Only the first context passed in is used; later calls ignore their context and return
         // the existing instance.
@@ -91,8 +91,7 @@ public class Storage
      */
     public boolean isOpen()
     {
-        // Nothing in this class ever sets opened to true, so this always returns false even though
-        // the database is open from construction.
+        // The constructor sets it once the database is open.
         return opened;
     }
 
@@ -236,14 +235,20 @@ public class Storage
     {
         // -1 is returned for a missing key, so a stored -1 cannot be told apart from an absent
         // one. A stored value that is not an integer, such as a double written as "2.5", throws
-        // NumberFormatException.
+        // NumberFormatException after the cursor is closed.
         int value = -1;
 
         Cursor cursor = getQueryResults(key);
         if (cursor.moveToFirst())
         {
-            value = Integer.parseInt(Crypto.decrypt(cursor.getString(1)));
-            cursor.close();
+            try
+            {
+                value = Integer.parseInt(Crypto.decrypt(cursor.getString(1)));
+            }
+            finally
+            {
+                cursor.close();
+            }
         }
         if (!cursor.isClosed())
             cursor.close();
@@ -277,8 +282,14 @@ public class Storage
         Cursor cursor = getQueryResults(key);
         if (cursor.moveToFirst())
         {
-            value = Double.parseDouble(Crypto.decrypt(cursor.getString(1)));
-            cursor.close();
+            try
+            {
+                value = Double.parseDouble(Crypto.decrypt(cursor.getString(1)));
+            }
+            finally
+            {
+                cursor.close();
+            }
         }
         if (!cursor.isClosed())
             cursor.close();
@@ -312,10 +323,7 @@ public class Storage
         String[] whereArgs =
         {
             key };
-        // The number of deleted rows is ignored, so this returns true even when the key did not
-        // exist.
-        database.delete(TABLE_NAME, "key=?", whereArgs);
-        return true;
+        return database.delete(TABLE_NAME, "key=?", whereArgs) > 0;
     }
 
     /**

@@ -62,6 +62,15 @@ public class LoginTest {
     }
 
     @Test
+    public void redirectUriWithoutAPathSignsTheUserIn() throws Exception {
+        Intel.auth.login(Host.app(), null, "en-US", Host.CLIENT_ID, Host.CLIENT_SECRET, Host.SCOPE, null,
+                "http://app.example", Auth.Action.SIGN_IN, result);
+        Host.browse(Host.startLogin());
+
+        assertEquals(AccessToken.AuthenticationType.THREE_LEGGED, ((AccessToken) result.value).getAuthenticationType());
+    }
+
+    @Test
     public void shortLoginReusesTheCredentialsOfInit() throws Exception {
         Intel.auth.login(Host.app(), Auth.Provider.GOOGLE, Host.REDIRECT_URI, Auth.Action.CREATE, result);
         assertEquals(Error.Code.NO_TOKEN, result.error.getCode());
@@ -137,5 +146,26 @@ public class LoginTest {
             throw new AssertionError("token kept after logout");
         } catch (NotAuthenticatedException expected) {
         }
+    }
+
+    @Test
+    public void logoutAnsweredWithNoBodyStillReportsBack() throws Exception {
+        Host.signIn();
+        backend.override("GET", "/identity/v2/logout", Backend.Access.OPEN, r -> Backend.empty(204));
+        final int[] calls = new int[1];
+        Intel.auth.logout(Host.app(), new LogoutCallback() {
+            @Override
+            public void onSuccess() {
+                calls[0]++;
+            }
+
+            @Override
+            public void onFail(Error error) {
+                calls[0]++;
+            }
+        });
+        Host.run();
+
+        assertEquals(1, calls[0]);
     }
 }

@@ -29,6 +29,7 @@ public class FilterQueryTest {
     @Test
     public void conditionsGiveMongoAndODataStrings() {
         assertFilter("{\"name\":\"x\"}", "'name' eq 'x'", expression("name", Operator.EQUAL, "x"));
+        assertFilter("{\"name\":\"O'Neil\"}", "'name' eq 'O''Neil'", expression("name", Operator.EQUAL, "O'Neil"));
         assertFilter("{\"price\":{\"$gt\":5}}", "'price' gt 5", expression("price", Operator.GREATER, 5));
         assertFilter("{\"price\":{\"$lt\":2.5}}", "'price' lt 2.5", expression("price", Operator.LESS, 2.5));
         assertFilter("{\"on\":{\"$ne\":true}}", "'on' ne true", expression("on", Operator.NOT_EQUAL, true));
