@@ -475,17 +475,16 @@ public class CatalogCollection {
 
 		// saveItem returns null when the status is not 200 or 201 and Utils.errorMessage does not
 		// throw. In that case getJSONObject below raises NullPointerException, which the catch
-		// prints, and the loop goes on.
+		// turns into a CatalogException.
 		jArray = this.saveItem(null, jArray);
 		// Each entry is replaced by the stored item at the same index, which assumes the server
-		// returns the items in request order. If one entry fails to convert, the remove has
-		// already happened and the add has not, so the list shrinks and later indices shift.
+		// returns the items in request order. An entry that fails to convert stays as it was, and
+		// the caller gets a CatalogException.
 		for (int i = 0; i < items.size(); i++) {
-			items.remove(i);
 			try {
-				items.add(i, CatalogItem.getInternalItem(jArray.getJSONObject(i)));
+				items.set(i, CatalogItem.getInternalItem(jArray.getJSONObject(i)));
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw new CatalogException("Error to perform this action", e);
 			}
 
 		}

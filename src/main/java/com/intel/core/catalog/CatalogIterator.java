@@ -69,8 +69,8 @@ public class CatalogIterator extends BasicPage implements JSONable, RowIterator 
 	public void position(int pageIndex) throws InvalidRangeParameter {
 
 		// Pages are numbered from 1. For example, pageIndex 3 with itemsPerPage 10 gives offset
-		// 20. A negative index is left for hasPage to reject.
-		if (pageIndex == 0) {
+		// 20.
+		if (pageIndex <= 0) {
 			throw new InvalidRangeParameter("The page number must be greater than 0.");
 		}
 

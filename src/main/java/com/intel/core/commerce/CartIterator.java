@@ -79,20 +79,19 @@ public class CartIterator extends BasicPage implements JSONable, RowIterator {
     }
 
     /**
-     * The offset counts from zero, so with 10 items per page, page 3 gives offset 20. Only page 0
-     * is refused here; negative numbers pass this check.
+     * The offset counts from zero, so with 10 items per page, page 3 gives offset 20. Pages
+     * below 1 are refused here.
      */
     public void position(int pPage) throws InvalidRangeParameter {
         PageInfoContainer optionPage = this.getOptionPage();
 
-        if (pPage == 0) {
+        if (pPage <= 0) {
             throw new InvalidRangeParameter(
                     "The page number must be greater than 0.");
         }
 
-        // The check is made on the current page, not the requested one, and an option page must
-        // have been set first.
-        if (hasPage(page) && optionPage != null) {
+        // The requested page must exist, and an option page must have been set first.
+        if (hasPage(pPage) && optionPage != null) {
             try {
 
                 optionPage.setOffset((pPage * this.itemsPerPage)

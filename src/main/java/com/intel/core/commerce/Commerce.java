@@ -186,6 +186,8 @@ public class Commerce implements CommerceAPI {
             // so null is what gets stored.
             result.setOptionPage(optionPage);
             
+        } catch (RangeException e) {
+            throw e;
         } catch (RestException e) {               
             throw new CommerceException(e.getMessage());
         } catch (Exception e) {
@@ -353,19 +355,19 @@ public class Commerce implements CommerceAPI {
          * Validations for create subscription
          */
 
-        if (sub.getBillingPeriod() == null || (sub.getBillingPeriod().length() == 0 && sub.getBillingType() == null) ||
-            (sub.getBillingType().length() == 0 && sub.getCurrencyType() == null) || 
-            (sub.getCurrencyType().length() == 0 && sub.getMaxNumberPeriods() == null) ||
-            (sub.getMaxNumberPeriods() == 0 && sub.getItem() == null)) {
+        if (sub.getBillingPeriod() == null || sub.getBillingPeriod().length() == 0 || sub.getBillingType() == null ||
+            sub.getBillingType().length() == 0 || sub.getCurrencyType() == null || 
+            sub.getCurrencyType().length() == 0 || sub.getMaxNumberPeriods() == null ||
+            sub.getMaxNumberPeriods() == 0 || sub.getItem() == null) {
 
             // Any failure in the field checks above rejects the subscription before authentication
             // or a network call.
             throw new CommerceException("Invalid parameter. Fields 'billingPeriod', 'maxNumberPeriods', 'billingType', 'currencyType' and 'item' are required");
         }
 
-        if (sub.getItem().getName() == null || (sub.getItem().getName().length() == 0 && sub.getItem().getExternalProductCode() == null) ||
-             (sub.getItem().getExternalProductCode().length() == 0 && sub.getItem().getCommodityCode() == null) || 
-             (sub.getItem().getCommodityCode().length() == 0  && sub.getItem().getListPrice() == 0 && sub.getItem().getActualPrice() == 0)) {
+        if (sub.getItem().getName() == null || sub.getItem().getName().length() == 0 || sub.getItem().getExternalProductCode() == null ||
+             sub.getItem().getExternalProductCode().length() == 0 || sub.getItem().getCommodityCode() == null || 
+             sub.getItem().getCommodityCode().length() == 0  || (sub.getItem().getListPrice() == 0 && sub.getItem().getActualPrice() == 0)) {
 
             throw new CommerceException("Invalid parameter. Fields 'Name', 'productCode', 'commodityCode', 'listPrice' and 'actualPrice' are required");
         }
@@ -596,8 +598,8 @@ public class Commerce implements CommerceAPI {
    public void refundSubscription(String subscriptionId, Integer refundQuantity)throws CommerceException{
        
        /* Validations */
-        if ((subscriptionId==null) || ((subscriptionId.length()==0) 
-                && refundQuantity == null)){
+        if ((subscriptionId==null) || (subscriptionId.length()==0) 
+                || refundQuantity == null){
             throw new CommerceException("Invalid parameter. Fields 'subscriptionId' and 'refundQuantity' are required.");
             }
         

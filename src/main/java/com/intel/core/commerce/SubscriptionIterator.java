@@ -116,17 +116,16 @@ public class SubscriptionIterator extends BasicPage implements JSONable, RowIter
 	 */
 	@Override
 	public void position(int pageIndex) throws InvalidRangeParameter {
-		if (pageIndex == 0) {
+		if (pageIndex <= 0) {
 	        throw new InvalidRangeParameter("The page number must be greater than 0.");
 	    }
 	    
-	    // Only allowed when optionPage has been set; otherwise every call ends in
-	    // InvalidRangeParameter.
-	    if (hasPage(this.page) && optionPage != null) {
+	    // Only allowed for an existing page when optionPage has been set; otherwise every call
+	    // ends in InvalidRangeParameter.
+	    if (hasPage(pageIndex) && optionPage != null) {
 	    	try {
 	    		// Turns a 1-based page into an item offset: page 3 with 10 items per page gives
-	    		// 3*10-10 = 20. A negative pageIndex passes the zero check above and yields a
-	    		// negative offset.
+	    		// 3*10-10 = 20.
 	    		optionPage.setOffset((pageIndex * this.itemsPerPage) - this.itemsPerPage);
 				Commerce commerce = (Commerce)Intel.commerce;
 				SubscriptionIterator iterator = commerce.getSubscriptions(optionPage, null);

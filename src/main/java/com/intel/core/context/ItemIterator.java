@@ -132,8 +132,8 @@ public class ItemIterator extends BasicPage implements JSONable, RowIterator {
         ItemIterator iterator;
         QueryOption opt = options;
 
-        // Page indexes start at 1. Negative values are not rejected here.
-        if (pageIndex == 0) {
+        // Page indexes start at 1.
+        if (pageIndex <= 0) {
             throw new InvalidRangeParameter("The page number must be greater than 0.");
         }
         // The page asked for must exist. The move also needs options, which are absent after

@@ -80,16 +80,12 @@ public class Watch {
 	
 	public void activate(Callback callback) throws ContextException {
 		this.callback = callback;
-		// A null interval passes this check, but newItems() later unboxes it for scheduling, so a
-		// successful registration without an interval fails there and is reported as a
-		// ContextException.
-		if (interval != null){
-			if (interval.intValue() > 0){
-				//interval is ok
-			}else{
-				throw new ContextException(
-						"Invalid parameter. 'interval' is required field, stating a positive value.");
-			}
+		// The interval is checked before the watch is registered, since newItems() needs it.
+		if (interval != null && interval.intValue() > 0){
+			//interval is ok
+		}else{
+			throw new ContextException(
+					"Invalid parameter. 'interval' is required field, stating a positive value.");
 		}
 		String authorization = "";
 		
@@ -169,9 +165,12 @@ public class Watch {
 			}
 		};
 		
+		// A second activate stops the first timer before starting its own.
+		if (timer != null){
+			timer.cancel();
+		}
 		timer = new Timer();
-		// First poll runs immediately (delay 0), then every interval milliseconds; calling
-		// activate twice starts a second timer and drops the reference to the first.
+		// First poll runs immediately (delay 0), then every interval milliseconds.
 		timer.scheduleAtFixedRate(checkItems, 0, interval);
 	}
 	

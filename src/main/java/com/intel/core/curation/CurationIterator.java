@@ -165,8 +165,7 @@ public class CurationIterator implements JSONable, RowIterator{
 	public void position(int page) throws InvalidRangeParameter {
 		CurationOption optionPage = getOptionPage();
 		int offset = 0;
-		// Only zero is rejected; a negative page passes here and hasPage then returns true for it.
-		if(page == 0){
+		if(page <= 0){
 			throw new InvalidRangeParameter("The page number must be greater than 0.");
 		}
 		if(!hasPage(page) || optionPage == null){

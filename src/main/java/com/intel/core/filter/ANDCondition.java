@@ -56,14 +56,15 @@ public class ANDCondition extends Condition
         
         try
         {
+            // " and " goes only between expressions that have an OData form.
             for (Iterator<Expression> iterator = expressions.iterator(); iterator.hasNext();)
             {
-                Expression exp = iterator.next();
-                result.append(exp.toODataFilter());
-                if(iterator.hasNext())
+                String exp = iterator.next().toODataFilter();
+                if(result.length() > 0 && exp.length() > 0)
                 {
                     result.append(" and ");
                 }
+                result.append(exp);
             }
         }
         catch (Exception e)

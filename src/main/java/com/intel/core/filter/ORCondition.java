@@ -8,7 +8,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Joins its expressions with OR, optionally merged with one ANDCondition.
+ * Joins its expressions with OR; one ANDCondition may stand among them as a further alternative.
  */
 public class ORCondition extends Condition
 {
@@ -23,8 +23,7 @@ public class ORCondition extends Condition
 
     public ORCondition(List<Expression> exp)
     {
-        // Uses the given list as is. A null list skips "$or" in MongoDB output, and in OData it is
-        // caught, leaving only the AND part.
+        // Uses the given list as is. A null list leaves only the AND part.
         expression = exp;
     }
 
@@ -41,26 +40,24 @@ public class ORCondition extends Condition
     @Override
     public String toMongoDBFilter()
     {
-        JSONObject json = null;
+        JSONObject json = new JSONObject();
         try
         {
+            JSONArray ors = new JSONArray();
             if (andCondiction != null)
             {
-                // The AND filter becomes the base object and "$or" is added beside "$and", e.g.
-                // {"$and":[...],"$or":[...]}.
-                json = new JSONObject(andCondiction.toMongoDBFilter());
-            }
-            else
-            {
-                json = new JSONObject();
+                // The AND filter is one of the alternatives, e.g. {"$or":[{"$and":[...]},...]}.
+                ors.put(new JSONObject(andCondiction.toMongoDBFilter()));
             }
             if (expression != null)
             {
-                JSONArray ors = new JSONArray();
                 for (int i = 0; i < expression.size(); i++)
                 {
-                    ors.put(i, new JSONObject(((Expression) expression.get(i)).toMongoDBFilter()));
+                    ors.put(new JSONObject(((Expression) expression.get(i)).toMongoDBFilter()));
                 }
+            }
+            if (ors.length() > 0)
+            {
                 json.put("$or", ors);
             }
         }
@@ -85,18 +82,19 @@ public class ORCondition extends Condition
             if (andCondiction != null)
             {
                 result.append(andCondiction.toODataFilter());
-                // " or " is added even when there are no expressions after it, leaving a trailing
-                // " or ".
-                result.append(" or ");
             }
 
-            for (Iterator<Expression> iterator = expression.iterator(); iterator.hasNext();)
+            if (expression != null)
             {
-                Expression exp = iterator.next();
-                result.append(exp.toODataFilter());
-                if (iterator.hasNext())
+                // " or " goes only between parts that have an OData form; "and" binds first.
+                for (Iterator<Expression> iterator = expression.iterator(); iterator.hasNext();)
                 {
-                    result.append(" or ");
+                    String exp = iterator.next().toODataFilter();
+                    if (result.length() > 0 && exp.length() > 0)
+                    {
+                        result.append(" or ");
+                    }
+                    result.append(exp);
                 }
             }
         }

@@ -24,7 +24,7 @@ import org.json.JSONObject;
  * Class to manage data of application profile.
  */
 public class ApplicationProfile {
-    private Map<String, String> appProfileKeys;
+    private Map<String, String> appProfileKeys = new HashMap<String, String>();
 
     /**
      * @return
@@ -58,8 +58,6 @@ public class ApplicationProfile {
         // The remote call runs first; the local map is changed only if it returns without
         // throwing, so a failed request leaves the map as it was.
         this.keyManager(key, value, 2);
-        // Throws NullPointerException if the keys were never loaded, since the map is only set by
-        // getKeysFromProfile.
         this.appProfileKeys.put(key, value);
     }
 
@@ -199,7 +197,6 @@ public class ApplicationProfile {
 
         StringBuffer profiles = new StringBuffer();
         String key = null;
-        // Throws NullPointerException when called before getKeysFromProfile has set the map.
         Set<String> keys = appProfileKeys.keySet();
         
         for (Iterator<String> it = keys.iterator(); it.hasNext();) {

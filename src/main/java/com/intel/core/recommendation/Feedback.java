@@ -15,6 +15,7 @@ import com.intel.util.Utils;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Iterator;
+import java.util.TimeZone;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -128,10 +129,10 @@ public class Feedback {
 			bodyContent.put("ActionPayload", item_);
 			bodyContent.put("Context", context);
 			bodyContent.getJSONObject("ActionPayload").put("Rate", rate);
-			// The pattern writes a literal 'Z' but SimpleDateFormat uses the JVM default time
-			// zone, so the text is local time with a UTC marker unless the default zone is UTC. A
-			// new formatter is made per call because SimpleDateFormat is not thread-safe.
+			// The pattern writes a literal 'Z', so the formatter keeps UTC. A new formatter is made
+			// per call because SimpleDateFormat is not thread-safe.
 			SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+			df.setTimeZone(TimeZone.getTimeZone("UTC"));
 			String nowAsString = df.format(new Date());
 			bodyContent.getJSONObject("ActionPayload").put("Date", nowAsString);
 
@@ -174,6 +175,7 @@ public class Feedback {
 			item_.put("ItemUri", item.getLink());
 			bodyContent.put("ActionPayload", item_);
 			SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+			df.setTimeZone(TimeZone.getTimeZone("UTC"));
 			String nowAsString = df.format(new Date());
 			bodyContent.getJSONObject("ActionPayload").put("Date", nowAsString);
 
@@ -215,6 +217,7 @@ public class Feedback {
 			item_.put("ItemUri", item.getLink());
 			bodyContent.put("ActionPayload", item_);
 			SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+			df.setTimeZone(TimeZone.getTimeZone("UTC"));
 			String nowAsString = df.format(new Date());
 			bodyContent.getJSONObject("ActionPayload").put("Date", nowAsString);
 			bodyContent.getJSONObject("ActionPayload").put("Review", review);
@@ -317,6 +320,7 @@ public class Feedback {
 			item_.put("ItemUri", item.getLink());
 			bodyContent.put("ActionPayload", item_);
 			SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+			df.setTimeZone(TimeZone.getTimeZone("UTC"));
 			String nowAsString = df.format(new Date());
 			bodyContent.getJSONObject("ActionPayload").put("Date", nowAsString);
 

@@ -165,17 +165,25 @@ public class CatalogTest {
         assertEquals(b.getLink(), read.getLink());
         assertEquals("b", read.getValue().getString("name"));
 
-        // (20 <= price < 60) and (red or blue): b20 c30 e50; by price down, skip one, two at most.
+        // (30 <= price < 50) or blue or green: b20 c30 d40 e50; by price down, skip one, two at most.
         ANDCondition range = new ANDCondition();
-        range.addExpression(expression("price", Operator.GREATER_EQUAL, 20));
-        range.addExpression(expression("price", Operator.LESS, 60));
+        range.addExpression(expression("price", Operator.GREATER_EQUAL, 30));
+        range.addExpression(expression("price", Operator.LESS, 50));
         ORCondition colors = new ORCondition();
-        colors.addExpression(expression("color", Operator.EQUAL, "red"));
         colors.addExpression(expression("color", Operator.EQUAL, "blue"));
+        colors.addExpression(expression("color", Operator.EQUAL, "green"));
         colors.setANDCondition(range);
         CatalogIterator found = collection.getItems(new FilterQuery(colors), "name,price", "-price", 2, 1);
-        assertEquals("cb", names(found));
+        assertEquals("dc", names(found));
         assertFalse(found.getItems().get(0).getValue().has("color"));
+
+        // A reply that stores fewer items than were sent fails the upload and keeps the list.
+        backend.override("POST", "/catalog/v1/datasets/{ds}/collections/{cid}/items", Backend.Access.USER,
+                r -> Backend.json(201, new JSONObject().put("results", new JSONObject().put("items", new JSONArray()))));
+        List<CatalogItem> more = new ArrayList<>(Arrays.asList(new CatalogItem(new JSONObject().put("name", "g")),
+                new CatalogItem(new JSONObject().put("name", "h"))));
+        assertThrows(CatalogException.class, () -> collection.uploadItem(more));
+        assertEquals("h", more.get(1).getValue().getString("name"));
     }
 
     @Test

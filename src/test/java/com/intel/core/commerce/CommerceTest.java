@@ -15,6 +15,7 @@ import com.intel.api.Intel;
 import com.intel.core.ui.BillingActivity;
 import com.intel.exception.CommerceException;
 import com.intel.exception.InvalidRangeParameter;
+import com.intel.exception.RangeException;
 import com.intel.stub.Backend;
 
 import java.net.URL;
@@ -239,7 +240,7 @@ public class CommerceTest {
         CartIterator orders = Intel.commerce.getOrders(FROM, TO, "Purchased", 2, null);
         assertEquals("f", names(orders.getCarts()));
         assertEquals(0, Intel.commerce.getCarts(FROM, "20001231", null, 2, null).getCarts().size());
-        assertThrows(CommerceException.class, () -> Intel.commerce.getCarts("", TO, null, 2, null));
+        assertThrows(RangeException.class, () -> Intel.commerce.getCarts("", TO, null, 2, null));
     }
 
     @Test
@@ -315,6 +316,18 @@ public class CommerceTest {
         Intel.commerce.cancelSubscription(id);
         assertEquals(id, Intel.commerce.getSubscriptions(FROM, TO, "Cancelled", 2, 0).getSubscriptions().get(0).getId());
         assertThrows(CommerceException.class, () -> Intel.commerce.getSubscriptions("2000-01-01", TO, null, 2, 0));
+    }
+
+    @Test
+    public void incompleteSubscriptionsAreRefused() {
+        Subscription noBillingType = subscription("news");
+        noBillingType.setBillingType(null);
+        Subscription noProductCode = subscription("film");
+        noProductCode.getItem().setExternalProductCode(null);
+        for (Subscription sub : Arrays.asList(noBillingType, noProductCode)) {
+            CommerceException e = assertThrows(CommerceException.class, () -> Intel.commerce.createSubscription(sub));
+            assertTrue(e.getMessage().startsWith("Invalid parameter"));
+        }
     }
 
     @Test

@@ -254,6 +254,8 @@ public class ContextTest {
     public void callsWithoutASignedInUserFail() throws Exception {
         assertEquals("Authentication required to perform this action", assertThrows(ContextException.class,
                 () -> Intel.context.getHistoricalStates(new QueryOption())).getMessage());
-        assertThrows(ContextException.class, () -> new Watch().activate(items -> { }));
+        Watch watch = new Watch();
+        watch.setInterval(50);
+        assertThrows(ContextException.class, () -> watch.activate(items -> { }));
     }
 }

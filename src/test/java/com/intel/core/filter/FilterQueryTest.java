@@ -49,12 +49,17 @@ public class FilterQueryTest {
         and.addExpression(one);
         and.addExpression(two);
         assertFilter("{\"$and\":[{\"a\":1},{\"b\":{\"$gt\":\"m\"}}]}", "'a' eq 1 and 'b' gt 'm'", and);
+        ANDCondition partly = new ANDCondition();
+        partly.addExpression(expression("price", Operator.GREATER_EQUAL, 5));
+        partly.addExpression(expression("name", Operator.EQUAL, "x"));
+        assertEquals("'name' eq 'x'", new FilterQuery(partly).toODataString());
 
         ORCondition or = new ORCondition(new ArrayList<>(Arrays.asList(expression("c", Operator.LESS, 3))));
         or.addExpression(expression("d", Operator.NOT_EQUAL, "x"));
         assertFilter("{\"$or\":[{\"c\":{\"$lt\":3}},{\"d\":{\"$ne\":\"x\"}}]}", "'c' lt 3 or 'd' ne 'x'", or);
         or.setANDCondition(and);
-        assertFilter("{\"$and\":[{\"a\":1},{\"b\":{\"$gt\":\"m\"}}],\"$or\":[{\"c\":{\"$lt\":3}},{\"d\":{\"$ne\":\"x\"}}]}",
+        // The AND part is one more alternative in both forms.
+        assertFilter("{\"$or\":[{\"$and\":[{\"a\":1},{\"b\":{\"$gt\":\"m\"}}]},{\"c\":{\"$lt\":3}},{\"d\":{\"$ne\":\"x\"}}]}",
                 "'a' eq 1 and 'b' gt 'm' or 'c' lt 3 or 'd' ne 'x'", or);
     }
 }

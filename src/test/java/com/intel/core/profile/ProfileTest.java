@@ -89,6 +89,12 @@ public class ProfileTest {
         } catch (ProfileException e) {
             assertEquals("{\"color\":\"light\"}", app.getKeys().get("theme"));
         }
+
+        // A profile that never read its keys keeps what it adds.
+        ApplicationProfile fresh = new ApplicationProfile();
+        fresh.addKey("volume", "{\"level\":5}");
+        assertEquals("{\"level\":5}", fresh.getKeys().get("volume"));
+        assertEquals("{\"level\":5}", app.getValue("volume"));
     }
 
     @Test

@@ -15,8 +15,11 @@ import com.intel.core.recommendation.Recommendation.RelationshipType;
 import com.intel.exception.RecommendationException;
 import com.intel.stub.Backend;
 
+import java.time.Duration;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -88,7 +91,13 @@ public class RecommendationTest {
         feedback.createActionType("share");
         assertEquals("share", feedback.getActionType().getItems().get(0).getId());
 
-        feedback.rateItem(a, 4, null, null, null, null);
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        try {
+            feedback.rateItem(a, 4, null, null, null, null);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
         feedback.registerPurchase(a);
         feedback.reviewItem(a, "Good read");
         feedback.registerVisit(item("b"));
@@ -97,6 +106,8 @@ public class RecommendationTest {
         RecommendationItem rate = feedback.getRateHistory().getItems().get(0);
         assertEquals(a.getLink(), rate.getTargetItemUri());
         assertEquals(4, rate.getActionPayload().getInt("Rate"));
+        Instant rated = Instant.parse(rate.getActionPayload().getString("Date"));
+        assertTrue(Math.abs(Duration.between(rated, Instant.now()).toMinutes()) < 5);
         assertEquals(List.of("a"), ids(feedback.getPurchaseHistory()));
         assertEquals("Good read", feedback.getReviewHistory().getItems().get(0).getActionPayload().getString("Review"));
         // the visit and the custom event relate b and c to a for this user
