@@ -263,7 +263,7 @@ public final class Auth implements AuthAPI {
 				}, 
 				appContext,
 				Settings.getAuthURL(),
-				1 
+				Service.GET 
 		);
 		service.addParam("client_id", clientId);
 		service.addParam("client_secret", clientSecret);
@@ -514,7 +514,7 @@ public final class Auth implements AuthAPI {
 				}, 
 				appContext,
 				Settings.getLogoutURL(),
-				1 
+				Service.GET 
 		);
 		service.addParam("clientIdentifier", clientID);
 		service.execute();
@@ -617,7 +617,7 @@ public final class Auth implements AuthAPI {
 		oauthService.addParam("client_secret", clientSecret);
 		oauthService.addParam("grant_type", "refresh_token");
 		try {
-			ServiceResponse response = oauthService.executeResponse(2);
+			ServiceResponse response = oauthService.executeResponse(SyncroRestService.POST);
 			if(response.getResponseCode() == 200) {
 				accessToken = new AccessToken(AuthenticationType.THREE_LEGGED, response.getJson());
 				storeTokenData(accessToken);
@@ -752,7 +752,7 @@ public final class Auth implements AuthAPI {
 				}, 
 				appContext,
 				Settings.getRefreshTokenURL(),
-				2 
+				Service.POST 
 		);
 		service.addHeader("Content-Type", "application/x-www-form-urlencoded");
 		service.addParam("refresh_token", refreshToken);
@@ -895,7 +895,7 @@ public final class Auth implements AuthAPI {
 				}, 
 				appContext,
 				Settings.getApplicationInstanceURL(),
-				1 
+				Service.GET 
 		);				
 		service.addHeader("Authorization", authorization);
 		service.execute();
@@ -945,7 +945,7 @@ public final class Auth implements AuthAPI {
 				}, 
 				appContext,
 				Settings.getTokenInfoUrl(),
-				1 
+				Service.GET 
 		);
 		service.addHeader("Authorization", authorization);
 		service.execute();
@@ -1012,7 +1012,7 @@ public final class Auth implements AuthAPI {
                 }, 
                 appContext,
                 url,
-                1 
+                Service.GET 
         );		
         service.addHeader("Authorization", authorization);
         service.execute();

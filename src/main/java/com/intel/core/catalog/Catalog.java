@@ -78,7 +78,7 @@ public class Catalog implements CatalogAPI
 			service.addHeader( "Authorization", authorization );
 			service.addHeader( "Content-Type", "application/json" );
 			
-			ServiceResponse response = service.executeResponse( 1 );
+			ServiceResponse response = service.executeResponse( SyncroRestService.GET );
 			if ( response.getResponseCode() == 200 ) {
 				collection = new CatalogCollection( response.getJson().getJSONObject("data") );
 			}

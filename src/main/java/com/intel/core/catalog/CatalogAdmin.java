@@ -57,10 +57,7 @@ public class CatalogAdmin
 			service.addHeader( "Content-Type", "application/json" );
 			service.setObject( postObj.toString() );
 			
-			// The argument passed to executeResponse selects the request kind; 2 is used for
-			// creation and expects 201, 1 for reads expecting 200, 4 for deletes expecting 204,
-			// and 3 for the schema write.
-			ServiceResponse sResponse = service.executeResponse( 2 );
+			ServiceResponse sResponse = service.executeResponse( SyncroRestService.POST );
 			if ( sResponse.getResponseCode() == 201 ) 
 			{
 				JSONObject data = sResponse.getJson().getJSONObject( "data" );
@@ -119,7 +116,7 @@ public class CatalogAdmin
 			service.addHeader( "Content-Type", "application/json" );
 			service.setObject( postObj.toString() );
 
-			ServiceResponse sResponse = service.executeResponse( 2 );
+			ServiceResponse sResponse = service.executeResponse( SyncroRestService.POST );
 			if ( sResponse.getResponseCode() == 201 ) 
 			{
 				JSONObject collection = sResponse.getJson().getJSONObject( "data" );
@@ -163,7 +160,7 @@ public class CatalogAdmin
 
 		try {
 
-			ServiceResponse response = service.executeResponse( 1 );
+			ServiceResponse response = service.executeResponse( SyncroRestService.GET );
 			if ( response.getResponseCode() == 200 ) 
 			{
 				// Returns the whole response JSON, not just the "data" member.
@@ -231,7 +228,7 @@ public class CatalogAdmin
 			service.addHeader( "Authorization", authorization );
 			service.addHeader( "Content-Type", "application/json" );		
 			
-			result = service.executeResponse( 1, CatalogIterator.class );	
+			result = service.executeResponse( SyncroRestService.GET, CatalogIterator.class );	
 			result.setOptionPage( optionPage );
 			// Provider 0 marks the iterator as a dataset listing; getCollections uses 1.
 			result.setProvider( 0 );
@@ -293,7 +290,7 @@ public class CatalogAdmin
 			service.addHeader( "Authorization", authorization );
 			service.addHeader( "Content-Type", "application/json" );		
 			
-			result = service.executeResponse( 1, CatalogIterator.class );	
+			result = service.executeResponse( SyncroRestService.GET, CatalogIterator.class );	
 			result.setOptionPage( optionPage );
 			result.setProvider( 1 );
 		} 
@@ -328,7 +325,7 @@ public class CatalogAdmin
 			service.addHeader( "Authorization", authorization );
 			service.addHeader( "Content-Type", "application/json" );
 
-			ServiceResponse sResponse = service.executeResponse( 4 );	
+			ServiceResponse sResponse = service.executeResponse( SyncroRestService.DELETE );	
 			if ( sResponse.getResponseCode() == 204 ) 
 			{
 				//Dataset Deleted
@@ -371,7 +368,7 @@ public class CatalogAdmin
 			service.addHeader( "Authorization", authorization );
 			service.addHeader( "Content-Type", "application/json" );
 
-			ServiceResponse sResponse = service.executeResponse( 4 );	
+			ServiceResponse sResponse = service.executeResponse( SyncroRestService.DELETE );	
 			if ( sResponse.getResponseCode() == 204 ) 
 			{
 				//Collection Deleted
@@ -462,7 +459,7 @@ public class CatalogAdmin
 			
 			// Both 201 (created) and 200 are accepted, which is why updatePrivateSchema can reuse
 			// this method. The server's data is written back into the passed schema.
-			ServiceResponse sResponse = service.executeResponse( 3 );
+			ServiceResponse sResponse = service.executeResponse( SyncroRestService.PUT );
 			if ( sResponse.getResponseCode() == 201 || sResponse.getResponseCode() == 200 ) {
 				schema.jsonToObject( sResponse.getJson().getJSONObject( "data" ) );	
 			}
@@ -532,7 +529,7 @@ public class CatalogAdmin
 			service.addHeader( "Authorization", authorization );
 			service.addNamedParam( "visibility", visibility != null ? visibility.toLowerCase() : "private" );
 			
-			ServiceResponse response = service.executeResponse(1);
+			ServiceResponse response = service.executeResponse(SyncroRestService.GET);
 			if ( response.getResponseCode() == 200 ) 
 			{
 				lstSchemas = new ArrayList<Schema>();
@@ -597,7 +594,7 @@ public class CatalogAdmin
 			SyncroRestService service = new SyncroRestService( url );
 			service.addHeader( "Authorization", authorization );
 			
-			ServiceResponse response = service.executeResponse( 4 );
+			ServiceResponse response = service.executeResponse( SyncroRestService.DELETE );
 			if ( response.getResponseCode() != 204 ) {
 				Utils.errorMessage( response );
 			}

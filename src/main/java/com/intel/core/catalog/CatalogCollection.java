@@ -108,8 +108,7 @@ public class CatalogCollection {
 
 		try {
 
-			// 1 = GET
-			ServiceResponse response = service.executeResponse(1);
+			ServiceResponse response = service.executeResponse(SyncroRestService.GET);
 			// Only 200 yields an item. Otherwise the response goes to Utils.errorMessage, and if
 			// that returns normally the method returns null.
 			if (response.getResponseCode() == 200) {
@@ -223,8 +222,7 @@ public class CatalogCollection {
 			}
 			service.addHeader("Authorization", authorization);
 			service.addHeader("Content-Type", "application/json");
-			// 1 = GET
-			result = service.executeResponse(1, CatalogIterator.class);
+			result = service.executeResponse(SyncroRestService.GET, CatalogIterator.class);
 			result.setOptionPage(optionPage);
 			result.setProvider(CatalogIterator.ITEM_PROVIDER);
 		} catch (Exception e) {
@@ -262,8 +260,7 @@ public class CatalogCollection {
 			SyncroRestService service = new SyncroRestService(Settings.getCatalogBaseURL(), datasetUri, collectionUri, itemUri);
 			service.addHeader("Authorization", authorization);
 			service.addHeader("Content-Type", "application/json");
-			// 4 = DELETE
-			ServiceResponse sResponse = service.executeResponse(4);
+			ServiceResponse sResponse = service.executeResponse(SyncroRestService.DELETE);
 
 			// Removing a single item expects 204, while removeItems expects 200 for the batch
 			// DELETE.
@@ -364,8 +361,7 @@ public class CatalogCollection {
 			service.addHeader("Content-Type", "application/json");
 			service.setObject(json.toString());
 
-			// 3 = PUT
-			ServiceResponse sResponse = service.executeResponse(3);
+			ServiceResponse sResponse = service.executeResponse(SyncroRestService.PUT);
 
 			if (sResponse.getResponseCode() != 200) {
 				Utils.errorMessage(sResponse);
@@ -442,8 +438,7 @@ public class CatalogCollection {
 			// the URL.
 			service.setObject(json.toString());
 
-			// 4 = DELETE
-			ServiceResponse sResponse = service.executeResponse(4);
+			ServiceResponse sResponse = service.executeResponse(SyncroRestService.DELETE);
 
 			if (sResponse.getResponseCode() != 200) {
 				Utils.errorMessage(sResponse);
@@ -523,8 +518,8 @@ public class CatalogCollection {
 			service.addHeader("Content-Type", "application/json");
 			service.setObject(postObj.toString());
 
-			// 2 = POST for new items, 3 = PUT for an existing item
-			int method = itemId == null ? 2 : 3;
+			// POST for new items, PUT for an existing item
+			int method = itemId == null ? SyncroRestService.POST : SyncroRestService.PUT;
 
 			ServiceResponse sResponse = service.executeResponse(method);
 

@@ -556,18 +556,18 @@ public class Cart implements JSONable {
       restService.addHeader("Content-Type", "application/json; charset=UTF-8");
       restService.setObject(new CartDataRequest(this).getJson());
       ServiceResponse response = null;
-      // A cart that already has an id is updated through executeResponse(3) and expects 200, and
-      // the whole cart is then reloaded from "data". Without an id it is created through
-      // executeResponse(2) and expects 201, and only the new cartId is read back.
+      // A cart that already has an id is updated through a PUT and expects 200, and
+      // the whole cart is then reloaded from "data". Without an id it is created through a
+      // POST and expects 201, and only the new cartId is read back.
       if (getUrlCartId().length() > 0) {
-        response = restService.executeResponse(3);
+        response = restService.executeResponse(SyncroRestService.PUT);
         if (response.getResponseCode() == 200) {
           jsonToObject(response.getJson().getJSONObject("data"));
         } else {
           Utils.errorMessage(response);
         }
       } else {
-        response = restService.executeResponse(2);
+        response = restService.executeResponse(SyncroRestService.POST);
         if (response.getResponseCode() == 201) {
           setId(response.getJson().getString("cartId"));
         } else {
@@ -604,7 +604,7 @@ public class Cart implements JSONable {
               new SyncroRestService(Settings.getCommerceBaseURL(), "carts", cartId);
       restService.addHeader("Authorization", authorization);
       restService.addHeader("Content-Type", "application/json; charset=UTF-8");
-      ServiceResponse sResponse = restService.executeResponse(4);
+      ServiceResponse sResponse = restService.executeResponse(SyncroRestService.DELETE);
       // A null response or any status below 400 is treated as success, and the local object is
       // left unchanged.
       if (sResponse != null && sResponse.getResponseCode() >= 400) {
@@ -640,7 +640,7 @@ public class Cart implements JSONable {
               new SyncroRestService(Settings.getCommerceBaseURL(), "carts", cartId, "status");
       restService.addHeader("Authorization", authorization);
       restService.addHeader("Content-Type", "application/json; charset=UTF-8");
-      ServiceResponse response = restService.executeResponse(1);
+      ServiceResponse response = restService.executeResponse(SyncroRestService.GET);
       if (response.getResponseCode() == 200) {
         result = response.getJson().getString("cartStatus");
       } else {
@@ -683,7 +683,7 @@ public class Cart implements JSONable {
       if (paymentType != null) {
         restService.addParam("paymenttype", paymentType);
       }
-      ServiceResponse response = restService.executeResponse(1);
+      ServiceResponse response = restService.executeResponse(SyncroRestService.GET);
       if (response.getResponseCode() == 200) {
         jsonToObject(response.getJson().getJSONObject("data"));
       } else {
@@ -743,7 +743,7 @@ public class Cart implements JSONable {
                       purchaseEntity.toString());
       restService.addHeader("Authorization", authorization);
       restService.addHeader("Content-Type", "application/json; charset=UTF-8");
-      ServiceResponse response = restService.executeResponse(3);
+      ServiceResponse response = restService.executeResponse(SyncroRestService.PUT);
       // Both 200 and 201 count as success, and either one reloads the cart from "data".
       if (response.getResponseCode() == 201 || response.getResponseCode() == 200) {
         jsonToObject(response.getJson().getJSONObject("data"));
@@ -801,7 +801,7 @@ public class Cart implements JSONable {
       if (data != null) {
         restService.setObject(data.toString());
       }
-      ServiceResponse response = restService.executeResponse(3);
+      ServiceResponse response = restService.executeResponse(SyncroRestService.PUT);
       // Only 201 counts as success here, unlike purchase, which also accepts 200.
       if (response.getResponseCode() == 201) {
         jsonToObject(response.getJson().getJSONObject("data"));

@@ -70,7 +70,7 @@ public class Commerce implements CommerceAPI {
             service.addHeader("Content-Type", "application/json");
             // The response is mapped to CartDataRequest and the cart is taken from its data field.
             // An order comes back as the same Cart type.
-            CartDataRequest rCart = service.executeResponse(1, CartDataRequest.class);
+            CartDataRequest rCart = service.executeResponse(SyncroRestService.GET, CartDataRequest.class);
             cart = rCart.getData();
             
         } catch (RestException e) {      
@@ -181,7 +181,7 @@ public class Commerce implements CommerceAPI {
                        
             restService.addHeader("Authorization", authorization);
             restService.addHeader("Content-Type", "application/json; charset=UTF-8");           
-            result = restService.executeResponse(1, CartIterator.class);
+            result = restService.executeResponse(SyncroRestService.GET, CartIterator.class);
             // The page options are stored on the iterator. On a nextLink call optionPage is null,
             // so null is what gets stored.
             result.setOptionPage(optionPage);
@@ -235,7 +235,7 @@ public class Commerce implements CommerceAPI {
             SyncroRestService restService = new SyncroRestService(Settings.getCommerceBaseURL(), "users", userId);
             restService.addHeader("Authorization", authorization);
             restService.addHeader("Content-Type", "application/json; charset=UTF-8");
-            ServiceResponse response = restService.executeResponse(1);
+            ServiceResponse response = restService.executeResponse(SyncroRestService.GET);
             if (response.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 // Billing profiles are read from data.items. If any listed field is missing, the
                 // org.json getters throw, and the generic catch wraps that as a CommerceException.
@@ -409,7 +409,7 @@ public class Commerce implements CommerceAPI {
             service.setObject(sub.objectToJson().toString());
             // Only HTTP 201 counts as success; then the server's reply is copied back into the
             // same Subscription object the caller passed in.
-            ServiceResponse response = service.executeResponse(2);
+            ServiceResponse response = service.executeResponse(SyncroRestService.POST);
             
             if (response.getResponseCode() != HttpURLConnection.HTTP_CREATED){
                 
@@ -500,7 +500,7 @@ public class Commerce implements CommerceAPI {
             service.addHeader("Content-Type", "application/json");
             service.addHeader("authorization", authorization);
             // Execute request and return subscriptions
-            SubscriptionIterator subscriptionIterator = service.executeResponse(1, SubscriptionIterator.class);
+            SubscriptionIterator subscriptionIterator = service.executeResponse(SyncroRestService.GET, SubscriptionIterator.class);
             subscriptionIterator.setOptionPage(optionPage);
             return (subscriptionIterator);
             
@@ -541,7 +541,7 @@ public class Commerce implements CommerceAPI {
         service.addHeader("authorization", authorization);
         try {
             // Success here means exactly HTTP 204; any other code is passed to Utils.errorMessage.
-            ServiceResponse response = service.executeResponse(4);
+            ServiceResponse response = service.executeResponse(SyncroRestService.DELETE);
             if (response.getResponseCode() != HttpURLConnection.HTTP_NO_CONTENT) { // 204             
                 Utils.errorMessage(response);
             }
@@ -577,7 +577,7 @@ public class Commerce implements CommerceAPI {
               service.addHeader("Content-Type", "application/json");
               service.addHeader("authorization", authorization);
               service.addNamedParam("subscriptionId", subscriptionId);
-              ServiceResponse response = service.executeResponse(3);
+              ServiceResponse response = service.executeResponse(SyncroRestService.PUT);
               // Both 201 and 200 count as a successful purchase.
               if ((response.getResponseCode() != HttpURLConnection.HTTP_CREATED) && 
                   (response.getResponseCode() != HttpURLConnection.HTTP_OK)){
@@ -624,7 +624,7 @@ public class Commerce implements CommerceAPI {
              // as given.
              body.put("refundQuantity", refundQuantity);
              service.setObject(body.toString());
-             ServiceResponse response = service.executeResponse(3);
+             ServiceResponse response = service.executeResponse(SyncroRestService.PUT);
              // Only HTTP 201 counts as a successful refund.
              if (response.getResponseCode() != HttpURLConnection.HTTP_CREATED){
                  Utils.errorMessage(response);

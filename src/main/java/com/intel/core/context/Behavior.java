@@ -89,7 +89,7 @@ public class Behavior {
 		try {
 			// Any JSON error while reading items, such as a missing "centroid" or "weight", is
 			// wrapped as a generic ContextException. No partial list is returned.
-			response = service.executeResponse(1);
+			response = service.executeResponse(SyncroRestService.GET);
 			if (response.getResponseCode() == 200) {
 				NextDestination nextDestination = null;
 				JSONArray items = response.getJson().getJSONArray("items");
@@ -144,7 +144,7 @@ public class Behavior {
 		service.addParam("lon", longitude.toString());
 		service.addParam("timestamp", time);
 		try {
-			response = service.executeResponse(1);
+			response = service.executeResponse(SyncroRestService.GET);
 			if (response.getResponseCode() == 200) {
 				PointOfInterest point = null;
 				JSONArray items = response.getJson().getJSONArray("items");

@@ -139,9 +139,7 @@ public class Context implements ContextAPI {
 
         ServiceResponse response;
         try {
-            // Every call in this class passes 1 here, and its response is read as a retrieval with
-            // a 200 check.
-            response = service.executeResponse(1);
+            response = service.executeResponse(SyncroRestService.GET);
 
             if (response.getResponseCode() == 200) {
                 json = response.getJson();
@@ -216,7 +214,7 @@ public class Context implements ContextAPI {
                 setParamOptions(service, query);
             }
             service.addHeader("authorization", authorization);
-            items = service.executeResponse(1, ItemIterator.class);
+            items = service.executeResponse(SyncroRestService.GET, ItemIterator.class);
             // The options are stored even when null, for example when following a link.
             // ItemIterator.position then refuses to move.
             items.setOptions(query);
@@ -340,9 +338,7 @@ public class Context implements ContextAPI {
             service.addHeader("authorization", authorization);
             service.addHeader("Content-Type", "application/json");
             service.setObject(data.toString());
-            // Every call in this class passes 2 here, and the response is checked for 201, the
-            // status of a created resource.
-            ServiceResponse serviceResponse = service.executeResponse(2);
+            ServiceResponse serviceResponse = service.executeResponse(SyncroRestService.POST);
             if (serviceResponse.getResponseCode() != 201) {
                 Utils.errorMessage(serviceResponse);
             } else {
@@ -447,9 +443,7 @@ public class Context implements ContextAPI {
         }
         ServiceResponse response;
         try {
-            // Every call in this class passes 4 here for removal; success is signalled by 204 No
-            // Content.
-            response = service.executeResponse(4);
+            response = service.executeResponse(SyncroRestService.DELETE);
             if (response.getResponseCode() != 204) {
                 Utils.errorMessage(response);
             }
@@ -525,9 +519,7 @@ public class Context implements ContextAPI {
             json.put("states", states);
             json.put("owner", owner);
             service.setObject(json.toString());
-            // Every call in this class passes 3 here to send states. A 204 No Content response
-            // counts as success.
-            final ServiceResponse serviceResponse = service.executeResponse(3);
+            final ServiceResponse serviceResponse = service.executeResponse(SyncroRestService.PUT);
             if (serviceResponse.getResponseCode() != 204) {
                 Utils.errorMessage(serviceResponse);
             }
@@ -599,7 +591,7 @@ public class Context implements ContextAPI {
                 service.addParam("$filter", filter.toString());
             }
 
-            final ServiceResponse serviceResponse = service.executeResponse(1);
+            final ServiceResponse serviceResponse = service.executeResponse(SyncroRestService.GET);
 
 
             if (serviceResponse.getResponseCode() != 200) {

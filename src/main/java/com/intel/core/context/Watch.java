@@ -122,7 +122,7 @@ public class Watch {
 			service.setObject(aRoot.toString());
 			// A 201 Created is the only success; any other code goes to Utils.errorMessage and no
 			// timer is started.
-			ServiceResponse serviceResponse = service.executeResponse(2);
+			ServiceResponse serviceResponse = service.executeResponse(SyncroRestService.POST);
 			if (serviceResponse.getResponseCode() != 201) {
 				Utils.errorMessage(serviceResponse);
 			}else{
@@ -155,7 +155,7 @@ public class Watch {
 				SyncroRestService service = new SyncroRestService(Settings.getWatchesURL()+"/newitems");
 				service.addHeader("Authorization", authorization);
 				try {
-					ServiceResponse response = service.executeResponse(1);
+					ServiceResponse response = service.executeResponse(SyncroRestService.GET);
 					Message msg = new Message();
 					msg.obj = response;
 					handler.sendMessage(msg);
@@ -217,7 +217,7 @@ public class Watch {
 			// Uses the id returned by activate; before activation it is null.
 			SyncroRestService service = new SyncroRestService(Settings.getWatchesURL(), this.id);
 			service.addHeader("authorization", authorization);
-			ServiceResponse serviceResponse = service.executeResponse(4);
+			ServiceResponse serviceResponse = service.executeResponse(SyncroRestService.DELETE);
 			// The timer is cancelled even when the reply is not 204, unless Utils.errorMessage
 			// throws first, in which case polling keeps running.
 			if (serviceResponse.getResponseCode() != 204) {

@@ -70,7 +70,7 @@ public class Curation implements CurationAPI {
 			service.addHeader("Content-Type", "application/json");
 			service.setObject(postObj.toString());
 
-			ServiceResponse sResponse = service.executeResponse(2);
+			ServiceResponse sResponse = service.executeResponse(SyncroRestService.POST);
 			// Only 201 yields a list; if Utils.errorMessage returns without throwing, null is
 			// returned.
 			if (sResponse.getResponseCode() == 201) {
@@ -105,7 +105,7 @@ public class Curation implements CurationAPI {
 			SyncroRestService service = new SyncroRestService(Settings.getCurationBaseURL(),"me", "lists", listId);
 			service.addHeader("Authorization", authorization);
 			service.addHeader("Content-Type", "application/json");
-			ServiceResponse sResponse = service.executeResponse(4);
+			ServiceResponse sResponse = service.executeResponse(SyncroRestService.DELETE);
 			// Delete and rename expect 204 No Content; any other code is handed to
 			// Utils.errorMessage.
 			if (sResponse.getResponseCode() != 204) {
@@ -140,7 +140,7 @@ public class Curation implements CurationAPI {
 			service.addHeader("Content-Type", "application/json");
 			service.setObject(objPut.toString());
 
-			ServiceResponse sResponse = service.executeResponse(3);
+			ServiceResponse sResponse = service.executeResponse(SyncroRestService.PUT);
 			if (sResponse.getResponseCode() != 204) {
 				Utils.errorMessage(sResponse);
 			}
@@ -188,7 +188,7 @@ public class Curation implements CurationAPI {
 			service.addHeader("Authorization", authorization);
 			service.addHeader("Content-Type", "application/json");
 
-			result = (CurationIterator) service.executeResponse(1, CurationIterator.class);
+			result = (CurationIterator) service.executeResponse(SyncroRestService.GET, CurationIterator.class);
 			// The option and provider are stored so that position() and the iterator's next() can
 			// issue follow-up requests of the same kind.
 			result.setOptionPage(optionPage);
@@ -221,7 +221,7 @@ public class Curation implements CurationAPI {
 			SyncroRestService service = new SyncroRestService(Settings.getCurationBaseURL(),"me", "lists", listId);
 			service.addHeader("Authorization", authorization);
 			service.addHeader("Content-Type", "application/json");
-			ServiceResponse sResponse = service.executeResponse(1);
+			ServiceResponse sResponse = service.executeResponse(SyncroRestService.GET);
 			// A 200 is the only success; otherwise null is returned unless Utils.errorMessage
 			// throws.
 			if (sResponse.getResponseCode() == 200) {

@@ -109,9 +109,7 @@ public class CurationList
             service.addHeader("Authorization", authorization);
             service.addHeader("Content-Type", "application/json");
             service.setObject(data.toString());
-            // The number picks the request method inside SyncroRestService; this class also uses
-            // 1, 3 and 4.
-            ServiceResponse sResponse = service.executeResponse(2);
+            ServiceResponse sResponse = service.executeResponse(SyncroRestService.POST);
 
             // Only 200 counts as success here. Any other code goes to Utils.errorMessage and the
             // method returns null.
@@ -169,7 +167,7 @@ public class CurationList
             service.addHeader("Authorization", authorization);
             service.addHeader("Content-Type", "application/json");
 
-            ServiceResponse sResponse = service.executeResponse(4);
+            ServiceResponse sResponse = service.executeResponse(SyncroRestService.DELETE);
 
             // Only 204 counts as success for a delete; even 200 is passed to Utils.errorMessage.
             if (sResponse.getResponseCode() != 204)
@@ -215,7 +213,7 @@ public class CurationList
             service.addHeader("Authorization", authorization);
             service.addHeader("Content-Type", "application/json");
 
-            ServiceResponse sResponse = service.executeResponse(1);
+            ServiceResponse sResponse = service.executeResponse(SyncroRestService.GET);
 
             if (sResponse.getResponseCode() == 200)
             {
@@ -281,7 +279,7 @@ public class CurationList
             service.addHeader("Authorization", authorization);
             service.addHeader("Content-Type", "application/json");
 
-            ServiceResponse sResponse = service.executeResponse(1);
+            ServiceResponse sResponse = service.executeResponse(SyncroRestService.GET);
 
             if (sResponse.getResponseCode() == 200)
             {
@@ -345,7 +343,7 @@ public class CurationList
             service.addHeader("Content-Type", "application/json");
             service.setObject(putObject.toString());
 
-            ServiceResponse sResponse = service.executeResponse(3);
+            ServiceResponse sResponse = service.executeResponse(SyncroRestService.PUT);
 
             if (sResponse.getResponseCode() != 204)
             {
@@ -406,7 +404,7 @@ public class CurationList
             service.addHeader("Content-Type", "application/json");
             service.setObject(putObject.toString());
 
-            ServiceResponse sResponse = service.executeResponse(3);
+            ServiceResponse sResponse = service.executeResponse(SyncroRestService.PUT);
 
             // Both 200 and 204 count as success here, unlike addFields and deleteItem, which
             // accept 204 only.
@@ -504,7 +502,7 @@ public class CurationList
             service.addHeader("Authorization", authorization);
             service.addHeader("Content-Type", "application/json");
 
-            result = service.executeResponse(1, CurationIterator.class);
+            result = service.executeResponse(SyncroRestService.GET, CurationIterator.class);
             result.setOptionPage(optionPage);
             // Provider 1 tags the iterator as a plain item listing; getItemsByVersion uses 2.
             result.setProvider(1);
@@ -572,7 +570,7 @@ public class CurationList
             service.addHeader("Authorization", authorization);
             service.addHeader("Content-Type", "application/json");
 
-            result = service.executeResponse(1, CurationIterator.class);
+            result = service.executeResponse(SyncroRestService.GET, CurationIterator.class);
             result.setOptionPage(optionPage);
             result.setProvider(2);
 

@@ -57,7 +57,7 @@ public class ApplicationProfile {
     public void addKey(String key, String value) throws ProfileException {
         // The remote call runs first; the local map is changed only if it returns without
         // throwing, so a failed request leaves the map as it was.
-        this.keyManager(key, value, 2);
+        this.keyManager(key, value, SyncroRestService.POST);
         this.appProfileKeys.put(key, value);
     }
 
@@ -73,7 +73,7 @@ public class ApplicationProfile {
      *             Validation error.            
      */
     public void updateKey(String key, String value) throws ProfileException {
-        this.keyManager(key, value, 3);
+        this.keyManager(key, value, SyncroRestService.PUT);
         this.appProfileKeys.put(key, value);
     }
 
@@ -87,7 +87,7 @@ public class ApplicationProfile {
      *            Validation error.
      */
     public void deleteKey(String key) throws ProfileException {
-        this.keyManager(key, null, 4);
+        this.keyManager(key, null, SyncroRestService.DELETE);
         this.appProfileKeys.remove(key);
     }
 
@@ -102,13 +102,14 @@ public class ApplicationProfile {
      *             Validation error.           
      */
     public String getValue(String key) throws ProfileException {
-        return this.keyManager(key, null, 1);
+        return this.keyManager(key, null, SyncroRestService.GET);
     }
 
 
     /**
      * Private method used to manage application profile keys.
-     * Operation codes: 1 get, 2 add, 3 update, 4 delete.
+     * The operation is a SyncroRestService request kind: GET reads, POST adds, PUT updates,
+     * DELETE removes.
      */
     private String keyManager(String key, String value, int operation) throws ProfileException {
         String result = null;
@@ -130,13 +131,11 @@ public class ApplicationProfile {
 
             // Only add and update send a body; a null value is sent as an empty string rather than
             // left out, so the service always receives a value parameter.
-            if (operation == 3 || operation == 2) {
+            if (operation == SyncroRestService.PUT || operation == SyncroRestService.POST) {
                 service.addParam("value", value != null ? value : "");
                 service.addHeader("content_type", "text/plain");
             }
 
-            // The operation code is handed on unchanged as the request kind, so the numbering 1
-            // get, 2 add, 3 update, 4 delete must stay in step with what executeResponse expects.
             ServiceResponse response = service.executeResponse(operation);
            
             // A non-200 status is passed to Utils.errorMessage and the method then returns null,
@@ -145,7 +144,7 @@ public class ApplicationProfile {
             if (response.getResponseCode() != 200) {
                 Utils.errorMessage(response);
                 
-            } else if (operation == 1) {
+            } else if (operation == SyncroRestService.GET) {
                 // The value is the whole response JSON rendered as text, not a single field pulled
                 // out of it.
                 result = (String) response.getJson().toString();              

@@ -43,7 +43,7 @@ public class Profile implements ProfileAPI {
             SyncroRestService service = new SyncroRestService(strServiceURL);
             service.addHeader("authorization", authorization);           
 
-            ServiceResponse response = service.executeResponse(1);
+            ServiceResponse response = service.executeResponse(SyncroRestService.GET);
             // Only status 200 builds a profile; any other status goes to Utils.errorMessage and
             // null is returned.
             if (response.getResponseCode() == 200) {
@@ -92,7 +92,7 @@ public class Profile implements ProfileAPI {
             SyncroRestService service = new SyncroRestService(strServiceURL);
             service.addHeader("authorization", authorization);
 
-            ServiceResponse response = service.executeResponse(1);
+            ServiceResponse response = service.executeResponse(SyncroRestService.GET);
             if (response.getResponseCode() == 200) {            
                 appKeys = response.getJson();
 

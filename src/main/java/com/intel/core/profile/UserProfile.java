@@ -225,8 +225,7 @@ public class UserProfile implements JSONable {
             // changed ones.
             service.setObject(objectToJson().toString());
 
-            // Code 3 is the update request kind, the same numbering ApplicationProfile uses.
-            ServiceResponse response = service.executeResponse(3);
+            ServiceResponse response = service.executeResponse(SyncroRestService.PUT);
             if (response.getResponseCode() == 200) {            
                 JSONObject userProfile = response.getJson();
                // On success the fields are overwritten from the service reply, so any values it

@@ -42,7 +42,7 @@ public class Feedback {
 		service.addHeader("authorization", auth);
 		service.addHeader("Content-Type", "application/json");
 		try {
-			ServiceResponse sResponse = service.executeResponse(2);
+			ServiceResponse sResponse = service.executeResponse(SyncroRestService.POST);
 			// Any status other than the expected 201 is passed to Utils.errorMessage, which
 			// produces the failure for that response.
 			if (sResponse.getResponseCode() != 201) {
@@ -87,7 +87,7 @@ public class Feedback {
 			service.addHeader("authorization", auth);
 			service.addHeader("Content-Type", "application/json");
 			service.setObject(bodyContent.toString());
-			ServiceResponse sResponse = service.executeResponse(3);
+			ServiceResponse sResponse = service.executeResponse(SyncroRestService.PUT);
 			if (sResponse.getResponseCode() != 201) {
 				Utils.errorMessage(sResponse);
 			}
@@ -143,7 +143,7 @@ public class Feedback {
 			// developer header.
 			service.addHeader("X-DeveloperID", "devuser01");
 			service.setObject(bodyContent.toString());
-			ServiceResponse sResponse = service.executeResponse(3);
+			ServiceResponse sResponse = service.executeResponse(SyncroRestService.PUT);
 			if (sResponse.getResponseCode() != 201) {
 				Utils.errorMessage(sResponse);
 			}
@@ -183,7 +183,7 @@ public class Feedback {
 			service.addHeader("authorization", auth);
 			service.addHeader("Content-Type", "application/json");
 			service.setObject(bodyContent.toString());
-			ServiceResponse sResponse = service.executeResponse(3);
+			ServiceResponse sResponse = service.executeResponse(SyncroRestService.PUT);
 			if (sResponse.getResponseCode() != 201) {
 				Utils.errorMessage(sResponse);
 			}
@@ -226,7 +226,7 @@ public class Feedback {
 			service.addHeader("authorization", auth);
 			service.addHeader("Content-Type", "application/json");
 			service.setObject(bodyContent.toString());
-			ServiceResponse sResponse = service.executeResponse(3);
+			ServiceResponse sResponse = service.executeResponse(SyncroRestService.PUT);
 			if (sResponse.getResponseCode() != 201) {
 				Utils.errorMessage(sResponse);
 			}
@@ -284,7 +284,7 @@ public class Feedback {
 		// The request runs outside the block above, so a RecommendationException thrown for a bad
 		// context count propagates directly instead of being wrapped.
 		try {
-			ServiceResponse sResponse = service.executeResponse(3);
+			ServiceResponse sResponse = service.executeResponse(SyncroRestService.PUT);
 			// This update expects 204 with no body, unlike the create calls in this class, which
 			// expect 201.
 			if (sResponse.getResponseCode() != 204) {
@@ -328,7 +328,7 @@ public class Feedback {
 			service.addHeader("authorization", auth);
 			service.addHeader("Content-Type", "application/json");
 			service.setObject(bodyContent.toString());
-			ServiceResponse sResponse = service.executeResponse(3);
+			ServiceResponse sResponse = service.executeResponse(SyncroRestService.PUT);
 			if (sResponse.getResponseCode() != 201) {
 				Utils.errorMessage(sResponse);
 			}
@@ -358,7 +358,7 @@ public class Feedback {
 		service.addHeader("authorization", auth);
 		service.addHeader("Content-Type", "application/json");
 		try {
-			ServiceResponse response = service.executeResponse(4);
+			ServiceResponse response = service.executeResponse(SyncroRestService.DELETE);
 			if (response.getResponseCode() != 204) {
 				Utils.errorMessage(response);
 			}
@@ -390,7 +390,7 @@ public class Feedback {
 		service.addHeader("authorization", auth);
 		service.addHeader("Content-Type", "application/json");
 		try {
-			ServiceResponse response = service.executeResponse(3);
+			ServiceResponse response = service.executeResponse(SyncroRestService.PUT);
 			if (response.getResponseCode() != 201) {
 				Utils.errorMessage(response);
 			}
@@ -422,7 +422,7 @@ public class Feedback {
 		service.addHeader("authorization", auth);
 		service.addHeader("Content-Type", "application/json");
 		try {
-			ServiceResponse response = service.executeResponse(4);
+			ServiceResponse response = service.executeResponse(SyncroRestService.DELETE);
 			if (response.getResponseCode() != 204) {
 				Utils.errorMessage(response);
 			}
@@ -463,7 +463,7 @@ public class Feedback {
 			}
 			service.addHeader("authorization", auth);
 			service.addHeader("Content-Type", "application/json");
-			result = service.executeResponse(1, RecommendationIterator.class);
+			result = service.executeResponse(SyncroRestService.GET, RecommendationIterator.class);
 			// The provider number tells the returned iterator which history it belongs to; each
 			// history method in this class sets a different one.
 			result.setProvider(4);
@@ -501,7 +501,7 @@ public class Feedback {
 			}
 			service.addHeader("authorization", auth);
 			service.addHeader("Content-Type", "application/json");
-			result = service.executeResponse(1, RecommendationIterator.class);
+			result = service.executeResponse(SyncroRestService.GET, RecommendationIterator.class);
 			result.setProvider(5);
 			result.setOption(option);
 			return result;
@@ -537,7 +537,7 @@ public class Feedback {
 			}
 			service.addHeader("authorization", auth);
 			service.addHeader("Content-Type", "application/json");
-			result = service.executeResponse(1, RecommendationIterator.class);
+			result = service.executeResponse(SyncroRestService.GET, RecommendationIterator.class);
 			result.setProvider(7);
 			result.setOption(option);
 			return result;
@@ -573,7 +573,7 @@ public class Feedback {
 			}
 			service.addHeader("authorization", auth);
 			service.addHeader("Content-Type", "application/json");
-			result = service.executeResponse(1, RecommendationIterator.class);
+			result = service.executeResponse(SyncroRestService.GET, RecommendationIterator.class);
 			result.setProvider(3);
 			result.setOption(option);
 			return result;
@@ -621,7 +621,7 @@ public class Feedback {
 			}
 			service.addHeader("authorization", auth);
 			service.addHeader("Content-Type", "application/json");
-			result = service.executeResponse(1, RecommendationIterator.class);
+			result = service.executeResponse(SyncroRestService.GET, RecommendationIterator.class);
 			result.setProvider(6);
 			result.setOption(option);
 			return result;
@@ -656,7 +656,7 @@ public class Feedback {
 		service.addHeader("authorization", auth);
 		service.addHeader("Content-Type", "application/json");
 		try {
-			ServiceResponse response = service.executeResponse(1);
+			ServiceResponse response = service.executeResponse(SyncroRestService.GET);
 			if (response.getResponseCode() != 200) {
 				Utils.errorMessage(response);
 			}else{

@@ -97,7 +97,7 @@ public class Recommendation implements RecommendationAPI {
 			srs.addHeader("Content-Type", "application/json");
 
 			// Send the request to service.
-			itr = srs.executeResponse(1, RecommendationIterator.class);
+			itr = srs.executeResponse(SyncroRestService.GET, RecommendationIterator.class);
 			// Option and provider are stored on the iterator so that next(), previous() and
 			// position() can call back into the matching method.
 			itr.setOption(option);
@@ -138,7 +138,7 @@ public class Recommendation implements RecommendationAPI {
 			
 			srs.addHeader("authorization", authorization);
 			srs.addHeader("Content-Type", "application/json");
-			ServiceResponse response = srs.executeResponse(1);
+			ServiceResponse response = srs.executeResponse(SyncroRestService.GET);
 			// Any code but 200 goes to Utils.errorMessage, and the rate stays null unless that
 			// call throws.
 			if (response.getResponseCode() == 200){
@@ -218,7 +218,7 @@ public class Recommendation implements RecommendationAPI {
 		try {
 			srs.addHeader("authorization", authorization);
 			srs.addHeader("Content-Type", "application/json");
-			itr = srs.executeResponse(2, RecommendationIterator.class);
+			itr = srs.executeResponse(SyncroRestService.POST, RecommendationIterator.class);
 			itr.setOption(option);
 			itr.setProvider(RecommendationIterator.USER_RECOMENDATION); 
 		} catch (RestException e) {
@@ -254,7 +254,7 @@ public class Recommendation implements RecommendationAPI {
 			srs = new SyncroRestService(nextTokenURI);
 			srs.addHeader("authorization", authorization);
 			srs.addHeader("Content-Type", "application/json");
-			itr = srs.executeResponse(1, RecommendationIterator.class);
+			itr = srs.executeResponse(SyncroRestService.GET, RecommendationIterator.class);
 			itr.setOption(option);
 			itr.setProvider(RecommendationIterator.USER_RECOMENDATION); 
 		} catch (RestException e) {
@@ -365,7 +365,7 @@ public class Recommendation implements RecommendationAPI {
 			srs.addHeader("Content-Type", "application/json");
 			
 			// Send the request to service. 
-			itr = srs.executeResponse(1, RecommendationIterator.class);
+			itr = srs.executeResponse(SyncroRestService.GET, RecommendationIterator.class);
 			itr.setOption(option);
 			itr.setProvider(RecommendationIterator.USER_SIMILAR_ITEMS); 
 		}

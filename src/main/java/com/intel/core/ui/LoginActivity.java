@@ -401,7 +401,7 @@ public class LoginActivity extends Activity{
 			Logger.debug("auth code obtained");
 			// The request is sent as a form-encoded authorization_code grant. redirect_uri and
 			// client_id are the same values used for the authorization request.
-			Service service = new Service(hService, getApplicationContext(), Settings.getRefreshTokenURL(), 2);
+			Service service = new Service(hService, getApplicationContext(), Settings.getRefreshTokenURL(), Service.POST);
 			service.addHeader("Content-Type", "application/x-www-form-urlencoded");
 			service.addParam("code", code);
 			service.addParam("grant_type", "authorization_code");

@@ -8,7 +8,6 @@ import com.intel.core.auth.Auth;
 import com.intel.exception.NotAuthenticatedException;
 import com.intel.exception.RestException;
 import com.intel.exception.UserException;
-import com.intel.internal.communication.Service;
 import com.intel.internal.communication.ServiceResponse;
 import com.intel.internal.communication.SyncroRestService;
 import com.intel.internal.storage.Storage;
@@ -43,7 +42,7 @@ public class User implements UserAPI {
             String url = Settings.getUserBaseURL();
             SyncroRestService service = new SyncroRestService(url, "user");
             service.addHeader("authorization", authorization);
-            ServiceResponse response = service.executeResponse(Service.GET);
+            ServiceResponse response = service.executeResponse(SyncroRestService.GET);
             if (response.getResponseCode() == 200) {
                 userDetails = new UserDetails(response.getJson());
                 // Storage is updated only after the JSON has parsed into UserDetails, so a
@@ -86,7 +85,7 @@ public class User implements UserAPI {
             String url = Settings.getUserBaseURL();
             SyncroRestService service = new SyncroRestService(url, "user", "scope");
             service.addHeader("authorization", authorization);
-            ServiceResponse response = service.executeResponse(Service.GET);
+            ServiceResponse response = service.executeResponse(SyncroRestService.GET);
             if (response.getResponseCode() == 200) {
                 userScope = new UserScope(response.getJson());
             } else {
