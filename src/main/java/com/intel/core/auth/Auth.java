@@ -237,7 +237,7 @@ public final class Auth implements AuthAPI {
 						try{
 							ServiceResponse response = (ServiceResponse) msg.obj;
 							
-							if(response.getResponseCode() == 200) {
+							if(response.getResponseCode() == SyncroRestService.HTTP_OK) {
 								// The token sits under OAuth20.access_token in the reply; a
 								// missing key throws and lands in the outer catch.
 								JSONObject json = ((ServiceResponse) msg.obj).getJson().getJSONObject("OAuth20").getJSONObject("access_token");
@@ -493,7 +493,7 @@ public final class Auth implements AuthAPI {
 					public void handleMessage(Message msg) {
 						try{
 							ServiceResponse response = (ServiceResponse) msg.obj;
-							if(response.getResponseCode() == 200) {
+							if(response.getResponseCode() == SyncroRestService.HTTP_OK) {
 								storageCleanUp();
 								callBack.onSuccess();
 
@@ -618,7 +618,7 @@ public final class Auth implements AuthAPI {
 		oauthService.addParam("grant_type", "refresh_token");
 		try {
 			ServiceResponse response = oauthService.executeResponse(SyncroRestService.POST);
-			if(response.getResponseCode() == 200) {
+			if(response.getResponseCode() == SyncroRestService.HTTP_OK) {
 				accessToken = new AccessToken(AuthenticationType.THREE_LEGGED, response.getJson());
 				storeTokenData(accessToken);
 			} else {
@@ -732,7 +732,7 @@ public final class Auth implements AuthAPI {
 					public void handleMessage(Message msg) {
 						try{
 							ServiceResponse response = (ServiceResponse) msg.obj;
-							if(response != null && response.getResponseCode() == 200) {
+							if(response != null && response.getResponseCode() == SyncroRestService.HTTP_OK) {
 								// A successful reply shows the server is reachable again, which
 								// releases any getAccessToken wait.
 								lostConnection = false;
@@ -872,7 +872,7 @@ public final class Auth implements AuthAPI {
 					public void handleMessage(Message msg) {
 						ServiceResponse response = (ServiceResponse) msg.obj;
 												
-						if(response.getResponseCode() == 200) {
+						if(response.getResponseCode() == SyncroRestService.HTTP_OK) {
 							try {
 								String instance = response.getJson().getString("instance");
 								callback.onSuccess(instance);
@@ -920,7 +920,7 @@ public final class Auth implements AuthAPI {
 					public void handleMessage(Message msg) {
 						ServiceResponse response = (ServiceResponse) msg.obj;
 												
-						if(response.getResponseCode() == 200) {
+						if(response.getResponseCode() == SyncroRestService.HTTP_OK) {
 							try {
 								
 								TokenInfo tokenInfo = new TokenInfo(response.getJson());								
@@ -996,7 +996,7 @@ public final class Auth implements AuthAPI {
                                 try{
                                         ServiceResponse response = (ServiceResponse) msg.obj;
 
-                                        if(response.getResponseCode() == 200) {
+                                        if(response.getResponseCode() == SyncroRestService.HTTP_OK) {
                                                 AccessToken accesToken = new AccessToken(AuthenticationType.THREE_LEGGED, response.getJson());
                                                 callback.onSuccess(accesToken);
                                         } else {

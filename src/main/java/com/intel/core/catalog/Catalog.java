@@ -79,7 +79,7 @@ public class Catalog implements CatalogAPI
 			service.addHeader( "Content-Type", "application/json" );
 			
 			ServiceResponse response = service.executeResponse( SyncroRestService.GET );
-			if ( response.getResponseCode() == 200 ) {
+			if ( response.getResponseCode() == SyncroRestService.HTTP_OK ) {
 				collection = new CatalogCollection( response.getJson().getJSONObject("data") );
 			}
 			else {

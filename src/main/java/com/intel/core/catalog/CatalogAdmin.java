@@ -58,7 +58,7 @@ public class CatalogAdmin
 			service.setObject( postObj.toString() );
 			
 			ServiceResponse sResponse = service.executeResponse( SyncroRestService.POST );
-			if ( sResponse.getResponseCode() == 201 ) 
+			if ( sResponse.getResponseCode() == SyncroRestService.HTTP_CREATED ) 
 			{
 				JSONObject data = sResponse.getJson().getJSONObject( "data" );
 				// Returns only the new dataset id taken from data.id.
@@ -117,7 +117,7 @@ public class CatalogAdmin
 			service.setObject( postObj.toString() );
 
 			ServiceResponse sResponse = service.executeResponse( SyncroRestService.POST );
-			if ( sResponse.getResponseCode() == 201 ) 
+			if ( sResponse.getResponseCode() == SyncroRestService.HTTP_CREATED ) 
 			{
 				JSONObject collection = sResponse.getJson().getJSONObject( "data" );
 				result = new CatalogCollection( collection );
@@ -161,7 +161,7 @@ public class CatalogAdmin
 		try {
 
 			ServiceResponse response = service.executeResponse( SyncroRestService.GET );
-			if ( response.getResponseCode() == 200 ) 
+			if ( response.getResponseCode() == SyncroRestService.HTTP_OK ) 
 			{
 				// Returns the whole response JSON, not just the "data" member.
 				json = response.getJson(); 
@@ -326,7 +326,7 @@ public class CatalogAdmin
 			service.addHeader( "Content-Type", "application/json" );
 
 			ServiceResponse sResponse = service.executeResponse( SyncroRestService.DELETE );	
-			if ( sResponse.getResponseCode() == 204 ) 
+			if ( sResponse.getResponseCode() == SyncroRestService.HTTP_NO_CONTENT ) 
 			{
 				//Dataset Deleted
 			}
@@ -369,7 +369,7 @@ public class CatalogAdmin
 			service.addHeader( "Content-Type", "application/json" );
 
 			ServiceResponse sResponse = service.executeResponse( SyncroRestService.DELETE );	
-			if ( sResponse.getResponseCode() == 204 ) 
+			if ( sResponse.getResponseCode() == SyncroRestService.HTTP_NO_CONTENT ) 
 			{
 				//Collection Deleted
 			}
@@ -460,7 +460,7 @@ public class CatalogAdmin
 			// Both 201 (created) and 200 are accepted, which is why updatePrivateSchema can reuse
 			// this method. The server's data is written back into the passed schema.
 			ServiceResponse sResponse = service.executeResponse( SyncroRestService.PUT );
-			if ( sResponse.getResponseCode() == 201 || sResponse.getResponseCode() == 200 ) {
+			if ( sResponse.getResponseCode() == SyncroRestService.HTTP_CREATED || sResponse.getResponseCode() == SyncroRestService.HTTP_OK ) {
 				schema.jsonToObject( sResponse.getJson().getJSONObject( "data" ) );	
 			}
 			else {
@@ -530,7 +530,7 @@ public class CatalogAdmin
 			service.addNamedParam( "visibility", visibility != null ? visibility.toLowerCase() : "private" );
 			
 			ServiceResponse response = service.executeResponse(SyncroRestService.GET);
-			if ( response.getResponseCode() == 200 ) 
+			if ( response.getResponseCode() == SyncroRestService.HTTP_OK ) 
 			{
 				lstSchemas = new ArrayList<Schema>();
 				
@@ -595,7 +595,7 @@ public class CatalogAdmin
 			service.addHeader( "Authorization", authorization );
 			
 			ServiceResponse response = service.executeResponse( SyncroRestService.DELETE );
-			if ( response.getResponseCode() != 204 ) {
+			if ( response.getResponseCode() != SyncroRestService.HTTP_NO_CONTENT ) {
 				Utils.errorMessage( response );
 			}
 		} catch (RestException e) {

@@ -111,7 +111,7 @@ public class CatalogCollection {
 			ServiceResponse response = service.executeResponse(SyncroRestService.GET);
 			// Only 200 yields an item. Otherwise the response goes to Utils.errorMessage, and if
 			// that returns normally the method returns null.
-			if (response.getResponseCode() == 200) {
+			if (response.getResponseCode() == SyncroRestService.HTTP_OK) {
 				item = CatalogItem.getInternalItem(response.getJson().getJSONObject("data"));
 			} else {
 				Utils.errorMessage(response);
@@ -264,7 +264,7 @@ public class CatalogCollection {
 
 			// Removing a single item expects 204, while removeItems expects 200 for the batch
 			// DELETE.
-			if (sResponse.getResponseCode() != 204) {
+			if (sResponse.getResponseCode() != SyncroRestService.HTTP_NO_CONTENT) {
 				Utils.errorMessage(sResponse);
 			}
 
@@ -363,7 +363,7 @@ public class CatalogCollection {
 
 			ServiceResponse sResponse = service.executeResponse(SyncroRestService.PUT);
 
-			if (sResponse.getResponseCode() != 200) {
+			if (sResponse.getResponseCode() != SyncroRestService.HTTP_OK) {
 				Utils.errorMessage(sResponse);
 			} else {
 				// A 200 reply can still mean nothing changed. When both "updated" and "inserted"
@@ -440,7 +440,7 @@ public class CatalogCollection {
 
 			ServiceResponse sResponse = service.executeResponse(SyncroRestService.DELETE);
 
-			if (sResponse.getResponseCode() != 200) {
+			if (sResponse.getResponseCode() != SyncroRestService.HTTP_OK) {
 				Utils.errorMessage(sResponse);
 			}
 
@@ -523,7 +523,7 @@ public class CatalogCollection {
 
 			ServiceResponse sResponse = service.executeResponse(method);
 
-			if (sResponse.getResponseCode() != 201 && sResponse.getResponseCode() != 200) {
+			if (sResponse.getResponseCode() != SyncroRestService.HTTP_CREATED && sResponse.getResponseCode() != SyncroRestService.HTTP_OK) {
 				Utils.errorMessage(sResponse);
 			} else {
 				array = sResponse.getJson().getJSONObject("results").getJSONArray("items");

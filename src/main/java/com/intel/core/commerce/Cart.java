@@ -561,14 +561,14 @@ public class Cart implements JSONable {
       // POST and expects 201, and only the new cartId is read back.
       if (getUrlCartId().length() > 0) {
         response = restService.executeResponse(SyncroRestService.PUT);
-        if (response.getResponseCode() == 200) {
+        if (response.getResponseCode() == SyncroRestService.HTTP_OK) {
           jsonToObject(response.getJson().getJSONObject("data"));
         } else {
           Utils.errorMessage(response);
         }
       } else {
         response = restService.executeResponse(SyncroRestService.POST);
-        if (response.getResponseCode() == 201) {
+        if (response.getResponseCode() == SyncroRestService.HTTP_CREATED) {
           setId(response.getJson().getString("cartId"));
         } else {
           Utils.errorMessage(response);
@@ -641,7 +641,7 @@ public class Cart implements JSONable {
       restService.addHeader("Authorization", authorization);
       restService.addHeader("Content-Type", "application/json; charset=UTF-8");
       ServiceResponse response = restService.executeResponse(SyncroRestService.GET);
-      if (response.getResponseCode() == 200) {
+      if (response.getResponseCode() == SyncroRestService.HTTP_OK) {
         result = response.getJson().getString("cartStatus");
       } else {
         Utils.errorMessage(response);
@@ -684,7 +684,7 @@ public class Cart implements JSONable {
         restService.addParam("paymenttype", paymentType);
       }
       ServiceResponse response = restService.executeResponse(SyncroRestService.GET);
-      if (response.getResponseCode() == 200) {
+      if (response.getResponseCode() == SyncroRestService.HTTP_OK) {
         jsonToObject(response.getJson().getJSONObject("data"));
       } else {
         Utils.errorMessage(response);
@@ -745,7 +745,7 @@ public class Cart implements JSONable {
       restService.addHeader("Content-Type", "application/json; charset=UTF-8");
       ServiceResponse response = restService.executeResponse(SyncroRestService.PUT);
       // Both 200 and 201 count as success, and either one reloads the cart from "data".
-      if (response.getResponseCode() == 201 || response.getResponseCode() == 200) {
+      if (response.getResponseCode() == SyncroRestService.HTTP_CREATED || response.getResponseCode() == SyncroRestService.HTTP_OK) {
         jsonToObject(response.getJson().getJSONObject("data"));
       } else {
         Utils.errorMessage(response);
@@ -803,7 +803,7 @@ public class Cart implements JSONable {
       }
       ServiceResponse response = restService.executeResponse(SyncroRestService.PUT);
       // Only 201 counts as success here, unlike purchase, which also accepts 200.
-      if (response.getResponseCode() == 201) {
+      if (response.getResponseCode() == SyncroRestService.HTTP_CREATED) {
         jsonToObject(response.getJson().getJSONObject("data"));
       } else {
         Utils.errorMessage(response);

@@ -90,7 +90,7 @@ public class Behavior {
 			// Any JSON error while reading items, such as a missing "centroid" or "weight", is
 			// wrapped as a generic ContextException. No partial list is returned.
 			response = service.executeResponse(SyncroRestService.GET);
-			if (response.getResponseCode() == 200) {
+			if (response.getResponseCode() == SyncroRestService.HTTP_OK) {
 				NextDestination nextDestination = null;
 				JSONArray items = response.getJson().getJSONArray("items");
 				JSONObject centerId = null;
@@ -145,7 +145,7 @@ public class Behavior {
 		service.addParam("timestamp", time);
 		try {
 			response = service.executeResponse(SyncroRestService.GET);
-			if (response.getResponseCode() == 200) {
+			if (response.getResponseCode() == SyncroRestService.HTTP_OK) {
 				PointOfInterest point = null;
 				JSONArray items = response.getJson().getJSONArray("items");
 				JSONObject attributes = null;

@@ -141,7 +141,7 @@ public class Context implements ContextAPI {
         try {
             response = service.executeResponse(SyncroRestService.GET);
 
-            if (response.getResponseCode() == 200) {
+            if (response.getResponseCode() == SyncroRestService.HTTP_OK) {
                 json = response.getJson();
             } else {
                 Utils.errorMessage(response);
@@ -339,7 +339,7 @@ public class Context implements ContextAPI {
             service.addHeader("Content-Type", "application/json");
             service.setObject(data.toString());
             ServiceResponse serviceResponse = service.executeResponse(SyncroRestService.POST);
-            if (serviceResponse.getResponseCode() != 201) {
+            if (serviceResponse.getResponseCode() != SyncroRestService.HTTP_CREATED) {
                 Utils.errorMessage(serviceResponse);
             } else {
                 //Return obtained items with their IDs from server
@@ -444,7 +444,7 @@ public class Context implements ContextAPI {
         ServiceResponse response;
         try {
             response = service.executeResponse(SyncroRestService.DELETE);
-            if (response.getResponseCode() != 204) {
+            if (response.getResponseCode() != SyncroRestService.HTTP_NO_CONTENT) {
                 Utils.errorMessage(response);
             }
         } catch (RestException e) {
@@ -520,7 +520,7 @@ public class Context implements ContextAPI {
             json.put("owner", owner);
             service.setObject(json.toString());
             final ServiceResponse serviceResponse = service.executeResponse(SyncroRestService.PUT);
-            if (serviceResponse.getResponseCode() != 204) {
+            if (serviceResponse.getResponseCode() != SyncroRestService.HTTP_NO_CONTENT) {
                 Utils.errorMessage(serviceResponse);
             }
         } catch (final RestException e) {
@@ -594,7 +594,7 @@ public class Context implements ContextAPI {
             final ServiceResponse serviceResponse = service.executeResponse(SyncroRestService.GET);
 
 
-            if (serviceResponse.getResponseCode() != 200) {
+            if (serviceResponse.getResponseCode() != SyncroRestService.HTTP_OK) {
                 Utils.errorMessage(serviceResponse);
             } else {
                 //Return obtained states from server

@@ -123,7 +123,7 @@ public class Watch {
 			// A 201 Created is the only success; any other code goes to Utils.errorMessage and no
 			// timer is started.
 			ServiceResponse serviceResponse = service.executeResponse(SyncroRestService.POST);
-			if (serviceResponse.getResponseCode() != 201) {
+			if (serviceResponse.getResponseCode() != SyncroRestService.HTTP_CREATED) {
 				Utils.errorMessage(serviceResponse);
 			}else{
 				// extracting data
@@ -183,7 +183,7 @@ public class Watch {
         public void handleMessage(Message msg) {
         	try {
         		ServiceResponse response = (ServiceResponse) msg.obj;
-        		if (response.getResponseCode() == 200){
+        		if (response.getResponseCode() == SyncroRestService.HTTP_OK){
         			// Only a 200 reply with a non-empty data.items array reaches the callback;
         			// empty polls stay silent and any parse error is only logged.
         			if (response.getJson().getJSONObject("data").getJSONArray("items").length() > 0){
@@ -220,7 +220,7 @@ public class Watch {
 			ServiceResponse serviceResponse = service.executeResponse(SyncroRestService.DELETE);
 			// The timer is cancelled even when the reply is not 204, unless Utils.errorMessage
 			// throws first, in which case polling keeps running.
-			if (serviceResponse.getResponseCode() != 204) {
+			if (serviceResponse.getResponseCode() != SyncroRestService.HTTP_NO_CONTENT) {
 				Utils.errorMessage(serviceResponse);
 			}
 			if (timer!=null){

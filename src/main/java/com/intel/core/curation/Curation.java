@@ -73,7 +73,7 @@ public class Curation implements CurationAPI {
 			ServiceResponse sResponse = service.executeResponse(SyncroRestService.POST);
 			// Only 201 yields a list; if Utils.errorMessage returns without throwing, null is
 			// returned.
-			if (sResponse.getResponseCode() == 201) {
+			if (sResponse.getResponseCode() == SyncroRestService.HTTP_CREATED) {
 				result = new CurationList(sResponse.getJson());
 			} else {
 				Utils.errorMessage(sResponse); 
@@ -108,7 +108,7 @@ public class Curation implements CurationAPI {
 			ServiceResponse sResponse = service.executeResponse(SyncroRestService.DELETE);
 			// Delete and rename expect 204 No Content; any other code is handed to
 			// Utils.errorMessage.
-			if (sResponse.getResponseCode() != 204) {
+			if (sResponse.getResponseCode() != SyncroRestService.HTTP_NO_CONTENT) {
 				Utils.errorMessage(sResponse);
 			}
 		} catch (RestException e) {
@@ -141,7 +141,7 @@ public class Curation implements CurationAPI {
 			service.setObject(objPut.toString());
 
 			ServiceResponse sResponse = service.executeResponse(SyncroRestService.PUT);
-			if (sResponse.getResponseCode() != 204) {
+			if (sResponse.getResponseCode() != SyncroRestService.HTTP_NO_CONTENT) {
 				Utils.errorMessage(sResponse);
 			}
 		} catch (RestException e) {
@@ -224,7 +224,7 @@ public class Curation implements CurationAPI {
 			ServiceResponse sResponse = service.executeResponse(SyncroRestService.GET);
 			// A 200 is the only success; otherwise null is returned unless Utils.errorMessage
 			// throws.
-			if (sResponse.getResponseCode() == 200) {
+			if (sResponse.getResponseCode() == SyncroRestService.HTTP_OK) {
 				result = new CurationList(sResponse.getJson());
 			} else {
 				Utils.errorMessage(sResponse);

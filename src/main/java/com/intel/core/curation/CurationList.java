@@ -113,7 +113,7 @@ public class CurationList
 
             // Only 200 counts as success here. Any other code goes to Utils.errorMessage and the
             // method returns null.
-            if (sResponse.getResponseCode() == 200)
+            if (sResponse.getResponseCode() == SyncroRestService.HTTP_OK)
             {
                 result = sResponse.getJson();
             }
@@ -170,7 +170,7 @@ public class CurationList
             ServiceResponse sResponse = service.executeResponse(SyncroRestService.DELETE);
 
             // Only 204 counts as success for a delete; even 200 is passed to Utils.errorMessage.
-            if (sResponse.getResponseCode() != 204)
+            if (sResponse.getResponseCode() != SyncroRestService.HTTP_NO_CONTENT)
             {
                 Utils.errorMessage(sResponse);
             }
@@ -215,7 +215,7 @@ public class CurationList
 
             ServiceResponse sResponse = service.executeResponse(SyncroRestService.GET);
 
-            if (sResponse.getResponseCode() == 200)
+            if (sResponse.getResponseCode() == SyncroRestService.HTTP_OK)
             {
                 // A 200 reply must hold a "Versions" array of integers. A missing key or a
                 // non-integer entry throws JSONException, which ends up as the generic
@@ -281,7 +281,7 @@ public class CurationList
 
             ServiceResponse sResponse = service.executeResponse(SyncroRestService.GET);
 
-            if (sResponse.getResponseCode() == 200)
+            if (sResponse.getResponseCode() == SyncroRestService.HTTP_OK)
             {
                 // The reply must carry "ListId", or the constructor's JSONException becomes the
                 // generic CurationException. The result is a new object; this one is left
@@ -345,7 +345,7 @@ public class CurationList
 
             ServiceResponse sResponse = service.executeResponse(SyncroRestService.PUT);
 
-            if (sResponse.getResponseCode() != 204)
+            if (sResponse.getResponseCode() != SyncroRestService.HTTP_NO_CONTENT)
             {
                 Utils.errorMessage(sResponse);
             }
@@ -408,7 +408,7 @@ public class CurationList
 
             // Both 200 and 204 count as success here, unlike addFields and deleteItem, which
             // accept 204 only.
-            if (sResponse.getResponseCode() != 204 && sResponse.getResponseCode() != 200)
+            if (sResponse.getResponseCode() != SyncroRestService.HTTP_NO_CONTENT && sResponse.getResponseCode() != SyncroRestService.HTTP_OK)
             {
                 Utils.errorMessage(sResponse);
             }

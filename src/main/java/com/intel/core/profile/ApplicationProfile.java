@@ -141,7 +141,7 @@ public class ApplicationProfile {
             // A non-200 status is passed to Utils.errorMessage and the method then returns null,
             // so callers of getValue see null rather than an exception unless errorMessage itself
             // throws.
-            if (response.getResponseCode() != 200) {
+            if (response.getResponseCode() != SyncroRestService.HTTP_OK) {
                 Utils.errorMessage(response);
                 
             } else if (operation == SyncroRestService.GET) {

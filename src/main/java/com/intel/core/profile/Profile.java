@@ -46,7 +46,7 @@ public class Profile implements ProfileAPI {
             ServiceResponse response = service.executeResponse(SyncroRestService.GET);
             // Only status 200 builds a profile; any other status goes to Utils.errorMessage and
             // null is returned.
-            if (response.getResponseCode() == 200) {
+            if (response.getResponseCode() == SyncroRestService.HTTP_OK) {
                 userProfile = new UserProfile(response.getJson());
             } else {
                 Utils.errorMessage(response);
@@ -93,7 +93,7 @@ public class Profile implements ProfileAPI {
             service.addHeader("authorization", authorization);
 
             ServiceResponse response = service.executeResponse(SyncroRestService.GET);
-            if (response.getResponseCode() == 200) {            
+            if (response.getResponseCode() == SyncroRestService.HTTP_OK) {            
                 appKeys = response.getJson();
 
                 appProfile = new ApplicationProfile();

@@ -226,7 +226,7 @@ public class UserProfile implements JSONable {
             service.setObject(objectToJson().toString());
 
             ServiceResponse response = service.executeResponse(SyncroRestService.PUT);
-            if (response.getResponseCode() == 200) {            
+            if (response.getResponseCode() == SyncroRestService.HTTP_OK) {            
                 JSONObject userProfile = response.getJson();
                // On success the fields are overwritten from the service reply, so any values it
                // normalised replace the local ones.

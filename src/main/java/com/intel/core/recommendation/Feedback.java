@@ -45,7 +45,7 @@ public class Feedback {
 			ServiceResponse sResponse = service.executeResponse(SyncroRestService.POST);
 			// Any status other than the expected 201 is passed to Utils.errorMessage, which
 			// produces the failure for that response.
-			if (sResponse.getResponseCode() != 201) {
+			if (sResponse.getResponseCode() != SyncroRestService.HTTP_CREATED) {
 				Utils.errorMessage(sResponse);
 			}
 		} catch (RestException e) {
@@ -88,7 +88,7 @@ public class Feedback {
 			service.addHeader("Content-Type", "application/json");
 			service.setObject(bodyContent.toString());
 			ServiceResponse sResponse = service.executeResponse(SyncroRestService.PUT);
-			if (sResponse.getResponseCode() != 201) {
+			if (sResponse.getResponseCode() != SyncroRestService.HTTP_CREATED) {
 				Utils.errorMessage(sResponse);
 			}
 		} catch (RestException e) {
@@ -144,7 +144,7 @@ public class Feedback {
 			service.addHeader("X-DeveloperID", "devuser01");
 			service.setObject(bodyContent.toString());
 			ServiceResponse sResponse = service.executeResponse(SyncroRestService.PUT);
-			if (sResponse.getResponseCode() != 201) {
+			if (sResponse.getResponseCode() != SyncroRestService.HTTP_CREATED) {
 				Utils.errorMessage(sResponse);
 			}
 		} catch (RestException e) {
@@ -184,7 +184,7 @@ public class Feedback {
 			service.addHeader("Content-Type", "application/json");
 			service.setObject(bodyContent.toString());
 			ServiceResponse sResponse = service.executeResponse(SyncroRestService.PUT);
-			if (sResponse.getResponseCode() != 201) {
+			if (sResponse.getResponseCode() != SyncroRestService.HTTP_CREATED) {
 				Utils.errorMessage(sResponse);
 			}
 		} catch (RestException e) {
@@ -227,7 +227,7 @@ public class Feedback {
 			service.addHeader("Content-Type", "application/json");
 			service.setObject(bodyContent.toString());
 			ServiceResponse sResponse = service.executeResponse(SyncroRestService.PUT);
-			if (sResponse.getResponseCode() != 201) {
+			if (sResponse.getResponseCode() != SyncroRestService.HTTP_CREATED) {
 				Utils.errorMessage(sResponse);
 			}
 		} catch (RestException e) {
@@ -287,7 +287,7 @@ public class Feedback {
 			ServiceResponse sResponse = service.executeResponse(SyncroRestService.PUT);
 			// This update expects 204 with no body, unlike the create calls in this class, which
 			// expect 201.
-			if (sResponse.getResponseCode() != 204) {
+			if (sResponse.getResponseCode() != SyncroRestService.HTTP_NO_CONTENT) {
 				Utils.errorMessage(sResponse);
 			}
 		} catch (RestException e) {
@@ -329,7 +329,7 @@ public class Feedback {
 			service.addHeader("Content-Type", "application/json");
 			service.setObject(bodyContent.toString());
 			ServiceResponse sResponse = service.executeResponse(SyncroRestService.PUT);
-			if (sResponse.getResponseCode() != 201) {
+			if (sResponse.getResponseCode() != SyncroRestService.HTTP_CREATED) {
 				Utils.errorMessage(sResponse);
 			}
 		} catch (RestException e) {
@@ -359,7 +359,7 @@ public class Feedback {
 		service.addHeader("Content-Type", "application/json");
 		try {
 			ServiceResponse response = service.executeResponse(SyncroRestService.DELETE);
-			if (response.getResponseCode() != 204) {
+			if (response.getResponseCode() != SyncroRestService.HTTP_NO_CONTENT) {
 				Utils.errorMessage(response);
 			}
 		} catch (RestException e) {
@@ -391,7 +391,7 @@ public class Feedback {
 		service.addHeader("Content-Type", "application/json");
 		try {
 			ServiceResponse response = service.executeResponse(SyncroRestService.PUT);
-			if (response.getResponseCode() != 201) {
+			if (response.getResponseCode() != SyncroRestService.HTTP_CREATED) {
 				Utils.errorMessage(response);
 			}
 		} catch (RestException e) {
@@ -423,7 +423,7 @@ public class Feedback {
 		service.addHeader("Content-Type", "application/json");
 		try {
 			ServiceResponse response = service.executeResponse(SyncroRestService.DELETE);
-			if (response.getResponseCode() != 204) {
+			if (response.getResponseCode() != SyncroRestService.HTTP_NO_CONTENT) {
 				Utils.errorMessage(response);
 			}
 		} catch (RestException e) {
@@ -657,7 +657,7 @@ public class Feedback {
 		service.addHeader("Content-Type", "application/json");
 		try {
 			ServiceResponse response = service.executeResponse(SyncroRestService.GET);
-			if (response.getResponseCode() != 200) {
+			if (response.getResponseCode() != SyncroRestService.HTTP_OK) {
 				Utils.errorMessage(response);
 			}else{
 				average = response.getJson().getDouble("AverageRate");

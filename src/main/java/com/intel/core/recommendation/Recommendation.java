@@ -141,7 +141,7 @@ public class Recommendation implements RecommendationAPI {
 			ServiceResponse response = srs.executeResponse(SyncroRestService.GET);
 			// Any code but 200 goes to Utils.errorMessage, and the rate stays null unless that
 			// call throws.
-			if (response.getResponseCode() == 200){
+			if (response.getResponseCode() == SyncroRestService.HTTP_OK){
 				rate =  response.getJson().getDouble("data");
 			}
 			else {

@@ -43,7 +43,7 @@ public class User implements UserAPI {
             SyncroRestService service = new SyncroRestService(url, "user");
             service.addHeader("authorization", authorization);
             ServiceResponse response = service.executeResponse(SyncroRestService.GET);
-            if (response.getResponseCode() == 200) {
+            if (response.getResponseCode() == SyncroRestService.HTTP_OK) {
                 userDetails = new UserDetails(response.getJson());
                 // Storage is updated only after the JSON has parsed into UserDetails, so a
                 // malformed response leaves the stored id untouched.
@@ -86,7 +86,7 @@ public class User implements UserAPI {
             SyncroRestService service = new SyncroRestService(url, "user", "scope");
             service.addHeader("authorization", authorization);
             ServiceResponse response = service.executeResponse(SyncroRestService.GET);
-            if (response.getResponseCode() == 200) {
+            if (response.getResponseCode() == SyncroRestService.HTTP_OK) {
                 userScope = new UserScope(response.getJson());
             } else {
                 Utils.errorMessage(response);
