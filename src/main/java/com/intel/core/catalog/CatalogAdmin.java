@@ -230,8 +230,7 @@ public class CatalogAdmin
 			
 			result = service.executeResponse( SyncroRestService.GET, CatalogIterator.class );	
 			result.setOptionPage( optionPage );
-			// Provider 0 marks the iterator as a dataset listing; getCollections uses 1.
-			result.setProvider( 0 );
+			result.setProvider( CatalogIterator.DATASET_PROVIDER );
 		}
 		catch (Exception e) {
 			throw new CatalogException("Error to perform this action" , e );
@@ -292,7 +291,7 @@ public class CatalogAdmin
 			
 			result = service.executeResponse( SyncroRestService.GET, CatalogIterator.class );	
 			result.setOptionPage( optionPage );
-			result.setProvider( 1 );
+			result.setProvider( CatalogIterator.COLLECTION_PROVIDER );
 		} 
 		catch (Exception e) {
 			e.printStackTrace();

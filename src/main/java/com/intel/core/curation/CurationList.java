@@ -504,8 +504,7 @@ public class CurationList
 
             result = service.executeResponse(SyncroRestService.GET, CurationIterator.class);
             result.setOptionPage(optionPage);
-            // Provider 1 tags the iterator as a plain item listing; getItemsByVersion uses 2.
-            result.setProvider(1);
+            result.setProvider(CurationIterator.ITEM_PROVIDER);
             return result;
         }
         catch (Exception e)
@@ -572,7 +571,7 @@ public class CurationList
 
             result = service.executeResponse(SyncroRestService.GET, CurationIterator.class);
             result.setOptionPage(optionPage);
-            result.setProvider(2);
+            result.setProvider(CurationIterator.ITEM_PROVIDER_BY_VERSION);
 
             return result;
         }

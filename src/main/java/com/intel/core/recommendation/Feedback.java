@@ -466,7 +466,7 @@ public class Feedback {
 			result = service.executeResponse(SyncroRestService.GET, RecommendationIterator.class);
 			// The provider number tells the returned iterator which history it belongs to; each
 			// history method in this class sets a different one.
-			result.setProvider(4);
+			result.setProvider(RecommendationIterator.RATE_HISTORY);
 			result.setOption(option);
 			return result;
 		} catch (RestException e) {
@@ -502,7 +502,7 @@ public class Feedback {
 			service.addHeader("authorization", auth);
 			service.addHeader("Content-Type", "application/json");
 			result = service.executeResponse(SyncroRestService.GET, RecommendationIterator.class);
-			result.setProvider(5);
+			result.setProvider(RecommendationIterator.PURCHASE_HISTORY);
 			result.setOption(option);
 			return result;
 		} catch (RestException e) {
@@ -538,7 +538,7 @@ public class Feedback {
 			service.addHeader("authorization", auth);
 			service.addHeader("Content-Type", "application/json");
 			result = service.executeResponse(SyncroRestService.GET, RecommendationIterator.class);
-			result.setProvider(7);
+			result.setProvider(RecommendationIterator.REVIEW_HISTORY);
 			result.setOption(option);
 			return result;
 		} catch (RestException e) {
@@ -574,7 +574,7 @@ public class Feedback {
 			service.addHeader("authorization", auth);
 			service.addHeader("Content-Type", "application/json");
 			result = service.executeResponse(SyncroRestService.GET, RecommendationIterator.class);
-			result.setProvider(3);
+			result.setProvider(RecommendationIterator.ACTION_TYPE);
 			result.setOption(option);
 			return result;
 		} catch (RestException e) {
@@ -622,7 +622,7 @@ public class Feedback {
 			service.addHeader("authorization", auth);
 			service.addHeader("Content-Type", "application/json");
 			result = service.executeResponse(SyncroRestService.GET, RecommendationIterator.class);
-			result.setProvider(6);
+			result.setProvider(RecommendationIterator.REVIEWS);
 			result.setOption(option);
 			return result;
 		} catch (RestException e) {

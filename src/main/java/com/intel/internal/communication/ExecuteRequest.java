@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.ResultReceiver;
 
 import com.intel.common.Logger;
+import com.intel.common.Settings;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -206,12 +207,12 @@ public class ExecuteRequest extends IntentService {
      */
     private static String convertStreamToString(InputStream is) throws IOException {
         StringBuilder contents = new StringBuilder();
-        // The buffer is 8096 chars; read is bounded to that length so each chunk fits.
-        char[] buffer = new char[8096];
+        // The buffer is Settings.BUFFER_SIZE chars; read is bounded to that length so each chunk fits.
+        char[] buffer = new char[Settings.BUFFER_SIZE];
         int readBytes = 0;
         Reader in = new InputStreamReader(is, HTTP.UTF_8);
         // read returns -1 only at end of stream; a 0-length read keeps looping.
-        while ((readBytes = in.read(buffer, 0, 8096)) >= 0) {
+        while ((readBytes = in.read(buffer, 0, Settings.BUFFER_SIZE)) >= 0) {
             contents.append(buffer, 0, readBytes);
         }
         Logger.debug("result service " + contents.toString());

@@ -3,6 +3,7 @@ package com.intel.internal.communication;
 import android.os.Bundle;
 
 import com.intel.common.Logger;
+import com.intel.common.Settings;
 import com.intel.exception.RestException;
 import com.intel.util.JSONable;
 import com.intel.util.Utils;
@@ -97,9 +98,9 @@ public class SyncroRestService {
 	private StringBuilder contents = new StringBuilder();
 	/**
 	 * Shared across calls, so one instance must not process two responses at once. readContents
-	 * always asks for 8096 chars, so this array must be at least that long.
+	 * always asks for Settings.BUFFER_SIZE chars, so this array must be at least that long.
 	 */
-	private char[] buffer = new char[8096];
+	private char[] buffer = new char[Settings.BUFFER_SIZE];
 
 	/**
 	 * Creates a SyncroRestService object.
@@ -482,7 +483,7 @@ public class SyncroRestService {
 	 * without clearing it first.
 	 */
 	public void readContents(StringBuilder contents, final char[] buffer, InputStream inputStream) throws IOException {
-		final int bufferLength = 8096;
+		final int bufferLength = Settings.BUFFER_SIZE;
 		int readBytes = 0;
 
 		Reader reader = new InputStreamReader(inputStream, "UTF-8");
