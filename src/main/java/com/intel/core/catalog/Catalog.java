@@ -4,7 +4,6 @@ import com.intel.api.CatalogAPI;
 import com.intel.api.Intel;
 import com.intel.common.Settings;
 import com.intel.core.AccessToken;
-import com.intel.core.auth.Auth;
 import com.intel.exception.CatalogException;
 import com.intel.exception.NotAuthenticatedException;
 import com.intel.exception.RestException;
@@ -61,7 +60,7 @@ public class Catalog implements CatalogAPI
 		String authorization = null;
 		try {
 			// Catalog calls require a three-legged token; its absence becomes a CatalogException.
-			authorization = ((Auth)Intel.auth).getAuthorization( AccessToken.AuthenticationType.THREE_LEGGED );
+			authorization = Intel.auth.getAuthorization( AccessToken.AuthenticationType.THREE_LEGGED );
 		} catch (NotAuthenticatedException ex) {
 			throw new CatalogException( "Authentication required to perform this action", ex );
 		}

@@ -3,7 +3,6 @@ package com.intel.core.catalog;
 import com.intel.api.Intel;
 import com.intel.common.Settings;
 import com.intel.core.AccessToken;
-import com.intel.core.auth.Auth;
 import com.intel.core.filter.Expression;
 import com.intel.core.filter.FilterQuery;
 import com.intel.exception.CatalogException;
@@ -38,7 +37,7 @@ public class CatalogAdmin
 		String result = null;
 		String authorization = null;
 		try {
-			authorization = ((Auth)Intel.auth).getAuthorization( AccessToken.AuthenticationType.THREE_LEGGED );
+			authorization = Intel.auth.getAuthorization( AccessToken.AuthenticationType.THREE_LEGGED );
 		} catch (NotAuthenticatedException ex) {
 			throw new CatalogException( "Authentication required to perform this action", ex );
 		}
@@ -94,7 +93,7 @@ public class CatalogAdmin
 		}
 		
 		try {
-			authorization = ((Auth)Intel.auth).getAuthorization( AccessToken.AuthenticationType.THREE_LEGGED );
+			authorization = Intel.auth.getAuthorization( AccessToken.AuthenticationType.THREE_LEGGED );
 		} catch (NotAuthenticatedException ex) {
 			throw new CatalogException( "Authentication required to perform this action", ex );
 		}
@@ -149,7 +148,7 @@ public class CatalogAdmin
 
 		String authorization = null;
 		try {
-			authorization = ((Auth)Intel.auth).getAuthorization( AccessToken.AuthenticationType.THREE_LEGGED );
+			authorization = Intel.auth.getAuthorization( AccessToken.AuthenticationType.THREE_LEGGED );
 		} catch (NotAuthenticatedException ex) {
 			throw new CatalogException( "Authentication required to perform this action", ex );
 		}
@@ -200,7 +199,7 @@ public class CatalogAdmin
 		
 		String authorization = null;
 		try {
-			authorization = ((Auth)Intel.auth).getAuthorization( AccessToken.AuthenticationType.THREE_LEGGED );
+			authorization = Intel.auth.getAuthorization( AccessToken.AuthenticationType.THREE_LEGGED );
 		} catch (NotAuthenticatedException ex) {
 			throw new CatalogException( "Authentication required to perform this action", ex );
 		}
@@ -261,7 +260,7 @@ public class CatalogAdmin
 		}
 
 		try {
-			authorization = ((Auth)Intel.auth).getAuthorization( AccessToken.AuthenticationType.THREE_LEGGED );
+			authorization = Intel.auth.getAuthorization( AccessToken.AuthenticationType.THREE_LEGGED );
 		} catch (NotAuthenticatedException ex) {
 			throw new CatalogException( "Authentication required to perform this action", ex );
 		}
@@ -313,7 +312,7 @@ public class CatalogAdmin
 		}
 	
 		try {
-			authorization = ((Auth)Intel.auth).getAuthorization( AccessToken.AuthenticationType.THREE_LEGGED );
+			authorization = Intel.auth.getAuthorization( AccessToken.AuthenticationType.THREE_LEGGED );
 		} catch (NotAuthenticatedException ex) {
 			throw new CatalogException( "Authentication required to perform this action", ex );
 		}
@@ -353,7 +352,7 @@ public class CatalogAdmin
 		}
 	
 		try {
-			authorization = ((Auth)Intel.auth).getAuthorization( AccessToken.AuthenticationType.THREE_LEGGED );
+			authorization = Intel.auth.getAuthorization( AccessToken.AuthenticationType.THREE_LEGGED );
 		} catch (NotAuthenticatedException ex) {
 			throw new CatalogException( "Authentication required to perform this action", ex );
 		}
@@ -440,7 +439,7 @@ public class CatalogAdmin
 		
 		String authorization = null;
 		try {
-			authorization = ((Auth)Intel.auth).getAuthorization( AccessToken.AuthenticationType.THREE_LEGGED );
+			authorization = Intel.auth.getAuthorization( AccessToken.AuthenticationType.THREE_LEGGED );
 		} catch ( NotAuthenticatedException ex ) {
 			throw new CatalogException( "Authentication required to perform this action", ex );
 		}
@@ -513,7 +512,7 @@ public class CatalogAdmin
 	
 		String authorization = null;
 		try {
-			authorization = ((Auth)Intel.auth).getAuthorization( AccessToken.AuthenticationType.THREE_LEGGED );
+			authorization = Intel.auth.getAuthorization( AccessToken.AuthenticationType.THREE_LEGGED );
 		} catch ( NotAuthenticatedException ex ) {
 			throw new CatalogException( "Authentication required to perform this action", ex );
 		}
@@ -582,7 +581,7 @@ public class CatalogAdmin
 		
 		String authorization = null;
 		try {
-			authorization = ((Auth) Intel.auth).getAuthorization( AccessToken.AuthenticationType.THREE_LEGGED );
+			authorization = Intel.auth.getAuthorization( AccessToken.AuthenticationType.THREE_LEGGED );
 		} catch ( NotAuthenticatedException ex ) {
 			throw new CatalogException( "Authentication required to perform this action", ex );
 		}

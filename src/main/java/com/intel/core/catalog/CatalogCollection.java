@@ -3,7 +3,6 @@ package com.intel.core.catalog;
 import com.intel.api.Intel;
 import com.intel.common.Settings;
 import com.intel.core.AccessToken;
-import com.intel.core.auth.Auth;
 import com.intel.core.filter.FilterQuery;
 import com.intel.exception.CatalogException;
 import com.intel.exception.NotAuthenticatedException;
@@ -94,7 +93,7 @@ public class CatalogCollection {
 		// authentication.
 		String authorization = null;
 		try {
-			authorization = ((Auth) Intel.auth).getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
+			authorization = Intel.auth.getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
 		} catch (NotAuthenticatedException ex) {
 			throw new CatalogException("Authentication required to perform this action", ex);
 		}
@@ -181,7 +180,7 @@ public class CatalogCollection {
 		CatalogIterator result = null;
 		String authorization = null;
 		try {
-			authorization = ((Auth) Intel.auth).getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
+			authorization = Intel.auth.getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
 		} catch (NotAuthenticatedException ex) {
 			throw new CatalogException("Authentication required to perform this action", ex);
 		}
@@ -248,7 +247,7 @@ public class CatalogCollection {
 		}
 
 		try {
-			authorization = ((Auth) Intel.auth).getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
+			authorization = Intel.auth.getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
 		} catch (NotAuthenticatedException ex) {
 			throw new CatalogException("Authentication required to perform this action", ex);
 		}
@@ -330,7 +329,7 @@ public class CatalogCollection {
 		// call.
 		String authorization = "";
 		try {
-			authorization = ((Auth) Intel.auth).getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
+			authorization = Intel.auth.getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
 		} catch (NotAuthenticatedException ex) {
 			throw new CatalogException("Authentication required to perform this action", ex);
 		}
@@ -406,7 +405,7 @@ public class CatalogCollection {
 
 		String authorization = "";
 		try {
-			authorization = ((Auth) Intel.auth).getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
+			authorization = Intel.auth.getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
 		} catch (NotAuthenticatedException ex) {
 			throw new CatalogException("Authentication required to perform this action", ex);
 		}
@@ -495,7 +494,7 @@ public class CatalogCollection {
 		JSONArray array = null;
 		String authorization = null;
 		try {
-			authorization = ((Auth) Intel.auth).getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
+			authorization = Intel.auth.getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
 		} catch (NotAuthenticatedException ex) {
 			throw new CatalogException("Authentication required to perform this action", ex);
 		}

@@ -5,7 +5,6 @@ import android.content.Context;
 import com.intel.api.Intel;
 import com.intel.common.Settings;
 import com.intel.core.AccessToken;
-import com.intel.core.auth.Auth;
 import com.intel.exception.CommerceException;
 import com.intel.exception.NotAuthenticatedException;
 import com.intel.exception.RestException;
@@ -536,7 +535,7 @@ public class Cart implements JSONable {
       }
       String authorization = "";
       try {
-        authorization = ((Auth) Intel.auth).getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
+        authorization = Intel.auth.getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
       } catch (NotAuthenticatedException ex) {
         throw new CommerceException("Authentication required to perform this action", ex);
       }
@@ -595,7 +594,7 @@ public class Cart implements JSONable {
     }
     String authorization = "";
     try {
-      authorization = ((Auth) Intel.auth).getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
+      authorization = Intel.auth.getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
     } catch (NotAuthenticatedException ex) {
       throw new CommerceException("Authentication required to perform this action", ex);
     }
@@ -631,7 +630,7 @@ public class Cart implements JSONable {
     String result = null;
     String authorization = "";
     try {
-      authorization = ((Auth) Intel.auth).getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
+      authorization = Intel.auth.getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
     } catch (NotAuthenticatedException ex) {
       throw new CommerceException("Authentication required to perform this action", ex);
     }
@@ -666,7 +665,7 @@ public class Cart implements JSONable {
   public void getCartTax(String paymentTypeId, String paymentType) throws CommerceException {
     String authorization = "";
     try {
-      authorization = ((Auth) Intel.auth).getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
+      authorization = Intel.auth.getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
     } catch (NotAuthenticatedException ex) {
       throw new CommerceException("Authentication required to perform this action", ex);
     }
@@ -709,7 +708,7 @@ public class Cart implements JSONable {
   public void purchase(String paymentTypeId, String paymentType) throws CommerceException {
     String authorization = "";
     try {
-      authorization = ((Auth) Intel.auth).getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
+      authorization = Intel.auth.getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
     } catch (NotAuthenticatedException ex) {
       throw new CommerceException("Authentication required to perform this action", ex);
     }
@@ -773,7 +772,7 @@ public class Cart implements JSONable {
       throw new CommerceException("The order id is required.");
     }
     try {
-      authorization = ((Auth) Intel.auth).getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
+      authorization = Intel.auth.getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
     } catch (NotAuthenticatedException ex) {
       throw new CommerceException("Authentication required to perform this action", ex);
     }

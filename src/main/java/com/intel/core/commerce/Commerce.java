@@ -10,7 +10,6 @@ import com.intel.api.Intel;
 import com.intel.common.Logger;
 import com.intel.common.Settings;
 import com.intel.core.AccessToken;
-import com.intel.core.auth.Auth;
 import com.intel.core.user.UserDetails;
 import com.intel.exception.CommerceException;
 import com.intel.exception.NotAuthenticatedException;
@@ -59,7 +58,7 @@ public class Commerce implements CommerceAPI {
         try {
             // A three-legged token is required, meaning a user must be signed in. Without one,
             // NotAuthenticatedException is turned into a CommerceException and no request is sent.
-            authorization = ((Auth) Intel.auth).getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
+            authorization = Intel.auth.getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
         } catch (NotAuthenticatedException ex) {
             throw new CommerceException("Authentication required to perform this action", ex);
         }
@@ -131,7 +130,7 @@ public class Commerce implements CommerceAPI {
         // Set mandatory headers
         String authorization = "";
         try {
-            authorization = ((Auth) Intel.auth).getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
+            authorization = Intel.auth.getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
         } catch (NotAuthenticatedException ex) {
             throw new CommerceException("Authentication required to perform this action", ex);
         }     
@@ -221,7 +220,7 @@ public class Commerce implements CommerceAPI {
         }
         // set mandatory headers
         try {
-            authorization = ((Auth) Intel.auth).getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
+            authorization = Intel.auth.getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
         } catch (NotAuthenticatedException ex) {
             throw new CommerceException("Authentication required to perform this action", ex);
         }
@@ -376,7 +375,7 @@ public class Commerce implements CommerceAPI {
         
         
         try {
-            authorization = ((Auth) Intel.auth).getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
+            authorization = Intel.auth.getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
         } catch (NotAuthenticatedException ex) {
             throw new CommerceException("Authentication required to perform this action", ex);
         }
@@ -451,7 +450,7 @@ public class Commerce implements CommerceAPI {
         String authorization = "";
         
         try {
-            authorization = ((Auth) Intel.auth).getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
+            authorization = Intel.auth.getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
         } catch (NotAuthenticatedException ex) {
             throw new CommerceException("Authentication required to perform this action", ex);
         }       
@@ -531,7 +530,7 @@ public class Commerce implements CommerceAPI {
         String authorization = "";
         // Authentication request
         try {
-            authorization = ((Auth) Intel.auth).getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
+            authorization = Intel.auth.getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
         } catch (NotAuthenticatedException ex) {
             throw new CommerceException("Authentication required to perform this action", ex);
         }
@@ -566,7 +565,7 @@ public class Commerce implements CommerceAPI {
         String authorization = "";
         // Authentication request
         try{
-            authorization = ((Auth)Intel.auth).getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
+            authorization = Intel.auth.getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
         }catch(NotAuthenticatedException ex){
             throw new CommerceException("Authentication required to perform this action",ex);
         }
@@ -607,7 +606,7 @@ public class Commerce implements CommerceAPI {
         
         /* Authentication request */
         try{
-            authorization = ((Auth)Intel.auth).getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
+            authorization = Intel.auth.getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
         }catch(NotAuthenticatedException ex){
             throw new CommerceException("Authentication required to perform this action",ex);
         }

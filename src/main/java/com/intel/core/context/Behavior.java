@@ -3,7 +3,6 @@ package com.intel.core.context;
 import com.intel.api.Intel;
 import com.intel.common.Settings;
 import com.intel.core.AccessToken;
-import com.intel.core.auth.Auth;
 import com.intel.exception.ContextException;
 import com.intel.exception.NotAuthenticatedException;
 import com.intel.exception.RestException;
@@ -77,7 +76,7 @@ public class Behavior {
 		try {
 			// Only NotAuthenticatedException is turned into a ContextException here; other
 			// failures from the auth call propagate as they are.
-			authorization = ((Auth) Intel.auth).getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
+			authorization = Intel.auth.getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
 		} catch (NotAuthenticatedException ex) {
 			throw new ContextException("Authentication required to perform this action", ex);
 		}
@@ -134,7 +133,7 @@ public class Behavior {
 		}
 		
 		try {
-			authorization = ((Auth) Intel.auth).getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
+			authorization = Intel.auth.getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
 		} catch (NotAuthenticatedException ex) {
 			throw new ContextException("Authentication required to perform this action", ex);
 		}

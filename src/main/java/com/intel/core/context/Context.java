@@ -6,7 +6,6 @@ import com.intel.common.DeviceId;
 import com.intel.common.Logger;
 import com.intel.common.Settings;
 import com.intel.core.AccessToken;
-import com.intel.core.auth.Auth;
 import com.intel.exception.ContextException;
 import com.intel.exception.NotAuthenticatedException;
 import com.intel.exception.RestException;
@@ -115,7 +114,7 @@ public class Context implements ContextAPI {
         try {
             // Every call in this class needs a three-legged token. A missing login is turned into
             // a ContextException before any request is built.
-            authorization = ((Auth) Intel.auth).getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
+            authorization = Intel.auth.getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
         } catch (NotAuthenticatedException ex) {
             throw new ContextException("Authentication required to perform this action", ex);
         }
@@ -195,7 +194,7 @@ public class Context implements ContextAPI {
         String authorization = "";
         ItemIterator items = null;
         try {
-            authorization = ((Auth) Intel.auth).getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
+            authorization = Intel.auth.getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
         } catch (NotAuthenticatedException ex) {
             throw new ContextException("Authentication required to perform this action", ex);
         }
@@ -327,7 +326,7 @@ public class Context implements ContextAPI {
         }
 
         try {
-            authorization = ((Auth) Intel.auth).getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
+            authorization = Intel.auth.getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
         } catch (NotAuthenticatedException ex) {
             throw new ContextException("Authentication required to perform this action", ex);
         }
@@ -392,7 +391,7 @@ public class Context implements ContextAPI {
                                               final String serverModifiedTimeAfter) throws ContextException {
         String authorization = "";
         try {
-            authorization = ((Auth) Intel.auth).getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
+            authorization = Intel.auth.getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
         } catch (NotAuthenticatedException ex) {
             throw new ContextException("Authentication required to perform this action", ex);
         }
@@ -482,7 +481,7 @@ public class Context implements ContextAPI {
 
         String authorization = "";
         try {
-            authorization = ((Auth) Intel.auth).getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
+            authorization = Intel.auth.getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
         } catch (final NotAuthenticatedException ex) {
             throw new ContextException("Authentication required to perform this action",
                     ex);
@@ -548,7 +547,7 @@ public class Context implements ContextAPI {
         String authorization = "";
 
         try {
-            authorization = ((Auth) Intel.auth).getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
+            authorization = Intel.auth.getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
         } catch (final NotAuthenticatedException ex) {
             throw new ContextException("Authentication required to perform this action", ex);
         }

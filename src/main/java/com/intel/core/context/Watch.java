@@ -8,7 +8,6 @@ import com.intel.api.Intel;
 import com.intel.common.Logger;
 import com.intel.common.Settings;
 import com.intel.core.AccessToken;
-import com.intel.core.auth.Auth;
 import com.intel.exception.ContextException;
 import com.intel.exception.NotAuthenticatedException;
 import com.intel.exception.RestException;
@@ -90,7 +89,7 @@ public class Watch {
 		String authorization = "";
 		
 		try {
-			authorization = ((Auth) Intel.auth)
+			authorization = Intel.auth
 					.getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
 		} catch (NotAuthenticatedException ex) {
 			throw new ContextException(
@@ -148,7 +147,7 @@ public class Watch {
 			public void run(){
 				String authorization = "";
 				try {
-					authorization = ((Auth) Intel.auth).getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
+					authorization = Intel.auth.getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
 				} catch (NotAuthenticatedException ex) {
 					Logger.error(ex.getMessage());
 				}
@@ -206,7 +205,7 @@ public class Watch {
 		String authorization = "";
 		
 		try {
-			authorization = ((Auth) Intel.auth)
+			authorization = Intel.auth
 					.getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
 		} catch (NotAuthenticatedException ex) {
 			throw new ContextException(

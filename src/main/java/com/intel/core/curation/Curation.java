@@ -4,7 +4,6 @@ import com.intel.api.CurationAPI;
 import com.intel.api.Intel;
 import com.intel.common.Settings;
 import com.intel.core.AccessToken;
-import com.intel.core.auth.Auth;
 import com.intel.exception.CurationException;
 import com.intel.exception.NotAuthenticatedException;
 import com.intel.exception.RangeException;
@@ -50,7 +49,7 @@ public class Curation implements CurationAPI {
 		}
 
 		try {
-			authorization = ((Auth) Intel.auth).getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
+			authorization = Intel.auth.getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
 		} catch (NotAuthenticatedException ex) {
 			throw new CurationException("Authentication required to perform this action", ex);
 		}
@@ -94,7 +93,7 @@ public class Curation implements CurationAPI {
 		}
 
 		try {
-			authorization = ((Auth) Intel.auth).getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
+			authorization = Intel.auth.getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
 		} catch (NotAuthenticatedException ex) {
 			throw new CurationException("Authentication required to perform this action", ex);
 		}
@@ -126,7 +125,7 @@ public class Curation implements CurationAPI {
 		}
 		// listName is not checked; a null name leaves "Name" out of the body.
 		try {
-			authorization = ((Auth) Intel.auth).getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
+			authorization = Intel.auth.getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
 		} catch (NotAuthenticatedException ex) {
 			throw new CurationException("Authentication required to perform this action", ex);
 		}
@@ -162,7 +161,7 @@ public class Curation implements CurationAPI {
 		String authorization = null;
 
 		try {
-			authorization = ((Auth) Intel.auth)
+			authorization = Intel.auth
 					.getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
 		} catch (NotAuthenticatedException ex) {
 			throw new CurationException(
@@ -210,7 +209,7 @@ public class Curation implements CurationAPI {
 		}
 
 		try {
-			authorization = ((Auth) Intel.auth)
+			authorization = Intel.auth
 					.getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
 		} catch (NotAuthenticatedException ex) {
 			throw new CurationException(

@@ -3,7 +3,6 @@ package com.intel.core.curation;
 import com.intel.api.Intel;
 import com.intel.common.Settings;
 import com.intel.core.AccessToken;
-import com.intel.core.auth.Auth;
 import com.intel.core.catalog.CatalogItem;
 import com.intel.core.filter.FilterQuery;
 import com.intel.exception.CurationException;
@@ -91,7 +90,7 @@ public class CurationList
         {
             // Checked before the request is built, so an unauthenticated caller gets
             // CurationException and no network call is made.
-            authorization = ((Auth) Intel.auth).getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
+            authorization = Intel.auth.getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
         }
         catch (NotAuthenticatedException ex)
         {
@@ -153,7 +152,7 @@ public class CurationList
         // check if there is the authorization
         try
         {
-            authorization = ((Auth) Intel.auth).getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
+            authorization = Intel.auth.getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
         }
         catch (NotAuthenticatedException ex)
         {
@@ -200,7 +199,7 @@ public class CurationList
         // check if there is the authorization
         try
         {
-            authorization = ((Auth) Intel.auth).getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
+            authorization = Intel.auth.getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
         }
         catch (NotAuthenticatedException ex)
         {
@@ -264,7 +263,7 @@ public class CurationList
         // check if there is the authorization
         try
         {
-            authorization = ((Auth) Intel.auth).getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
+            authorization = Intel.auth.getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
         }
         catch (NotAuthenticatedException ex)
         {
@@ -324,7 +323,7 @@ public class CurationList
         // check if there is the authorization
         try
         {
-            authorization = ((Auth) Intel.auth).getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
+            authorization = Intel.auth.getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
         }
         catch (NotAuthenticatedException ex)
         {
@@ -379,7 +378,7 @@ public class CurationList
         // check if there is the authorization
         try
         {
-            authorization = ((Auth) Intel.auth).getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
+            authorization = Intel.auth.getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
         }
         catch (NotAuthenticatedException ex)
         {
@@ -459,7 +458,7 @@ public class CurationList
         // check if there is the authorization
         try
         {
-            authorization = ((Auth) Intel.auth).getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
+            authorization = Intel.auth.getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
         }
         catch (NotAuthenticatedException ex)
         {
@@ -531,7 +530,7 @@ public class CurationList
         // check if there is the authorization
         try
         {
-            authorization = ((Auth) Intel.auth).getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
+            authorization = Intel.auth.getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
         }
         catch (NotAuthenticatedException ex)
         {

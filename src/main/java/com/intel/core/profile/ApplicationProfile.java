@@ -4,7 +4,6 @@ import com.intel.api.Intel;
 import com.intel.common.Logger;
 import com.intel.common.Settings;
 import com.intel.core.AccessToken;
-import com.intel.core.auth.Auth;
 import com.intel.exception.NotAuthenticatedException;
 import com.intel.exception.ProfileException;
 import com.intel.exception.RestException;
@@ -117,7 +116,7 @@ public class ApplicationProfile {
         try {
             // Only a three-legged token is accepted; a missing session becomes a ProfileException
             // before any request is built, so no call goes out unauthenticated.
-            authorization = ((Auth) Intel.auth).getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
+            authorization = Intel.auth.getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
         } catch (NotAuthenticatedException ex) {
             throw new ProfileException("Authentication required to perform this action", ex);
         }

@@ -4,7 +4,6 @@ import com.intel.api.Intel;
 import com.intel.api.ProfileAPI;
 import com.intel.common.Settings;
 import com.intel.core.AccessToken;
-import com.intel.core.auth.Auth;
 import com.intel.exception.NotAuthenticatedException;
 import com.intel.exception.ProfileException;
 import com.intel.exception.RestException;
@@ -33,7 +32,7 @@ public class Profile implements ProfileAPI {
         UserProfile userProfile = null;
         String authorization = "";
         try {
-            authorization = ((Auth) Intel.auth).getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
+            authorization = Intel.auth.getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
         } catch (NotAuthenticatedException ex) {
             throw new ProfileException("Authentication required to perform this action", ex);
         }
@@ -81,7 +80,7 @@ public class Profile implements ProfileAPI {
         String authorization = "";
         JSONObject appKeys = null;
         try {
-            authorization = ((Auth) Intel.auth).getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
+            authorization = Intel.auth.getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
 
         } catch (NotAuthenticatedException ex) {
             throw new ProfileException("Authentication required to perform this action", ex);

@@ -3,7 +3,6 @@ package com.intel.core.profile;
 import com.intel.api.Intel;
 import com.intel.common.Settings;
 import com.intel.core.AccessToken;
-import com.intel.core.auth.Auth;
 import com.intel.exception.NotAuthenticatedException;
 import com.intel.exception.ProfileException;
 import com.intel.exception.RestException;
@@ -209,7 +208,7 @@ public class UserProfile implements JSONable {
     public synchronized void update() throws ProfileException {
         String authorization = "";
         try {           
-            authorization = ((Auth) Intel.auth).getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
+            authorization = Intel.auth.getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
         } catch (NotAuthenticatedException ex) {
             throw new ProfileException("Authentication required to perform this action", ex);
         }

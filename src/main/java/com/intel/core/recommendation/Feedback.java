@@ -3,7 +3,6 @@ package com.intel.core.recommendation;
 import com.intel.api.Intel;
 import com.intel.common.Settings;
 import com.intel.core.AccessToken;
-import com.intel.core.auth.Auth;
 import com.intel.core.catalog.CatalogItem;
 import com.intel.exception.NotAuthenticatedException;
 import com.intel.exception.RecommendationException;
@@ -34,7 +33,7 @@ public class Feedback {
 		try {
 			// Every call in this class needs a three-legged token; a missing login becomes a
 			// RecommendationException before any request is built.
-			auth = ((Auth)Intel.auth).getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
+			auth = Intel.auth.getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
 		}catch(NotAuthenticatedException ex) {
 			throw new RecommendationException("Authentication required to perform this action", ex);
 		}
@@ -70,7 +69,7 @@ public class Feedback {
 		}
 		String auth = "";
 		try {
-			auth = ((Auth)Intel.auth).getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
+			auth = Intel.auth.getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
 		}catch(NotAuthenticatedException ex) {
 			throw new RecommendationException("Authentication required to perform this action", ex);
 		}
@@ -114,7 +113,7 @@ public class Feedback {
 		}
 		String auth = "";
 		try {
-			auth = ((Auth)Intel.auth).getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
+			auth = Intel.auth.getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
 		} catch(NotAuthenticatedException ex) {
 			throw new RecommendationException("Authentication required to perform this action", ex);
 		}
@@ -165,7 +164,7 @@ public class Feedback {
 		}
 		String auth = "";
 		try {
-			auth = ((Auth)Intel.auth).getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
+			auth = Intel.auth.getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
 		} catch(NotAuthenticatedException ex) {
 			throw new RecommendationException("Authentication required to perform this action", ex);
 		}
@@ -207,7 +206,7 @@ public class Feedback {
 		}
 		String auth = "";
 		try {
-			auth = ((Auth)Intel.auth).getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
+			auth = Intel.auth.getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
 		} catch(NotAuthenticatedException ex) {
 			throw new RecommendationException("Authentication required to perform this action", ex);
 		}
@@ -248,7 +247,7 @@ public class Feedback {
 		String auth = "";
 		SyncroRestService service = null;
 		try {
-			auth = ((Auth)Intel.auth).getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
+			auth = Intel.auth.getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
 		} catch(NotAuthenticatedException ex) {
 			throw new RecommendationException("Authentication required to perform this action", ex);
 		}
@@ -310,7 +309,7 @@ public class Feedback {
 		}
 		String auth = "";
 		try {
-			auth = ((Auth)Intel.auth).getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
+			auth = Intel.auth.getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
 		} catch(NotAuthenticatedException ex) {
 			throw new RecommendationException("Authentication required to perform this action", ex);
 		}
@@ -348,7 +347,7 @@ public class Feedback {
 		}
 		String auth = "";
 		try {
-			auth = ((Auth)Intel.auth).getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
+			auth = Intel.auth.getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
 		} catch(NotAuthenticatedException ex) {
 			throw new RecommendationException("Authentication required to perform this action", ex);
 		}
@@ -382,7 +381,7 @@ public class Feedback {
 		}
 		String auth = "";
 		try {
-			auth = ((Auth)Intel.auth).getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
+			auth = Intel.auth.getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
 		} catch(NotAuthenticatedException ex) {
 			throw new RecommendationException("Authentication required to perform this action", ex);
 		}
@@ -414,7 +413,7 @@ public class Feedback {
 		}
 		String auth = "";
 		try {
-			auth = ((Auth)Intel.auth).getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
+			auth = Intel.auth.getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
 		} catch(NotAuthenticatedException ex) {
 			throw new RecommendationException("Authentication required to perform this action", ex);
 		}
@@ -449,7 +448,7 @@ public class Feedback {
 		RecommendationIterator result = null;
 		String auth = "";
 		try {
-			auth = ((Auth)Intel.auth).getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
+			auth = Intel.auth.getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
 		} catch(NotAuthenticatedException ex) {
 			throw new RecommendationException("Authentication required to perform this action", ex);
 		}
@@ -487,7 +486,7 @@ public class Feedback {
 		RecommendationIterator result = null;
 		String auth = "";
 		try {
-			auth = ((Auth)Intel.auth).getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
+			auth = Intel.auth.getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
 		} catch(NotAuthenticatedException ex) {
 			throw new RecommendationException("Authentication required to perform this action", ex);
 		}
@@ -523,7 +522,7 @@ public class Feedback {
 		RecommendationIterator result = null;
 		String auth = "";
 		try {
-			auth = ((Auth)Intel.auth).getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
+			auth = Intel.auth.getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
 		} catch(NotAuthenticatedException ex) {
 			throw new RecommendationException("Authentication required to perform this action", ex);
 		}
@@ -559,7 +558,7 @@ public class Feedback {
 		RecommendationIterator result = null;
 		String auth = "";
 		try {
-			auth = ((Auth)Intel.auth).getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
+			auth = Intel.auth.getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
 		} catch(NotAuthenticatedException ex) {
 			throw new RecommendationException("Authentication required to perform this action", ex);
 		}
@@ -606,7 +605,7 @@ public class Feedback {
 		}
 		String auth = "";
 		try {
-			auth = ((Auth)Intel.auth).getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
+			auth = Intel.auth.getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
 		} catch(NotAuthenticatedException ex) {
 			throw new RecommendationException("Authentication required to perform this action", ex);
 		}
@@ -648,7 +647,7 @@ public class Feedback {
 		}
 		String auth = "";
 		try {
-			auth = ((Auth)Intel.auth).getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
+			auth = Intel.auth.getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
 		} catch(NotAuthenticatedException ex) {
 			throw new RecommendationException("Authentication required to perform this action", ex);
 		}

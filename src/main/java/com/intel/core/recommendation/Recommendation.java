@@ -4,7 +4,6 @@ import com.intel.api.Intel;
 import com.intel.api.RecommendationAPI;
 import com.intel.common.Settings;
 import com.intel.core.AccessToken;
-import com.intel.core.auth.Auth;
 import com.intel.core.catalog.CatalogItem;
 import com.intel.core.filter.FilterQuery;
 import com.intel.exception.NotAuthenticatedException;
@@ -69,10 +68,10 @@ public class Recommendation implements RecommendationAPI {
 		String authorization = "";
 		// Two-legged authorization first, three-legged as fallback.
 		try {
-			authorization = ((Auth) Intel.auth).getAuthorization(AccessToken.AuthenticationType.TWO_LEGGED);
+			authorization = Intel.auth.getAuthorization(AccessToken.AuthenticationType.TWO_LEGGED);
 		} catch (NotAuthenticatedException ex) {
 			try {
-				authorization = ((Auth) Intel.auth).getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
+				authorization = Intel.auth.getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
 			} catch (NotAuthenticatedException ex2) {
 				// The first exception is the one attached, so the cause shows the two-legged
 				// failure rather than the three-legged one.
@@ -127,7 +126,7 @@ public class Recommendation implements RecommendationAPI {
 		
 		String authorization = "";
 		try {
-			authorization = ((Auth) Intel.auth).getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
+			authorization = Intel.auth.getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
 		} catch (NotAuthenticatedException ex) {
 			throw new RecommendationException("Authentication required to perform this action", ex);
 		}
@@ -185,7 +184,7 @@ public class Recommendation implements RecommendationAPI {
 
 		String authorization = "";
 		try {
-			authorization = ((Auth) Intel.auth).getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
+			authorization = Intel.auth.getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
 		} catch (NotAuthenticatedException ex) {
 			throw new RecommendationException("Authentication required to perform this action", ex);
 		}
@@ -245,7 +244,7 @@ public class Recommendation implements RecommendationAPI {
 		RecommendationIterator itr = null;
 		String authorization = "";
 		try {
-			authorization = ((Auth) Intel.auth).getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
+			authorization = Intel.auth.getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
 		} catch (NotAuthenticatedException ex) {
 			throw new RecommendationException("Authentication required to perform this action", ex);
 		}
@@ -338,7 +337,7 @@ public class Recommendation implements RecommendationAPI {
 		
 		// Three-legged authorization is required.
 		try {
-			authorization = ((Auth) Intel.auth).getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
+			authorization = Intel.auth.getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
 		} catch (NotAuthenticatedException ex) {
 			throw new RecommendationException("Authentication required to perform this action", ex);
 		}

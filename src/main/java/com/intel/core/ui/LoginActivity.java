@@ -368,7 +368,7 @@ public class LoginActivity extends Activity{
 									LoginActivity.this.getParent().setResult(Activity.RESULT_OK, null);
 								}
 	
-								((Auth)Intel.auth).setAccessToken(AuthenticationType.THREE_LEGGED, response.getJson(), ((Auth)Intel.auth).getLoginCallback());
+								Intel.auth.setAccessToken(AuthenticationType.THREE_LEGGED, response.getJson(), ((Auth)Intel.auth).getLoginCallback());
 							}
 						}
 					} catch (Exception e) {

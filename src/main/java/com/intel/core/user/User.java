@@ -4,7 +4,6 @@ import com.intel.api.Intel;
 import com.intel.api.UserAPI;
 import com.intel.common.Settings;
 import com.intel.core.AccessToken;
-import com.intel.core.auth.Auth;
 import com.intel.exception.NotAuthenticatedException;
 import com.intel.exception.RestException;
 import com.intel.exception.UserException;
@@ -33,7 +32,7 @@ public class User implements UserAPI {
         try {
             // A missing token is turned into a UserException here, before any request is built, so
             // no call is made without an authorization header.
-            authorization = ((Auth) Intel.auth).getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
+            authorization = Intel.auth.getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
         } catch (NotAuthenticatedException ex) {
             throw new UserException("Authentication required to perform this action", ex);
         }
@@ -76,7 +75,7 @@ public class User implements UserAPI {
 
         String authorization = null;
         try {
-            authorization = ((Auth) Intel.auth).getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
+            authorization = Intel.auth.getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
         } catch (NotAuthenticatedException ex) {
             throw new UserException("Authentication required to perform this action", ex);
         }
