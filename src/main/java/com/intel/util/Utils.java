@@ -75,8 +75,7 @@ public class Utils
      */
     public static String getRandomState()
     {
-        String uuid = UUID.randomUUID().toString();
-        return uuid;
+        return UUID.randomUUID().toString();
     }
 
     /**
@@ -161,13 +160,11 @@ public class Utils
 
         try
         {
-            Bundle b = uriParams;
-
             // A null Bundle throws a NullPointerException here, because only
             // UnsupportedEncodingException is caught.
-            for (String key : b.keySet())
+            for (String key : uriParams.keySet())
             {
-                Object obj = b.get(key);
+                Object obj = uriParams.get(key);
 
                 // A null value in the bundle throws a NullPointerException at getClass(). Types
                 // other than String, Boolean, Integer and Double leave their placeholder

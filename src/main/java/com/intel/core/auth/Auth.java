@@ -240,7 +240,7 @@ public final class Auth implements AuthAPI {
 							if(response.getResponseCode() == SyncroRestService.HTTP_OK) {
 								// The token sits under OAuth20.access_token in the reply; a
 								// missing key throws and lands in the outer catch.
-								JSONObject json = ((ServiceResponse) msg.obj).getJson().getJSONObject("OAuth20").getJSONObject("access_token");
+								JSONObject json = response.getJson().getJSONObject("OAuth20").getJSONObject("access_token");
 								Logger.debug("json received");
             			        Auth.storage.setItem("client_id", clientId);
             			        Auth.storage.setItem("client_secret", clientSecret);
@@ -340,8 +340,6 @@ public final class Auth implements AuthAPI {
 			final String scope, final Provider provider, final String redirectUri, final Action action, final Callback callback) {
 		
 		this.appContext = appContextParam;
-    	final String formClientId = clientId;
-    	final String formClientSecret = clientSecret;
 		
         storage = Storage.getInstance(appContext);
 
@@ -441,8 +439,8 @@ public final class Auth implements AuthAPI {
 					// Required because appContext may not be an Activity.
 					in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); 
 					
-					in.putExtra("client_id", formClientId);
-					in.putExtra("client_secret", formClientSecret);
+					in.putExtra("client_id", clientId);
+					in.putExtra("client_secret", clientSecret);
 					in.putExtra("scope", scope);
 					in.putExtra("locale", curText);
 					// A null action defaults to "signin".

@@ -1,5 +1,6 @@
 package com.intel.core.commerce;
 
+import com.intel.api.CommerceAPI;
 import com.intel.api.Intel;
 import com.intel.core.BasicPage;
 import com.intel.core.RowIterator;
@@ -56,7 +57,7 @@ public class SubscriptionIterator extends BasicPage implements JSONable, RowIter
 		}
 		
 		try {
-			Commerce commerce = (Commerce)Intel.commerce;
+			CommerceAPI commerce = Intel.commerce;
 			// Fetches the page the service linked as next; page is only incremented after the
 			// fetch and copy succeed, so a failure leaves the counter unchanged.
 			SubscriptionIterator iterator = commerce.getSubscriptions(null, this.nextLink);
@@ -95,7 +96,7 @@ public class SubscriptionIterator extends BasicPage implements JSONable, RowIter
 			throw new InvalidRangeParameter("Invalid range parameter.");
 		
 		try {
-			Commerce commerce = (Commerce)Intel.commerce;
+			CommerceAPI commerce = Intel.commerce;
 			// Mirror of next(): follows previousLink, and page is decremented only once the new
 			// page has loaded.
 			SubscriptionIterator iterator = commerce.getSubscriptions(null, this.previousLink);
@@ -127,7 +128,7 @@ public class SubscriptionIterator extends BasicPage implements JSONable, RowIter
 	    		// Turns a 1-based page into an item offset: page 3 with 10 items per page gives
 	    		// 3*10-10 = 20.
 	    		optionPage.setOffset((pageIndex * this.itemsPerPage) - this.itemsPerPage);
-				Commerce commerce = (Commerce)Intel.commerce;
+				CommerceAPI commerce = Intel.commerce;
 				SubscriptionIterator iterator = commerce.getSubscriptions(optionPage, null);
 				setIteratorInfo(iterator);
 				this.page = pageIndex;

@@ -187,7 +187,7 @@ public class Curation implements CurationAPI {
 			service.addHeader("Authorization", authorization);
 			service.addHeader("Content-Type", "application/json");
 
-			result = (CurationIterator) service.executeResponse(SyncroRestService.GET, CurationIterator.class);
+			result = service.executeResponse(SyncroRestService.GET, CurationIterator.class);
 			// The option and provider are stored so that position() and the iterator's next() can
 			// issue follow-up requests of the same kind.
 			result.setOptionPage(optionPage);

@@ -309,11 +309,11 @@ public class CurationIterator implements JSONable, RowIterator{
 	private CurationIterator getIteratorProvider(CurationOption option, String link) throws CurationException, RangeException{
 		CurationIterator result = null;
 		if(provider == CurationIterator.LIST_PROVIDER){
-			result = ((Curation) Intel.curation).getLists(option, link);
+			result = Intel.curation.getLists(option, link);
 		}else if(provider == CurationIterator.ITEM_PROVIDER){
-			result = (CurationIterator) new CurationList().getItems(option, link);
+			result = new CurationList().getItems(option, link);
 		}else if(provider == CurationIterator.ITEM_PROVIDER_BY_VERSION){
-			result = (CurationIterator) new CurationList().getItemsByVersion(option, link);
+			result = new CurationList().getItemsByVersion(option, link);
 		}
 		return result;
 	}

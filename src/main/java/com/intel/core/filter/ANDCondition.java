@@ -37,7 +37,7 @@ public class ANDCondition extends Condition
             {
                 // Each expression's string is parsed back into JSON so it nests as an object, not
                 // as a quoted string.
-                ands.put(i, new JSONObject(((Expression) expressions.get(i)).toMongoDBFilter()));
+                ands.put(i, new JSONObject(expressions.get(i).toMongoDBFilter()));
             }
             json.put("$and", ands);
         }

@@ -53,7 +53,7 @@ public class ORCondition extends Condition
             {
                 for (int i = 0; i < expression.size(); i++)
                 {
-                    ors.put(new JSONObject(((Expression) expression.get(i)).toMongoDBFilter()));
+                    ors.put(new JSONObject(expression.get(i).toMongoDBFilter()));
                 }
             }
             if (ors.length() > 0)

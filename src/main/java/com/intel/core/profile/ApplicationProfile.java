@@ -146,7 +146,7 @@ public class ApplicationProfile {
             } else if (operation == SyncroRestService.GET) {
                 // The value is the whole response JSON rendered as text, not a single field pulled
                 // out of it.
-                result = (String) response.getJson().toString();              
+                result = response.getJson().toString();              
             }
         } catch (RestException e) {
             throw new ProfileException(e);           

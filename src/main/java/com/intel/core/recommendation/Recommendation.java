@@ -55,7 +55,7 @@ public class Recommendation implements RecommendationAPI {
 		if (option.getItem() == null || option.getItem().getItemId() == null || option.getItem().getItemId().length() == 0 || option.getItem().getLink() == null || option.getItem().getLink().length()==0) {
 			throw new RecommendationException("item should be an object with at least id and link properties.");
 		}
-		return (RecommendationIterator)this.getSimilarItems(option, null);
+		return this.getSimilarItems(option, null);
 	}
 	
 	/**
@@ -171,7 +171,7 @@ public class Recommendation implements RecommendationAPI {
 		option.setPlace(place);
 		option.setTimeOfDay(timeOfDay);
 		
-		return (RecommendationIterator)this.getUserRecommendation(option);
+		return this.getUserRecommendation(option);
 	}
 	
 	/**
@@ -327,7 +327,7 @@ public class Recommendation implements RecommendationAPI {
 		option.setLimit(limit);
 		option.setOffset(offset);
 		
-		return (RecommendationIterator)this.getUserSimilarItems(option, null);
+		return this.getUserSimilarItems(option, null);
 	}
 
 	public RecommendationIterator getUserSimilarItems(RecommendationOption option, String nextTokenURI) throws RecommendationException {

@@ -312,19 +312,19 @@ public class RecommendationIterator implements JSONable, RowIterator {
 			itr = ((Recommendation)Intel.recommendation).getSimilarItems(option, nextTokenURI);
 			break;
 		case ACTION_TYPE:
-			itr = ((Feedback)fback).getActionType(option, nextTokenURI);
+			itr = fback.getActionType(option, nextTokenURI);
 			break;
 		case PURCHASE_HISTORY:
-			itr = ((Feedback)fback).getPurchaseHistory(option, nextTokenURI);
+			itr = fback.getPurchaseHistory(option, nextTokenURI);
 			break;
 		case RATE_HISTORY:
-			itr = ((Feedback)fback).getRateHistory(option, nextTokenURI);
+			itr = fback.getRateHistory(option, nextTokenURI);
 			break;
 		case REVIEW_HISTORY:
-			itr = ((Feedback)fback).getReviewHistory(option, nextTokenURI);
+			itr = fback.getReviewHistory(option, nextTokenURI);
 			break;
 		case REVIEWS:
-			itr = ((Feedback)fback).getReviews(option, nextTokenURI);
+			itr = fback.getReviews(option, nextTokenURI);
 			break;
 		default:
 		}	

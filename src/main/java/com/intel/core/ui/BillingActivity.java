@@ -58,7 +58,7 @@ public class BillingActivity extends Activity{
 		setContentView(layout);
 
 		dataPack = getIntent();
-		final String billingUrl = (String) dataPack.getStringExtra("billingUrl");
+		final String billingUrl = dataPack.getStringExtra("billingUrl");
 		
 		wvBilling.getSettings().setJavaScriptEnabled(true);
 		wvBilling.getSettings().setSavePassword(false);

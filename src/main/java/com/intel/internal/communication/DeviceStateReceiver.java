@@ -21,7 +21,7 @@ public class DeviceStateReceiver extends BroadcastReceiver {
 
         // The extra defaults to false, so a broadcast without it counts as connectivity being
         // back.
-        boolean isNetworkDown = intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, Boolean.FALSE);
+        boolean isNetworkDown = intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
 
         // Each broadcast updates the lost-connection flag; on reconnect a token refresh is also
         // started, and its result is ignored.

@@ -284,8 +284,7 @@ public class SyncroRestService {
 			((HttpRequestBase) request).addHeader("Accept", "application/json");
 
 			// SDK version sent as the X-CSDKVersion request header
-			String apiVN = "Android-1.0.1174";
-			((HttpRequestBase) request).addHeader("X-CSDKVersion", apiVN);
+			((HttpRequestBase) request).addHeader("X-CSDKVersion", "Android-1.0.1174");
 
 			// Setting headers here
 			for (Entry<String, String> entry : this.headers.entrySet()) {

@@ -390,8 +390,7 @@ public class Storage
     private synchronized Cursor getQueryResults(String key)
     {
         String[] whereArgs =  { key };
-        Cursor cursor = database.query(TABLE_NAME, null, "key=?", whereArgs, null, null, null);
-        return cursor;
+        return database.query(TABLE_NAME, null, "key=?", whereArgs, null, null, null);
     }
 
     /**
