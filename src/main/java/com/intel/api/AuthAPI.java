@@ -22,19 +22,19 @@ public interface AuthAPI {
      * Takes the environment and client credentials up front so that the short login overload can
      * be used afterwards.
      */
-    void init(Context context, Settings.Environment env, String clientId, String apiKey, String redirectUrl, Callback onInitialized);
+    void init(Context context, Settings.Environment env, String clientId, String clientSecret, String scope, Callback onInitialized);
 
     /**
      * Full login that carries its own environment, credentials and scope, for callers that never
      * called init.
      */
-    void login(Context context, Settings.Environment env, String clientId, String apiKey, String scope, String redirectUrl, Auth.Provider provider, String state, Auth.Action action, Callback onLogin);
+    void login(Context context, Settings.Environment env, String locale, String clientId, String clientSecret, String scope, Auth.Provider provider, String redirectUri, Auth.Action action, Callback onLogin);
 
     /**
      * Short login form. It relies on the environment and credentials supplied earlier through init
      * or the full login.
      */
-    void login(Context context, Auth.Provider provider, String state, Auth.Action action, Callback onLogin);
+    void login(Context context, Auth.Provider provider, String redirectUri, Auth.Action action, Callback onLogin);
 
     /**
      * Ends the session and reports completion through the LogoutCallback.
@@ -90,9 +90,9 @@ public interface AuthAPI {
      * onFail if something got wrong JsonObject contains "ERROR" property
      *
      * @param context
-     * @param auth    callback receiving the new token
+     * @param callback callback receiving the new token
      */
-    void refreshToken(Context context, Callback auth);
+    void refreshToken(Context context, Callback callback);
 
     /**
      * Provide program access to request an application instance id
@@ -101,9 +101,9 @@ public interface AuthAPI {
      * onFail if something got wrong JsonObject contains "ERROR" property
      *
      * @param context
-     * @param applicationInstance
+     * @param callback
      */
-    void getApplicationInstance(Context context, Callback applicationInstance);
+    void getApplicationInstance(Context context, Callback callback);
 
     /**
      * Provide program access to get info about the validity of the current user's accessToken to Auth for the current Intel developer application.
@@ -121,10 +121,10 @@ public interface AuthAPI {
      * Stores a token given as JSON under the given authentication type, then signals through
      * onSuccess.
      */
-    void setAccessToken(AccessToken.AuthenticationType type, JSONObject accessToken, Callback onSuccess);
+    void setAccessToken(AccessToken.AuthenticationType type, JSONObject accessToken, Callback callback);
 
     /**
      * Fetches the token issued by the given external provider for the signed-in user.
      */
-    void getSocialToken(Context context, Auth.Provider provider, Callback onSuessFful);
+    void getSocialToken(Context context, Auth.Provider provider, Callback callback);
 }

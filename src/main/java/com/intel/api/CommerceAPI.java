@@ -18,34 +18,31 @@ import java.util.List;
  * return iterators that walk results page by page.
  */
 public interface CommerceAPI {
-    /**
-     * The captureSync string is passed through unchanged to the implementation.
-     */
-    Cart getCart(Context context, String captureSync) throws CommerceException;
+    Cart getCart(Context context, String cartId) throws CommerceException;
 
     /**
-     * Range-style query: from and to bound the results, page and size choose a slice. A
+     * Range-style query: from and to bound the results, limit and offset choose a slice. A
      * RangeException signals a bad range.
      */
-    CartIterator getCarts(String from, String to, String status, Integer page, Integer size) throws CommerceException, RangeException;
+    CartIterator getCarts(String from, String to, String status, Integer limit, Integer offset) throws CommerceException, RangeException;
 
-    Cart getOrder(Context context, String captureSync) throws CommerceException;
+    Cart getOrder(Context context, String orderId) throws CommerceException;
 
-    CartIterator getOrders(String from, String to, String status, Integer page, Integer size) throws CommerceException, RangeException;
+    CartIterator getOrders(String from, String to, String status, Integer limit, Integer offset) throws CommerceException, RangeException;
 
     List<BillingProfile> getBillingProfile() throws CommerceException;
 
     /**
-     * Needs a Context, unlike the other billing calls, and takes the currency the profile is
-     * managed in.
+     * Needs a Context, unlike the other billing calls, and takes the cart, if any, that the
+     * billing page is opened for.
      */
-    void manageBillingProfile(Context context, String currency) throws CommerceException;
+    void manageBillingProfile(Context context, String cartId) throws CommerceException;
 
     void createSubscription(Subscription subscription) throws CommerceException;
 
-    void activateSubscription(String sku) throws CommerceException;
+    void activateSubscription(String subscriptionId) throws CommerceException;
 
-    SubscriptionIterator getSubscriptions(String from, String to, String sku, Integer page, Integer size) throws CommerceException;
+    SubscriptionIterator getSubscriptions(String from, String to, String status, Integer limit, Integer offset) throws CommerceException;
 
     /**
      * Page-based form of the subscription listing: a non-null nextLink is fetched as it is,
@@ -53,10 +50,10 @@ public interface CommerceAPI {
      */
     SubscriptionIterator getSubscriptions(PageInfoContainer optionPage, String nextLink) throws CommerceException;
 
-    void cancelSubscription(String sku) throws CommerceException;
+    void cancelSubscription(String subscriptionId) throws CommerceException;
 
     /**
-     * The percentage is an Integer, so a null value reaches the implementation unboxed.
+     * The quantity is an Integer; a null quantity is refused with a CommerceException.
      */
-    void refundSubscription(String sku, Integer percentage) throws CommerceException;
+    void refundSubscription(String subscriptionId, Integer refundQuantity) throws CommerceException;
 }

@@ -18,7 +18,7 @@ import org.json.JSONObject;
  */
 public interface ContextAPI {
 
-    JSONObject getTypes(List<Context.Types> itemName, String captureSync) throws ContextException;
+    JSONObject getTypes(List<Context.Types> ids, String identifier) throws ContextException;
 
     ItemIterator getHistoricalStates(QueryOption queryOption) throws ContextException;
 
@@ -28,13 +28,13 @@ public interface ContextAPI {
      * Every filter is passed as a separate string. Which of them may be null is decided by the
      * implementation.
      */
-    void removePrivateHistoricalStates(ArrayList<String> activityIds, String fromDate, String toDate, String activityType,
-                                       String entities, String activityCategoryId, String operatorId, String privacyScope) throws ContextException;
+    void removePrivateHistoricalStates(ArrayList<String> ids, String providers, String clientCreatedTimeBefore, String clientCreatedTimeAfter,
+                                       String serverCreatedTimeBefore, String serverCreatedTimeAfter, String serverModifiedTimeBefore, String serverModifiedTimeAfter) throws ContextException;
 
     void setStates(List<State> states, android.content.Context context) throws ContextException;
 
     /**
-     * Takes three parallel lists of dates and times alongside the Android Context.
+     * Takes lists of types, devices and activities to filter by alongside the Android Context.
      */
-    List<State> getStates(android.content.Context context, List<String> fromDate, List<String> toDate, List<String> time) throws ContextException;
+    List<State> getStates(android.content.Context context, List<String> types, List<String> devices, List<String> activities) throws ContextException;
 }

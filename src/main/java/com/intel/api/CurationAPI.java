@@ -14,9 +14,9 @@ import org.json.JSONObject;
 public interface CurationAPI {
 
 	/**
-	 * The name is a JSONObject here but a plain String in renameList.
+	 * The fields are a free JSONObject; access is public or private.
 	 */
-	CurationList createList(String type, JSONObject name, String description) throws CurationException;
+	CurationList createList(String name, JSONObject fields, String access) throws CurationException;
 	
 	void deleteList(String listId) throws CurationException;
 	

@@ -619,8 +619,7 @@ public class Commerce implements CommerceAPI {
              service.addHeader("authorization", authorization);
              service.addNamedParam("subscriptionId", subscriptionId);
              JSONObject body = new JSONObject();
-             // The body holds only refundQuantity; a null quantity is placed into the JSON object
-             // as given.
+             // The body holds only refundQuantity.
              body.put("refundQuantity", refundQuantity);
              service.setObject(body.toString());
              ServiceResponse response = service.executeResponse(SyncroRestService.PUT);
