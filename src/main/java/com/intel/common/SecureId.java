@@ -8,8 +8,7 @@ import android.content.ContentResolver;
 public class SecureId implements ISecure {
 
 	@Override
-	public String getString(ContentResolver cr, String androidId) {
-		// The second argument is used as the settings key name.
-		return android.provider.Settings.Secure.getString(cr, androidId);
+	public String getString(ContentResolver cr, String name) {
+		return android.provider.Settings.Secure.getString(cr, name);
 	}
 }

@@ -31,7 +31,7 @@ public final class Settings {
      * Host used only by getBillingBaseURL.
      */
     private static String BILLING_BASE_URL = "https://commerce.intel.com";
-    private static final String AUT_URL = "/oauth20/token";
+    private static final String AUTH_URL = "/oauth20/token";
     private static final String APPLICATION_INSTANCE_URL = "/identity/v2/instance";
     private static final String REFRESH_TOKEN_URL = "/identity/v2/token";
     private static final String AUTH_CODE_URL = "/identity/v2/authcode";
@@ -85,7 +85,7 @@ public final class Settings {
     private static final String VISIT = "/re/v1/feedback/me/visit";
     private static final String REVIEW = "/re/v1/feedback/me/review";
     private static final String STATUS = "/re/v1/feedback/me/status";
-    private static final String BLACkLIST = "/re/v1/feedback/blacklist";
+    private static final String BLACKLIST = "/re/v1/feedback/blacklist";
 
     /**
      * Shared buffer length in bytes.
@@ -146,7 +146,7 @@ public final class Settings {
     }
 
     public static String getAuthURL() {
-        return CLOUD_SERVICES_ENDPOINT + AUT_URL;
+        return CLOUD_SERVICES_ENDPOINT + AUTH_URL;
     }
 
     public static String getTokenInfoUrl() {
@@ -269,7 +269,7 @@ public final class Settings {
     }
 
     public static String getFeedBackBlackList() {
-        return CLOUD_SERVICES_ENDPOINT + BLACkLIST;
+        return CLOUD_SERVICES_ENDPOINT + BLACKLIST;
     }
 
 }

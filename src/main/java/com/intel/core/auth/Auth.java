@@ -192,10 +192,10 @@ public final class Auth implements AuthAPI {
 		
     	if(isTokenExpired(authenticationType)){
     		if(authenticationType == AccessToken.AuthenticationType.TWO_LEGGED){
-    			String clientIdTemp = storage.getItemString("client_id");
-    	    	String clientSecretTemp = storage.getItemString("client_secret");
-    	    	String scopeTemp = storage.getItemString("scope");
-    			oauth2(appContext, clientIdTemp, clientSecretTemp, scopeTemp, callback);
+    			String clientId = storage.getItemString("client_id");
+    	    	String clientSecret = storage.getItemString("client_secret");
+    	    	String scope = storage.getItemString("scope");
+    			oauth2(appContext, clientId, clientSecret, scope, callback);
     		}else{
     			refresh3LToken(appContext, callback);
     		}
@@ -365,16 +365,16 @@ public final class Auth implements AuthAPI {
                 Locale current = appContext.getResources().getConfiguration().locale;
                 // Locale precedence: the argument, then a previously stored value, then the device
                 // locale as "language-COUNTRY", then "en-US".
-                String curText = locale; 
+                String chosenLocale = locale; 
                 if(locale == null){
                 	if(storage.getItemString("locale") != null)
-                		curText = storage.getItemString("locale");
+                		chosenLocale = storage.getItemString("locale");
                 	else if(current != null)
-                		curText = current.getLanguage()+"-"+current.getCountry();
+                		chosenLocale = current.getLanguage()+"-"+current.getCountry();
                 	else
-                		curText = "en-US";
+                		chosenLocale = "en-US";
                 }
-                storage.setItem("locale", curText);
+                storage.setItem("locale", chosenLocale);
                 
                 Boolean haveLoginActivity = false;
                 Boolean haveService = false;
@@ -442,7 +442,7 @@ public final class Auth implements AuthAPI {
 					in.putExtra("client_id", clientId);
 					in.putExtra("client_secret", clientSecret);
 					in.putExtra("scope", scope);
-					in.putExtra("locale", curText);
+					in.putExtra("locale", chosenLocale);
 					// A null action defaults to "signin".
 					in.putExtra("action", action == null ? "signin" : action.toString());
 					
@@ -775,10 +775,10 @@ public final class Auth implements AuthAPI {
 	public synchronized Boolean isLoggedIn(Context appContext) {
 		
 		this.appContext = appContext;
-		boolean letInitialize = false;
+		boolean openedStorage = false;
 		
 		if(Auth.storage == null){
-			letInitialize = true;
+			openedStorage = true;
 			Auth.storage = Storage.getInstance(appContext);
 		}
 		if(Auth.storage != null) {
@@ -786,7 +786,7 @@ public final class Auth implements AuthAPI {
 			
 			// The saved environment is re-applied only when this call opened storage, so a running
 			// session's setting is not overwritten.
-			if(letInitialize && environment != null){
+			if(openedStorage && environment != null){
 				Settings.setEnvironment(Settings.Environment.valueOf(environment));
 			}
 			
@@ -995,8 +995,8 @@ public final class Auth implements AuthAPI {
                                         ServiceResponse response = (ServiceResponse) msg.obj;
 
                                         if(response.getResponseCode() == SyncroRestService.HTTP_OK) {
-                                                AccessToken accesToken = new AccessToken(AuthenticationType.THREE_LEGGED, response.getJson());
-                                                callback.onSuccess(accesToken);
+                                                AccessToken accessToken = new AccessToken(AuthenticationType.THREE_LEGGED, response.getJson());
+                                                callback.onSuccess(accessToken);
                                         } else {
                                                 Utils.errorMessage(response);
                                         }

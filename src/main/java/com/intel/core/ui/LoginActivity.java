@@ -165,17 +165,17 @@ public class LoginActivity extends Activity{
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			Logger.debug("shouldOverrideUrlLoading");
 			Logger.debug("Loading URL --> " + url);
-			String redirectUriAux = "";
+			String redirectUriWithPort = "";
 			if (redirectUri.startsWith("http://") || redirectUri.startsWith("https://")) {
 				int index = redirectUri.indexOf("/", 8);
 				// A redirect URI with no path gets the port at its end.
 				if (index == -1) index = redirectUri.length();
-				redirectUriAux = redirectUri.substring(0, index) + ":80" + redirectUri.substring(index);
-				Logger.debug("redirectUriAux " + redirectUriAux);
+				redirectUriWithPort = redirectUri.substring(0, index) + ":80" + redirectUri.substring(index);
+				Logger.debug("redirectUriWithPort " + redirectUriWithPort);
 			}
 
 			boolean redirect = false;
-			if (!redirectUriAux.equals("") && url.startsWith(redirectUriAux)) {
+			if (!redirectUriWithPort.equals("") && url.startsWith(redirectUriWithPort)) {
 				redirect = true;
 			}
 

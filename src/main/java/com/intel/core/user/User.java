@@ -57,9 +57,9 @@ public class User implements UserAPI {
         } catch (JSONException jsonEx) {
             jsonEx.printStackTrace();
             throw new UserException("Invalid format for user details response obtained from service", jsonEx);
-        } catch (Exception restEx) {
-            restEx.printStackTrace();
-            throw new UserException("Error to perform this action", restEx);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            throw new UserException("Error to perform this action", ex);
         }
 
         return userDetails;
@@ -95,9 +95,9 @@ public class User implements UserAPI {
         } catch (JSONException jsonEx) {
             jsonEx.printStackTrace();
             throw new UserException("Invalid format for user scopes response obtained from service", jsonEx);
-        } catch (Exception restEx) {
-            restEx.printStackTrace();
-            throw new UserException("Error to perform this action", restEx);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            throw new UserException("Error to perform this action", ex);
         }
 
         return userScope;

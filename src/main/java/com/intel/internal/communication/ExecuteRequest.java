@@ -126,7 +126,7 @@ public class ExecuteRequest extends IntentService {
                 // When a non-empty entity is present, it replaces the form-encoded params set
                 // here, because the later setEntity wins.
                 if (!params.isEmpty()) {
-                    ((HttpPost) request).setEntity(new UrlEncodedFormEntity(getParceableNameValuePair(), HTTP.UTF_8));
+                    ((HttpPost) request).setEntity(new UrlEncodedFormEntity(getNameValuePairs(), HTTP.UTF_8));
                 }
                 if (entity != null && entity.length() > 0) {
                     StringEntity se = new StringEntity(entity, HTTP.UTF_8);
@@ -145,7 +145,7 @@ public class ExecuteRequest extends IntentService {
      *
      * @return
      */
-    private List<NameValuePair> getParceableNameValuePair() {
+    private List<NameValuePair> getNameValuePairs() {
         List<NameValuePair> result = new ArrayList<NameValuePair>();
         for (Entry<String, String> entry : params.entrySet()) {
             result.add(new BasicNameValuePair(entry.getKey(), entry.getValue()));

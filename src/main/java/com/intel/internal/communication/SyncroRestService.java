@@ -213,7 +213,7 @@ public class SyncroRestService {
 
 			// Add parameter if any
 			if (!this.params.isEmpty()) {
-				((HttpPost) request).setEntity(new UrlEncodedFormEntity(getParceableNameValuePair(), "utf-8"));
+				((HttpPost) request).setEntity(new UrlEncodedFormEntity(getNameValuePairs(), "utf-8"));
 			}
 
 			// The entity must be a String, or the cast throws ClassCastException. When params are
@@ -229,7 +229,7 @@ public class SyncroRestService {
 			request = new HttpPut(completeURL);
 
 			if (!this.params.isEmpty()) {
-				((HttpPut) request).setEntity(new UrlEncodedFormEntity(getParceableNameValuePair(), "utf-8"));
+				((HttpPut) request).setEntity(new UrlEncodedFormEntity(getNameValuePairs(), "utf-8"));
 			}
 
 			// Same rule as POST: a String entity is required, and it overrides any form
@@ -341,9 +341,9 @@ public class SyncroRestService {
 			} catch (InstantiationException instantiationException) {
 				instantiationException.printStackTrace();
 				throw new RestException("REST Generic Error...", instantiationException);
-			} catch (JSONException jSONException) {
-				jSONException.printStackTrace();
-				throw new RestException("REST Generic Error...", jSONException);
+			} catch (JSONException jsonException) {
+				jsonException.printStackTrace();
+				throw new RestException("REST Generic Error...", jsonException);
 			}
 		} else if (sResponse.getResponseCode() >= HTTP_INVALID_REQUEST) {
 			try {
@@ -416,7 +416,7 @@ public class SyncroRestService {
 	/**
 	 * The params as name/value pairs for a form-encoded body, in the order added.
 	 */
-	private List<NameValuePair> getParceableNameValuePair() {
+	private List<NameValuePair> getNameValuePairs() {
 		return new ArrayList<NameValuePair>(this.params);
 	}
 
