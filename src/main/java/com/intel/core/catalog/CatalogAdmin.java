@@ -46,10 +46,10 @@ public class CatalogAdmin
 		{
 			JSONObject postObj = new JSONObject();
 			
-			JSONObject optionObj = new JSONObject();
-			optionObj.put("name", name);
+			JSONObject dataObj = new JSONObject();
+			dataObj.put("name", name);
 			
-			postObj.put( "data", optionObj );
+			postObj.put( "data", dataObj );
 			
 			SyncroRestService service = new SyncroRestService( Settings.getCatalogBaseURL() ,  "datasets" );
 			service.addHeader( "Authorization", authorization );
@@ -102,13 +102,13 @@ public class CatalogAdmin
 		{
 			JSONObject postObj = new JSONObject();
 
-			JSONObject optionObj = new JSONObject();
-			optionObj.put( "name", name );
+			JSONObject dataObj = new JSONObject();
+			dataObj.put( "name", name );
 			// A null schema is passed through to the body unchecked; only datasetId and name are
 			// validated.
-			optionObj.put( "schema", schema );
+			dataObj.put( "schema", schema );
 
-			postObj.put( "data" , optionObj );
+			postObj.put( "data" , dataObj );
 
 			SyncroRestService service = new SyncroRestService( Settings.getCatalogBaseURL() ,  "datasets" , datasetId, "collections" );
 			service.addHeader( "Authorization", authorization );
@@ -392,10 +392,10 @@ public class CatalogAdmin
 			CatalogOption catalogOption = new CatalogOption();
 			catalogOption.setDatasetId( datasetId );
 			
-			Expression ex = new Expression();
-			ex.setAttrOperValue( "name", Expression.Operator.EQUAL, collectionName );
+			Expression expression = new Expression();
+			expression.setAttrOperValue( "name", Expression.Operator.EQUAL, collectionName );
 			
-			FilterQuery filter = new FilterQuery( ex );
+			FilterQuery filter = new FilterQuery( expression );
 			catalogOption.setFilter( filter );
 
 			CatalogIterator iter = getCollections( catalogOption, null );
@@ -487,7 +487,7 @@ public class CatalogAdmin
 			}
 		}
 		
-		StringBuilder filter = new StringBuilder();
+		StringBuilder path = new StringBuilder();
 		if ( name != null && name.length() > 0 ) {
 			// A version is accepted only together with a name and must be 1 or more, e.g. name
 			// "s", version 2 gives "/s/versions/2".
@@ -498,11 +498,11 @@ public class CatalogAdmin
 				}
 			}
 			
-			filter.append( "/" );
-			filter.append( name );
+			path.append( "/" );
+			path.append( name );
 			if ( version != null ) {
-				filter.append( "/versions/" );
-				filter.append( version );
+				path.append( "/versions/" );
+				path.append( version );
 			}
 			
 		}
@@ -521,7 +521,7 @@ public class CatalogAdmin
 		{
 			// The {visibility} placeholder is filled by addNamedParam, defaulting to "private"
 			// when visibility is null.
-			String url = Settings.getCatalogBaseURL() + "/schemas/{visibility}/me" + filter ;
+			String url = Settings.getCatalogBaseURL() + "/schemas/{visibility}/me" + path ;
 			
 			SyncroRestService service = new SyncroRestService( url );
 			service.addHeader( "Authorization", authorization );

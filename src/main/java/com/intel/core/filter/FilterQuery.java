@@ -13,9 +13,9 @@ public class FilterQuery
                 return condition;
         }
         
-        public FilterQuery(Condition c)
+        public FilterQuery(Condition condition)
         {
-                condition = c;
+                this.condition = condition;
         }
         
         // This method returns the filter query object in 

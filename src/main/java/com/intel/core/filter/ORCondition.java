@@ -13,28 +13,28 @@ import org.json.JSONObject;
 public class ORCondition extends Condition
 {
 
-    private List<Expression> expression;
-    private ANDCondition andCondiction;
+    private List<Expression> expressions;
+    private ANDCondition andCondition;
 
     public ORCondition()
     {
-        expression = new ArrayList<Expression>();
+        expressions = new ArrayList<Expression>();
     }
 
-    public ORCondition(List<Expression> exp)
+    public ORCondition(List<Expression> expressions)
     {
         // Uses the given list as is. A null list leaves only the AND part.
-        expression = exp;
+        this.expressions = expressions;
     }
 
-    public void addExpression(Expression exp)
+    public void addExpression(Expression expression)
     {
-        expression.add(exp);
+        expressions.add(expression);
     }
 
-    public void setANDCondition(ANDCondition con)
+    public void setANDCondition(ANDCondition andCondition)
     {
-        andCondiction = con;
+        this.andCondition = andCondition;
     }
 
     @Override
@@ -44,16 +44,16 @@ public class ORCondition extends Condition
         try
         {
             JSONArray ors = new JSONArray();
-            if (andCondiction != null)
+            if (andCondition != null)
             {
                 // The AND filter is one of the alternatives, e.g. {"$or":[{"$and":[...]},...]}.
-                ors.put(new JSONObject(andCondiction.toMongoDBFilter()));
+                ors.put(new JSONObject(andCondition.toMongoDBFilter()));
             }
-            if (expression != null)
+            if (expressions != null)
             {
-                for (int i = 0; i < expression.size(); i++)
+                for (int i = 0; i < expressions.size(); i++)
                 {
-                    ors.put(new JSONObject(expression.get(i).toMongoDBFilter()));
+                    ors.put(new JSONObject(expressions.get(i).toMongoDBFilter()));
                 }
             }
             if (ors.length() > 0)
@@ -79,15 +79,15 @@ public class ORCondition extends Condition
 
         try
         {
-            if (andCondiction != null)
+            if (andCondition != null)
             {
-                result.append(andCondiction.toODataFilter());
+                result.append(andCondition.toODataFilter());
             }
 
-            if (expression != null)
+            if (expressions != null)
             {
                 // " or " goes only between parts that have an OData form; "and" binds first.
-                for (Iterator<Expression> iterator = expression.iterator(); iterator.hasNext();)
+                for (Iterator<Expression> iterator = expressions.iterator(); iterator.hasNext();)
                 {
                     String exp = iterator.next().toODataFilter();
                     if (result.length() > 0 && exp.length() > 0)
