@@ -719,23 +719,23 @@ public class Cart implements JSONable {
         save();
       }
       StringBuilder purchaseEntity = new StringBuilder("purchase");
-      StringBuilder purchaseUrl = new StringBuilder();
+      StringBuilder purchaseQuery = new StringBuilder();
       // The query string is assembled by hand and the values are not encoded, e.g.
       // "purchase?paymenttypeid=7&paymenttype=card".
       if (paymentTypeId != null) {
-        purchaseUrl.append("paymenttypeid=");
-        purchaseUrl.append(paymentTypeId);
+        purchaseQuery.append("paymenttypeid=");
+        purchaseQuery.append(paymentTypeId);
       }
       if (paymentType != null) {
-        if (purchaseUrl.length() > 0) {
-          purchaseUrl.append("&");
+        if (purchaseQuery.length() > 0) {
+          purchaseQuery.append("&");
         }
-        purchaseUrl.append("paymenttype=");
-        purchaseUrl.append(paymentType);
+        purchaseQuery.append("paymenttype=");
+        purchaseQuery.append(paymentType);
       }
-      if (purchaseUrl.length() > 0) {
+      if (purchaseQuery.length() > 0) {
         purchaseEntity.append("?");
-        purchaseEntity.append(purchaseUrl);
+        purchaseEntity.append(purchaseQuery);
       }
       SyncroRestService restService =
               new SyncroRestService(Settings.getCommerceBaseURL(), "carts", cartId,
@@ -777,28 +777,28 @@ public class Cart implements JSONable {
       throw new CommerceException("Authentication required to perform this action", ex);
     }
     try {
-      JSONObject data = null;
+      JSONObject body = null;
       String entityName = "refundfullorder";
       // A null or empty list means a full refund sent with no body. Otherwise the request is
       // partial, with a body of the form {"data":{"kind":"refundLines","items":[...]}}.
       if (items != null && !items.isEmpty()) {
         entityName = "refundpartialorder";
-        data = new JSONObject();
-        JSONObject objInternal = new JSONObject();
+        body = new JSONObject();
+        JSONObject refundData = new JSONObject();
         JSONArray jItems = new JSONArray();
         for (CartItem item : items) {
           jItems.put(item.objectToJson());
         }
-        objInternal.put("kind", "refundLines");
-        objInternal.put("items", jItems);
-        data.put("data", objInternal);
+        refundData.put("kind", "refundLines");
+        refundData.put("items", jItems);
+        body.put("data", refundData);
       }
       SyncroRestService restService =
               new SyncroRestService(Settings.getCommerceBaseURL(), "orders", orderId, entityName);
       restService.addHeader("Authorization", authorization);
       restService.addHeader("Content-Type", "application/json; charset=UTF-8");
-      if (data != null) {
-        restService.setObject(data.toString());
+      if (body != null) {
+        restService.setObject(body.toString());
       }
       ServiceResponse response = restService.executeResponse(SyncroRestService.PUT);
       // Only 201 counts as success here, unlike purchase, which also accepts 200.

@@ -64,21 +64,21 @@ public class CartItem implements JSONable {
      * then fails on the missing key.
      */
     public JSONObject objectToJson() throws JSONException {
-        JSONObject jsob = new JSONObject();
-        jsob.put("id", this.id);
-        jsob.put("name", this.name);
-        jsob.put("externalProductCode", this.externalProductCode);
-        jsob.put("quantity", this.quantity);
-        jsob.put("actualPrice", this.actualPrice);
-        jsob.put("extendedPrice", this.extendedPrice);
-        jsob.put("commodityCode", this.commodityCode);
-        jsob.put("listPrice", this.listPrice);
-        jsob.put("lineItemTax", this.lineItemTax);
-        jsob.put("refundQuantity", this.refundQuantity);
-        jsob.put("refundLineItemTax", this.refundLineItemTax);
-        jsob.put("refundExtendedPrice", this.refundExtendedPrice);
+        JSONObject json = new JSONObject();
+        json.put("id", this.id);
+        json.put("name", this.name);
+        json.put("externalProductCode", this.externalProductCode);
+        json.put("quantity", this.quantity);
+        json.put("actualPrice", this.actualPrice);
+        json.put("extendedPrice", this.extendedPrice);
+        json.put("commodityCode", this.commodityCode);
+        json.put("listPrice", this.listPrice);
+        json.put("lineItemTax", this.lineItemTax);
+        json.put("refundQuantity", this.refundQuantity);
+        json.put("refundLineItemTax", this.refundLineItemTax);
+        json.put("refundExtendedPrice", this.refundExtendedPrice);
 
-        return jsob;
+        return json;
     }
 
     public int getId() {

@@ -82,19 +82,19 @@ public class CartIterator extends BasicPage implements JSONable, RowIterator {
      * The offset counts from zero, so with 10 items per page, page 3 gives offset 20. Pages
      * below 1 are refused here.
      */
-    public void position(int pPage) throws InvalidRangeParameter {
+    public void position(int pageIndex) throws InvalidRangeParameter {
         PageInfoContainer optionPage = this.getOptionPage();
 
-        if (pPage <= 0) {
+        if (pageIndex <= 0) {
             throw new InvalidRangeParameter(
                     "The page number must be greater than 0.");
         }
 
         // The requested page must exist, and an option page must have been set first.
-        if (hasPage(pPage) && optionPage != null) {
+        if (hasPage(pageIndex) && optionPage != null) {
             try {
 
-                optionPage.setOffset((pPage * this.itemsPerPage)
+                optionPage.setOffset((pageIndex * this.itemsPerPage)
                         - this.itemsPerPage);
 
                 CartIterator carts
@@ -102,7 +102,7 @@ public class CartIterator extends BasicPage implements JSONable, RowIterator {
                 = ((Commerce) Intel.commerce).getCarts(optionPage, null);
 
                 setCartIteratorInfo(carts);
-                page = pPage;
+                page = pageIndex;
             } catch (Exception ex) {
                 throw new InvalidRangeParameter("Error in previous()", ex);
             }

@@ -274,7 +274,7 @@ public class Commerce implements CommerceAPI {
      */
     public void manageBillingProfile(Context appContext, String cartId) throws CommerceException {
 
-        Boolean manifest = false;
+        Boolean haveBillingActivity = false;
         String appPackageName = appContext.getPackageName();
         String billingActivityName = "com.intel.core.ui.BillingActivity";
         StringBuilder getParams = new StringBuilder();
@@ -319,7 +319,7 @@ public class Commerce implements CommerceAPI {
                 }
                 if (activityName.equals(billingActivityName)) {
                     Logger.debug("BillingActivity found on AndroidManifest.xml");
-                    manifest = true;
+                    haveBillingActivity = true;
                     break;
                 }
 
@@ -327,7 +327,7 @@ public class Commerce implements CommerceAPI {
         } catch (PackageManager.NameNotFoundException e) {
             throw new CommerceException("Error trying to read application package. Check context parameter passed on billing method.");
         }
-        if (manifest) {
+        if (haveBillingActivity) {
             try {
                 Intent in = new Intent();
                 in.setClassName(appPackageName, billingActivityName);
