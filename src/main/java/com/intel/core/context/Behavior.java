@@ -92,15 +92,15 @@ public class Behavior {
 			if (response.getResponseCode() == SyncroRestService.HTTP_OK) {
 				NextDestination nextDestination = null;
 				JSONArray items = response.getJson().getJSONArray("items");
-				JSONObject centerId = null;
+				JSONObject centroid = null;
 				for (int i = 0; i < items.length(); i++) {
 					nextDestination = new NextDestination();
 					nextDestination.setPoiType(items.getJSONObject(i).getString("poi-type"));
 					nextDestination.setWeight(items.getJSONObject(i).getDouble("weight"));
 					nextDestination.setDistanceFactor(items.getJSONObject(i).getDouble("distance-factor"));
-					centerId = items.getJSONObject(i).getJSONObject("centroid");
-					nextDestination.setLon(centerId.getDouble("lon"));
-					nextDestination.setLat(centerId.getDouble("lat"));
+					centroid = items.getJSONObject(i).getJSONObject("centroid");
+					nextDestination.setLon(centroid.getDouble("lon"));
+					nextDestination.setLat(centroid.getDouble("lat"));
 					nextDestinations.add(nextDestination);
 				}
 			} else {

@@ -173,12 +173,12 @@ public class Context implements ContextAPI {
     /**
      * This method allows to get the iterator items.
      *
-     * @param LinkUrl to retrieve the iterator items.
+     * @param linkUrl to retrieve the iterator items.
      * @return itemIterator with a collection of items.
      * @throws ContextException If an error occurs while calling the service or while processing the results.
      */
-    public ItemIterator getHistoricalStates(final String LinkUrl) throws ContextException {
-        return getHistoricalStates(null, LinkUrl);
+    public ItemIterator getHistoricalStates(final String linkUrl) throws ContextException {
+        return getHistoricalStates(null, linkUrl);
     }
 
 
@@ -232,8 +232,8 @@ public class Context implements ContextAPI {
     /**
      * Private method to set params.
      *
-     * @param service RestService object
-     * @param query   CoreQueryOption object
+     * @param service SyncroRestService object
+     * @param query   QueryOption object
      */
     private void setParamOptions(final SyncroRestService service,
                                  final QueryOption query) {
@@ -245,8 +245,8 @@ public class Context implements ContextAPI {
         }
 
         if (query.getContextTypes() != null) {
-            for (String contentType : query.getContextTypes()) {
-                service.addParam("contextType", contentType);
+            for (String contextType : query.getContextTypes()) {
+                service.addParam("contextType", contextType);
             }
         }
 

@@ -62,12 +62,12 @@ public class Item implements JSONable {
     /**
      * Item constructor.
      *
-     * @param contentType to define the context type of the item.
+     * @param contextType to define the context type of the item.
      */
-    public Item(final Context.Types contentType) {
+    public Item(final Context.Types contextType) {
         // Only the context type is set. value stays null until setValue is called, and
         // objectToJson would then send it as absent.
-        this.contextType = contentType.toString();
+        this.contextType = contextType.toString();
     }
 
 
