@@ -278,8 +278,8 @@ public class CurationIterator implements JSONable, RowIterator{
 	public boolean hasPage(int page) {
 		// Zero-based index of the page's first item, e.g. page 3 with limit 20 starts at 40, valid
 		// only if below totalItems.
-		int inferiorLimit = page * limit - limit;
-		return inferiorLimit < totalItems;
+		int firstItemIndex = page * limit - limit;
+		return firstItemIndex < totalItems;
 	}
 
 /**

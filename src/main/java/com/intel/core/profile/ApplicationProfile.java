@@ -169,12 +169,12 @@ public class ApplicationProfile {
         try {
             // Expects a "key" array of key names; each name costs one extra request through
             // getValue, so n keys means n round trips.
-            JSONArray JsonArrayKeys = appKeys.getJSONArray("key");
+            JSONArray keyNames = appKeys.getJSONArray("key");
 
             String key = null;
             Map<String, String> map = new HashMap<String, String>();
-            for (int i = 0; i < JsonArrayKeys.length(); i++) {
-                key = JsonArrayKeys.getString(i);
+            for (int i = 0; i < keyNames.length(); i++) {
+                key = keyNames.getString(i);
                 map.put(key, this.getValue(key));
             }
             // The map is replaced only after every value has been fetched; any failure leaves the

@@ -75,9 +75,9 @@ public class Feedback {
 		}
 		try {
 			JSONObject bodyContent = new JSONObject();
-			JSONObject item_ = new JSONObject();
-			item_.put("ItemUri", item.getLink());
-			bodyContent.put("ActionPayload", item_);
+			JSONObject payload = new JSONObject();
+			payload.put("ItemUri", item.getLink());
+			bodyContent.put("ActionPayload", payload);
 			// If actionAttribute is "ItemUri", this put replaces the item link set just above.
 			bodyContent.getJSONObject("ActionPayload").put(actionAttribute, actionValue);
 
@@ -118,14 +118,14 @@ public class Feedback {
 			throw new RecommendationException("Authentication required to perform this action", ex);
 		}
 		try {
-			Recommendation re = ((Recommendation)Intel.recommendation);
+			Recommendation recommendation = (Recommendation) Intel.recommendation;
 			// The four context arguments go through the recommendation module's checkContext, and
 			// its JSON is sent unchanged under "Context".
-			JSONObject context = re.checkContext(dayOfWeek, location, place, timeOfDay);
+			JSONObject context = recommendation.checkContext(dayOfWeek, location, place, timeOfDay);
 			JSONObject bodyContent = new JSONObject();
-			JSONObject item_ = new JSONObject();
-			item_.put("ItemUri", item.getLink());
-			bodyContent.put("ActionPayload", item_);
+			JSONObject payload = new JSONObject();
+			payload.put("ItemUri", item.getLink());
+			bodyContent.put("ActionPayload", payload);
 			bodyContent.put("Context", context);
 			bodyContent.getJSONObject("ActionPayload").put("Rate", rate);
 			// The pattern writes a literal 'Z', so the formatter keeps UTC. A new formatter is made
@@ -170,9 +170,9 @@ public class Feedback {
 		}
 		try {
 			JSONObject bodyContent = new JSONObject();
-			JSONObject item_ = new JSONObject();
-			item_.put("ItemUri", item.getLink());
-			bodyContent.put("ActionPayload", item_);
+			JSONObject payload = new JSONObject();
+			payload.put("ItemUri", item.getLink());
+			bodyContent.put("ActionPayload", payload);
 			SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
 			df.setTimeZone(TimeZone.getTimeZone("UTC"));
 			String nowAsString = df.format(new Date());
@@ -212,9 +212,9 @@ public class Feedback {
 		}
 		try {
 			JSONObject bodyContent = new JSONObject();
-			JSONObject item_ = new JSONObject();
-			item_.put("ItemUri", item.getLink());
-			bodyContent.put("ActionPayload", item_);
+			JSONObject payload = new JSONObject();
+			payload.put("ItemUri", item.getLink());
+			bodyContent.put("ActionPayload", payload);
 			SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
 			df.setTimeZone(TimeZone.getTimeZone("UTC"));
 			String nowAsString = df.format(new Date());
@@ -254,8 +254,8 @@ public class Feedback {
 		// Only JSONException is caught here, and it is only printed, so a JSON failure leaves the
 		// method running into the request step with whatever service was built so far.
 		try {
-			Recommendation re = ((Recommendation)Intel.recommendation);
-			JSONObject context = re.checkContext(dayOfWeek, location, place, timeOfDay);
+			Recommendation recommendation = (Recommendation) Intel.recommendation;
+			JSONObject context = recommendation.checkContext(dayOfWeek, location, place, timeOfDay);
 			// checkContext's result decides the endpoint: four keys post the whole context to the
 			// status resource, exactly one key appends that key's name to the status path, and any
 			// other count is rejected.
@@ -315,9 +315,9 @@ public class Feedback {
 		}
 		try {
 			JSONObject bodyContent = new JSONObject();
-			JSONObject item_ = new JSONObject();
-			item_.put("ItemUri", item.getLink());
-			bodyContent.put("ActionPayload", item_);
+			JSONObject payload = new JSONObject();
+			payload.put("ItemUri", item.getLink());
+			bodyContent.put("ActionPayload", payload);
 			SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
 			df.setTimeZone(TimeZone.getTimeZone("UTC"));
 			String nowAsString = df.format(new Date());

@@ -275,20 +275,20 @@ public class Recommendation implements RecommendationAPI {
 	 */
 	public JSONObject checkContext(String dayOfWeek, JSONObject location,String place,String timeOfDay)
 	{
-		JSONObject agregar = new JSONObject();
+		JSONObject context = new JSONObject();
 		try{
 		if(dayOfWeek != null && dayOfWeek.length() > 0)
-			agregar.put("day-of-week", dayOfWeek);
+			context.put("day-of-week", dayOfWeek);
 		if(location != null && location.length() > 0)
-			agregar.put("location", location);
+			context.put("location", location);
 		if(place != null && place.length() > 0)
-			agregar.put("place", place);	
+			context.put("place", place);	
 		if(timeOfDay != null && timeOfDay.length() > 0)
-			agregar.put("time-of-day", timeOfDay);
+			context.put("time-of-day", timeOfDay);
 		}catch(JSONException e) {
 			e.printStackTrace();
 		}
-		return agregar;
+		return context;
 	}
 
 	/**
@@ -352,8 +352,7 @@ public class Recommendation implements RecommendationAPI {
 			{
 				// Initial API url: the item id is appended to the related-items resource.
 				srs = new SyncroRestService(Settings.getRecommendationUser(), "related", option.getItem().getItemId());
-				// Called on the instance, but the method is static.
-				this.setOptionService(option, srs);
+				setOptionService(option, srs);
 			}else
 			{
 				srs = new SyncroRestService(nextTokenURI);

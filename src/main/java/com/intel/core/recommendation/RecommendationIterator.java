@@ -209,12 +209,12 @@ public class RecommendationIterator implements JSONable, RowIterator {
 				limit = aPaging.getInt("Limit");
 				startIndex = aPaging.getInt("StartIndex");
 				pageNumber = aPaging.getInt("PageNumber");
-				String pre = aPaging.getString("Previous");
+				String previousLink = aPaging.getString("Previous");
 				// The literal string "null" stands for a missing link and becomes a Java null, so
 				// hasNext() and hasPrevious() work.
-				previous = pre.equals("null")?null:pre;
-				String ne = aPaging.getString("Next");
-				next = ne.equals("null")?null:ne;
+				previous = previousLink.equals("null")?null:previousLink;
+				String nextLink = aPaging.getString("Next");
+				next = nextLink.equals("null")?null:nextLink;
 			}
 			
 		}
@@ -299,7 +299,7 @@ public class RecommendationIterator implements JSONable, RowIterator {
 	 */
 	public RecommendationIterator getIteratorProvider(RecommendationOption option,String nextTokenURI) throws RecommendationException {
 		RecommendationIterator itr = null;
-		Feedback fback = new Feedback(); 
+		Feedback feedback = new Feedback(); 
 		switch (this.provider)
 		{
 		case USER_SIMILAR_ITEMS:
@@ -312,19 +312,19 @@ public class RecommendationIterator implements JSONable, RowIterator {
 			itr = ((Recommendation)Intel.recommendation).getSimilarItems(option, nextTokenURI);
 			break;
 		case ACTION_TYPE:
-			itr = fback.getActionType(option, nextTokenURI);
+			itr = feedback.getActionType(option, nextTokenURI);
 			break;
 		case PURCHASE_HISTORY:
-			itr = fback.getPurchaseHistory(option, nextTokenURI);
+			itr = feedback.getPurchaseHistory(option, nextTokenURI);
 			break;
 		case RATE_HISTORY:
-			itr = fback.getRateHistory(option, nextTokenURI);
+			itr = feedback.getRateHistory(option, nextTokenURI);
 			break;
 		case REVIEW_HISTORY:
-			itr = fback.getReviewHistory(option, nextTokenURI);
+			itr = feedback.getReviewHistory(option, nextTokenURI);
 			break;
 		case REVIEWS:
-			itr = fback.getReviews(option, nextTokenURI);
+			itr = feedback.getReviews(option, nextTokenURI);
 			break;
 		default:
 		}	
