@@ -82,7 +82,7 @@ public class Catalog implements CatalogAPI
 				collection = new CatalogCollection( response.getJson().getJSONObject("data") );
 			}
 			else {
-				// On a non-200 status the method returns null unless errorMessage throws.
+				// On a non-200 status errorMessage throws.
 				Utils.errorMessage( response );
 			}
 		} 

@@ -561,7 +561,6 @@ public class CatalogAdmin
 		catch (Exception e) {
 			throw new CatalogException("Error to perform this action" , e );
 		}	
-		// Null is returned on a non-200 status unless errorMessage throws.
 		return lstSchemas; 
 	}
 	

@@ -108,8 +108,7 @@ public class CatalogCollection {
 		try {
 
 			ServiceResponse response = service.executeResponse(SyncroRestService.GET);
-			// Only 200 yields an item. Otherwise the response goes to Utils.errorMessage, and if
-			// that returns normally the method returns null.
+			// Only 200 yields an item; on any other status Utils.errorMessage throws.
 			if (response.getResponseCode() == SyncroRestService.HTTP_OK) {
 				item = CatalogItem.getInternalItem(response.getJson().getJSONObject("data"));
 			} else {
@@ -467,9 +466,6 @@ public class CatalogCollection {
 			jArray.put(catalogItem.getValue());
 		}
 
-		// saveItem returns null when the status is not 200 or 201 and Utils.errorMessage does not
-		// throw. In that case getJSONObject below raises NullPointerException, which the catch
-		// turns into a CatalogException.
 		jArray = this.saveItem(null, jArray);
 		// Each entry is replaced by the stored item at the same index, which assumes the server
 		// returns the items in request order. An entry that fails to convert stays as it was, and

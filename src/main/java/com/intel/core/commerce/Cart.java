@@ -625,8 +625,7 @@ public class Cart implements JSONable {
    * @throws CommerceException
    */
   public String getCartStatus() throws CommerceException {
-    // Stays null unless the service answers 200. Note that cartId is not checked before the
-    // request is built.
+    // Note that cartId is not checked before the request is built.
     String result = null;
     String authorization = "";
     try {

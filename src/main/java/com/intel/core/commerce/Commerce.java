@@ -255,8 +255,7 @@ public class Commerce implements CommerceAPI {
                     billingProfiles.add(bProfile);
                 }
             } else {
-                // Error handling for non-200 replies is left to Utils.errorMessage; whatever it
-                // does not throw leads to an empty list being returned.
+                // Error handling for non-200 replies is left to Utils.errorMessage, which throws.
                 Utils.errorMessage(response);
             }
             

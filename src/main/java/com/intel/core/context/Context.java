@@ -105,8 +105,6 @@ public class Context implements ContextAPI {
                                final String identifier)
             throws ContextException {
 
-        // Stays null when the service answers with a code other than 200, unless
-        // Utils.errorMessage throws, so callers must handle a null result.
         JSONObject json = null;
         String authorization = "";
 
@@ -617,8 +615,6 @@ public class Context implements ContextAPI {
             throw new ContextException("Error to perform this action", e);
         }
 
-        // The list is empty, not null, when the response code is not 200 and Utils.errorMessage
-        // returns without throwing.
         return lstStates;
     }
 

@@ -217,8 +217,7 @@ public class Watch {
 			SyncroRestService service = new SyncroRestService(Settings.getWatchesURL(), this.id);
 			service.addHeader("authorization", authorization);
 			ServiceResponse serviceResponse = service.executeResponse(SyncroRestService.DELETE);
-			// The timer is cancelled even when the reply is not 204, unless Utils.errorMessage
-			// throws first, in which case polling keeps running.
+			// On a reply other than 204 Utils.errorMessage throws first, so polling keeps running.
 			if (serviceResponse.getResponseCode() != SyncroRestService.HTTP_NO_CONTENT) {
 				Utils.errorMessage(serviceResponse);
 			}

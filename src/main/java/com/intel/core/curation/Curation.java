@@ -70,8 +70,7 @@ public class Curation implements CurationAPI {
 			service.setObject(postObj.toString());
 
 			ServiceResponse sResponse = service.executeResponse(SyncroRestService.POST);
-			// Only 201 yields a list; if Utils.errorMessage returns without throwing, null is
-			// returned.
+			// Only 201 yields a list; on any other status Utils.errorMessage throws.
 			if (sResponse.getResponseCode() == SyncroRestService.HTTP_CREATED) {
 				result = new CurationList(sResponse.getJson());
 			} else {
@@ -221,8 +220,7 @@ public class Curation implements CurationAPI {
 			service.addHeader("Authorization", authorization);
 			service.addHeader("Content-Type", "application/json");
 			ServiceResponse sResponse = service.executeResponse(SyncroRestService.GET);
-			// A 200 is the only success; otherwise null is returned unless Utils.errorMessage
-			// throws.
+			// A 200 is the only success; otherwise Utils.errorMessage throws.
 			if (sResponse.getResponseCode() == SyncroRestService.HTTP_OK) {
 				result = new CurationList(sResponse.getJson());
 			} else {

@@ -74,8 +74,6 @@ public class CurationList
      */
     public JSONObject uploadItem(CatalogItem item) throws CurationException
     {
-        // Stays null unless the server answers 200, so a caller can get null back without any
-        // exception being thrown.
         JSONObject result = null;
         String authorization = null;
 
@@ -110,8 +108,7 @@ public class CurationList
             service.setObject(data.toString());
             ServiceResponse sResponse = service.executeResponse(SyncroRestService.POST);
 
-            // Only 200 counts as success here. Any other code goes to Utils.errorMessage and the
-            // method returns null.
+            // Only 200 counts as success here; on any other code Utils.errorMessage throws.
             if (sResponse.getResponseCode() == SyncroRestService.HTTP_OK)
             {
                 result = sResponse.getJson();
@@ -192,7 +189,6 @@ public class CurationList
      */
     public List<Integer> getVersions() throws CurationException
     {
-        // Starts empty, so a non-200 reply yields an empty list, not null.
         List<Integer> result = new ArrayList<Integer>();
         String authorization = null;
 

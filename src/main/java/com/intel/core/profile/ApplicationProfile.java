@@ -137,9 +137,7 @@ public class ApplicationProfile {
 
             ServiceResponse response = service.executeResponse(operation);
            
-            // A non-200 status is passed to Utils.errorMessage and the method then returns null,
-            // so callers of getValue see null rather than an exception unless errorMessage itself
-            // throws.
+            // On a non-200 status Utils.errorMessage throws, and the caller gets a ProfileException.
             if (response.getResponseCode() != SyncroRestService.HTTP_OK) {
                 Utils.errorMessage(response);
                 

@@ -43,8 +43,7 @@ public class Profile implements ProfileAPI {
             service.addHeader("authorization", authorization);           
 
             ServiceResponse response = service.executeResponse(SyncroRestService.GET);
-            // Only status 200 builds a profile; any other status goes to Utils.errorMessage and
-            // null is returned.
+            // Only status 200 builds a profile; on any other status Utils.errorMessage throws.
             if (response.getResponseCode() == SyncroRestService.HTTP_OK) {
                 userProfile = new UserProfile(response.getJson());
             } else {
@@ -74,8 +73,6 @@ public class Profile implements ProfileAPI {
      *             Validation error.
      */
     public ApplicationProfile getApplicationProfile() throws ProfileException {
-        // Stays null when the service answers with a status other than 200, as the contract above
-        // states.
         ApplicationProfile appProfile = null;  
         String authorization = "";
         JSONObject appKeys = null;

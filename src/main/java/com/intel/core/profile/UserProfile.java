@@ -231,8 +231,7 @@ public class UserProfile implements JSONable {
                // normalised replace the local ones.
                this.jsonToObject(userProfile);
             } else {               
-                // A non-200 status leaves the local fields as they were and does not throw unless
-                // Utils.errorMessage does.
+                // A non-200 status leaves the local fields as they were; Utils.errorMessage throws.
                 Utils.errorMessage(response);
             }
 

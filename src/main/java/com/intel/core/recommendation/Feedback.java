@@ -635,8 +635,6 @@ public class Feedback {
 	 * Returns the average rating of the item, read from the AverageRate field of a 200 response.
 	 */
 	public Double getAverageRate(CatalogItem item) throws RecommendationException {
-		// Stays 0.0 unless a 200 response arrives, so a caller cannot tell an unrated item from a
-		// non-200 reply if Utils.errorMessage does not throw.
 		Double average = 0.0;
 		if (item == null) {
 			throw new RecommendationException("Item is requerid.");

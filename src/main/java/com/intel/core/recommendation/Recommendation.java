@@ -138,8 +138,7 @@ public class Recommendation implements RecommendationAPI {
 			srs.addHeader("authorization", authorization);
 			srs.addHeader("Content-Type", "application/json");
 			ServiceResponse response = srs.executeResponse(SyncroRestService.GET);
-			// Any code but 200 goes to Utils.errorMessage, and the rate stays null unless that
-			// call throws.
+			// Any code but 200 goes to Utils.errorMessage, which throws.
 			if (response.getResponseCode() == SyncroRestService.HTTP_OK){
 				rate =  response.getJson().getDouble("data");
 			}

@@ -21,8 +21,7 @@ public class User implements UserAPI {
 
     /**
      * Fetches the signed-in user's details with a three-legged token; on success the user id is
-     * also written to storage. Returns null when the status is not 200 and Utils.errorMessage does
-     * not throw.
+     * also written to storage.
      */
     public UserDetails getDetails() throws UserException {
 
@@ -66,8 +65,7 @@ public class User implements UserAPI {
     }
 
     /**
-     * Same flow as getDetails against the user/scope path, but nothing is stored; returns null on
-     * a non-200 status unless Utils.errorMessage throws.
+     * Same flow as getDetails against the user/scope path, but nothing is stored.
      */
     public UserScope getScopes() throws UserException {
 
