@@ -28,7 +28,7 @@ import org.json.JSONObject;
 public class CommerceService {
 
     static final double TAX_RATE = 0.1;
-    private static final String C = "/commerce/v1";
+    private static final String BASE = "/commerce/v1";
     private static final String[] LINE_TEXT = {"name", "externalProductCode", "commodityCode"};
     private static final String[] LINE_NUMBERS = {"quantity", "actualPrice", "listPrice", "lineItemTax",
             "refundQuantity", "refundLineItemTax", "refundExtendedPrice"};
@@ -41,28 +41,28 @@ public class CommerceService {
     private final Map<String, JSONArray> billing = new ConcurrentHashMap<>();
 
     CommerceService(Backend backend) throws JSONException {
-        backend.route("POST", C + "/carts", Access.USER, r -> createCart(r, r.user));
-        backend.route("POST", C + "/users/{uid}/carts", Access.USER, r -> createCart(r, self(r)));
-        backend.route("PUT", C + "/carts/{id}", Access.USER, this::updateCart);
-        backend.route("PUT", C + "/users/{uid}/carts/{id}", Access.USER, r -> self(r) == null ? forbidden() : updateCart(r));
-        backend.route("GET", C + "/carts/{id}", Access.USER, r -> dataReply(200, cart(r, r.var("id"))));
-        backend.route("GET", C + "/orders/{id}", Access.USER, r -> dataReply(200, cart(r, orders.get(r.var("id")))));
-        backend.route("DELETE", C + "/carts/{id}", Access.USER, this::deleteCart);
-        backend.route("GET", C + "/carts/{id}/status", Access.USER, this::status);
-        backend.route("GET", C + "/carts/{id}/tax", Access.USER, this::tax);
-        backend.route("PUT", C + "/carts/{id}/purchase", Access.USER, this::purchase);
-        backend.route("PUT", C + "/orders/{id}/refundfullorder", Access.USER, r -> refund(r, false));
-        backend.route("PUT", C + "/orders/{id}/refundpartialorder", Access.USER, r -> refund(r, true));
-        backend.route("GET", C + "/carts", Access.USER, r -> list(r, r.user, false));
-        backend.route("GET", C + "/orders", Access.USER, r -> list(r, r.user, true));
-        backend.route("GET", C + "/users/{uid}/carts", Access.USER, r -> list(r, self(r), false));
-        backend.route("GET", C + "/users/{uid}/orders", Access.USER, r -> list(r, self(r), true));
-        backend.route("GET", C + "/users/{uid}", Access.USER, this::billingProfiles);
-        backend.route("POST", C + "/users/{uid}/subscriptions", Access.USER, this::createSubscription);
-        backend.route("GET", C + "/users/{uid}/subscriptions", Access.USER, this::listSubscriptions);
-        backend.route("PUT", C + "/subscriptions/{id}/purchase", Access.USER, this::activate);
-        backend.route("DELETE", C + "/subscriptions/{id}", Access.USER, this::cancel);
-        backend.route("PUT", C + "/subscriptions/{id}/refund", Access.USER, this::refundSubscription);
+        backend.route("POST", BASE + "/carts", Access.USER, r -> createCart(r, r.user));
+        backend.route("POST", BASE + "/users/{uid}/carts", Access.USER, r -> createCart(r, self(r)));
+        backend.route("PUT", BASE + "/carts/{id}", Access.USER, this::updateCart);
+        backend.route("PUT", BASE + "/users/{uid}/carts/{id}", Access.USER, r -> self(r) == null ? forbidden() : updateCart(r));
+        backend.route("GET", BASE + "/carts/{id}", Access.USER, r -> dataReply(200, cart(r, r.var("id"))));
+        backend.route("GET", BASE + "/orders/{id}", Access.USER, r -> dataReply(200, cart(r, orders.get(r.var("id")))));
+        backend.route("DELETE", BASE + "/carts/{id}", Access.USER, this::deleteCart);
+        backend.route("GET", BASE + "/carts/{id}/status", Access.USER, this::status);
+        backend.route("GET", BASE + "/carts/{id}/tax", Access.USER, this::tax);
+        backend.route("PUT", BASE + "/carts/{id}/purchase", Access.USER, this::purchase);
+        backend.route("PUT", BASE + "/orders/{id}/refundfullorder", Access.USER, r -> refund(r, false));
+        backend.route("PUT", BASE + "/orders/{id}/refundpartialorder", Access.USER, r -> refund(r, true));
+        backend.route("GET", BASE + "/carts", Access.USER, r -> list(r, r.user, false));
+        backend.route("GET", BASE + "/orders", Access.USER, r -> list(r, r.user, true));
+        backend.route("GET", BASE + "/users/{uid}/carts", Access.USER, r -> list(r, self(r), false));
+        backend.route("GET", BASE + "/users/{uid}/orders", Access.USER, r -> list(r, self(r), true));
+        backend.route("GET", BASE + "/users/{uid}", Access.USER, this::billingProfiles);
+        backend.route("POST", BASE + "/users/{uid}/subscriptions", Access.USER, this::createSubscription);
+        backend.route("GET", BASE + "/users/{uid}/subscriptions", Access.USER, this::listSubscriptions);
+        backend.route("PUT", BASE + "/subscriptions/{id}/purchase", Access.USER, this::activate);
+        backend.route("DELETE", BASE + "/subscriptions/{id}", Access.USER, this::cancel);
+        backend.route("PUT", BASE + "/subscriptions/{id}/refund", Access.USER, this::refundSubscription);
         backend.route("GET", "/profile/billingprofile.aspx", Access.OPEN, this::billingPage);
         backend.route("GET", "/profile/PaymentMethods2.aspx", Access.OPEN, this::billingPage);
     }
