@@ -303,22 +303,22 @@ public class Context implements ContextAPI {
      */
     public void setHistoricalStates(final List<Item> items) throws ContextException {
 
-        JSONObject json;
-        JSONObject data = new JSONObject();
+        JSONObject data;
+        JSONObject body = new JSONObject();
         String authorization = "";
 
         try {
-            json = new JSONObject();
+            data = new JSONObject();
             JSONArray jsonItems = new JSONArray();
             // A null items list throws NullPointerException here. It is not wrapped, because only
             // JSONException is caught.
             for (Item item : items) {
                 jsonItems.put(item.objectToJson());
             }
-            json.put("items", jsonItems);
+            data.put("items", jsonItems);
 
             // The request body has the shape {"data":{"items":[...]}}.
-            data.put("data", json);
+            body.put("data", data);
         } catch (JSONException e1) {
             throw new ContextException("Invalid Item.", e1);
         }
@@ -334,7 +334,7 @@ public class Context implements ContextAPI {
             SyncroRestService service = new SyncroRestService(Settings.getItemsURL());
             service.addHeader("authorization", authorization);
             service.addHeader("Content-Type", "application/json");
-            service.setObject(data.toString());
+            service.setObject(body.toString());
             ServiceResponse serviceResponse = service.executeResponse(SyncroRestService.POST);
             if (serviceResponse.getResponseCode() != SyncroRestService.HTTP_CREATED) {
                 Utils.errorMessage(serviceResponse);

@@ -101,20 +101,20 @@ public class Watch {
 			service.addHeader("authorization", authorization);
 			service.addHeader("Content-Type", "application/json");
 			
-			JSONObject jEvent = new JSONObject();
+			JSONObject jWatch = new JSONObject();
 
 			if (contextType != null){
-				jEvent.put("contextType", contextType);
+				jWatch.put("contextType", contextType);
 			}
 			if (owner != null){
-				jEvent.put("owner", owner);
+				jWatch.put("owner", owner);
 			}
 			if (provider != null){
-				jEvent.put("provider", provider);
+				jWatch.put("provider", provider);
 			}
 		
 			JSONObject aRoot = new JSONObject();
-			aRoot.put("data", jEvent);
+			aRoot.put("data", jWatch);
 			
 			Logger.debug("watch: "+aRoot.toString());
 			
