@@ -128,8 +128,8 @@ public class Feedback {
 			bodyContent.put("ActionPayload", payload);
 			bodyContent.put("Context", context);
 			bodyContent.getJSONObject("ActionPayload").put("Rate", rate);
-			// The pattern writes a literal 'Z', so the formatter keeps UTC. A new formatter is made
-			// per call because SimpleDateFormat is not thread-safe.
+			// The pattern writes a literal 'Z', so the formatter is set to UTC below to match. A new
+			// formatter is made per call because SimpleDateFormat is not thread-safe.
 			SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
 			df.setTimeZone(TimeZone.getTimeZone("UTC"));
 			String nowAsString = df.format(new Date());
